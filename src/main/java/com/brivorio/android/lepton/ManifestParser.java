@@ -1,0 +1,77 @@
+package com.brivorio.android.lepton;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.util.Log;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Reads AndroidManifest.xml from the app's assets with SAX, so that asset must be plain-text XML.
+ * Errors are only printed.
+ */
+public class ManifestParser extends DefaultHandler {
+	private static String TAG = "Lepton";
+	
+	private String pkg = "";
+	
+	public static String mainClassname;
+	public static Class mainClass;
+	
+	public void parse(Context context) {
+		InputStream is;
+		SAXParserFactory spf;
+		SAXParser sp;
+		AssetManager am;
+
+		am = context.getAssets();
+		try {
+			is = am.open("AndroidManifest.xml");
+		    spf = SAXParserFactory.newInstance();
+		    sp = spf.newSAXParser();
+		    sp.parse(is, this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}	
+
+    public void startDocument() {}
+
+    public void endDocument() {}
+    
+    public void startElement(String uri, String localName, String qName, 
+               Attributes attributes) {
+    	String aa;
+        if (qName.equals("manifest")) {
+            aa = attributes.getValue("package");
+            pkg = aa;
+            Log.d(TAG,"ManifestParser: package=" + aa);
+        }
+        // Only the first activity is used per process. Its name is appended to the package, so it
+        // must be relative: "com.example.app" and ".Main" give "com.example.app.Main".
+        if (qName.equals("activity") && mainClassname == null) {
+            // The factory is not namespace-aware, so the attribute is found by its literal
+            // "android:" prefix.
+            aa = attributes.getValue("android:name");
+            Log.d(TAG,"ManifestParser: name=" + aa);
+            mainClassname = pkg + aa;
+            Log.d(TAG,"ManifestParser: mainClassname=" + mainClassname);
+            try {
+				mainClass = Class.forName(mainClassname);
+				Log.d(TAG,"ManifestParser: mainClass=" + mainClass);
+			} catch (ClassNotFoundException e) {
+				e.printStackTrace();
+			}
+	    }
+    }
+    
+    public void endElement(String uri, String localName, String qName) {
+        
+    }
+}

@@ -1,0 +1,31 @@
+package com.brivorio.android.lepton.vce3d;
+
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.brivorio.android.lepton.ContentManagerQS;
+import com.brivorio.android.lepton.Lepton;
+
+public class VCE3D extends Lepton {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Basic Variables
+        APP_NAME = "VCE3D";
+        FILE_PROVIDER = "com.brivorio.android.lepton.vce3d.fileprovider";
+        INSTART_ENABLED = true;
+        ARCORE_ENABLED = true;
+        ACTUAL_MD5 = !APP_NAME.equals("LeptonQA");
+        PHONE_ORIENTATION = 1;
+        if (PHONE_ORIENTATION == 0) LANDSCAPE_ONLY = true;
+        TABLET_ORIENTATION = 0;
+        if (TABLET_ORIENTATION == 1) PORTRAIT_ONLY = true;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        // Content server location for non-QA builds
+        if (!APP_NAME.equals("LeptonQA")) ContentManagerQS.BASE_URL="http://apps.cdn.example/0000000000000000";
+
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+}
