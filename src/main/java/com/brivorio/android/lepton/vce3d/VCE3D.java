@@ -23,7 +23,7 @@ public class VCE3D extends Lepton {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Content server location for non-QA builds
-        if (!APP_NAME.equals("LeptonQA")) ContentManagerQS.BASE_URL="http://apps.cdn.example/0000000000000000";
+        if (!APP_NAME.equals("LeptonQA")) ContentManagerQS.BASE_URL=System.getProperty("vce3d.content.url", "http://apps.cdn.example/0000000000000000");
 
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -1,0 +1,9 @@
+package com.brivorio.android.lepton;
+
+public class AlphaBitMap
+{
+    public boolean getBit(int x, int y)
+    {
+        return false;
+    }
+}

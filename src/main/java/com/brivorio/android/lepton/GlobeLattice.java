@@ -1,0 +1,8 @@
+package com.brivorio.android.lepton;
+
+public class GlobeLattice
+{
+    public void renderLattice()
+    {
+    }
+}

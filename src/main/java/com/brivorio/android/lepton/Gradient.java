@@ -1,0 +1,6 @@
+package com.brivorio.android.lepton;
+
+public class Gradient
+{
+    public static boolean IS_SET = false;
+}

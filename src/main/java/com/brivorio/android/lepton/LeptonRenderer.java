@@ -1,0 +1,112 @@
+package com.brivorio.android.lepton;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Renderer
+{
+    public static class AlphaBatch
+    {
+        public LeptonObject object;
+        public LeptonMaterial mat;
+        public float effectiveAlpha;
+        public boolean isEHL;
+        public int offset;
+        public int length;
+    }
+
+    public static boolean REFLECTION_PASS;
+    public static boolean RENDER_SHADOW;
+    public static boolean RENDER_DEPTH;
+    public static boolean CHECK_GL_ERROR = false;
+    public static boolean ALLOW_HOTSPOTS_BEHIND_TRANSLUCENT = false;
+    public static boolean TRACKED_HOTSPOT_Z = false;
+    public static StringBuilder trackedHotspotsList;
+    public static int trackCount;
+    public static int DETECT_HOTSPOTS_ON_FRAME;
+    public static int framebufferWidth;
+    public static int framebufferHeight;
+    public static int TOOLBAR_HEIGHT = 0;
+    public static int[] PIXEL_BUFFER;
+    public static int currentVBO = -1;
+    public static int frameNo;
+    public static double FRAME_START_TIME;
+    public static float GLOBAL_MIN_Y;
+    public static float GLOBAL_MAX_Y;
+    public static float[] TEMP_MATRIX = new float[16];
+    public static float[] REFLECTION_PAR = new float[4];
+    public static float FADE_ALL_ALPHA = 1;
+    public static boolean firstDraw;
+    public static volatile boolean RENDERING_PAUSED;
+    public static boolean RENDERING_FOR_VR;
+    public static boolean VR_EMULATION;
+    public static boolean VR_EMULATION_ORI;
+    public static volatile boolean MODEL_LOADING;
+    public static boolean INIT_SCRIPT_RUNNING;
+    public static boolean VERSION_MISMATCH_ERROR;
+    public static boolean WAITING_FOR_UPDATE_VR;
+    public static boolean WAITING_FOR_CONNECTIVITY_VR;
+
+    public LeptonRenderer(Context context)
+    {
+        super(context);
+    }
+
+    public static void checkGLError(String where)
+    {
+    }
+
+    public static void setGlobalBufferObject(int vboIndex, boolean force)
+    {
+    }
+
+    public static void addAlphaBatch(LeptonObject obj, LeptonMaterial mat, int firstVertex, int vertexCount, float effectiveAlpha, boolean isEHL, boolean b1, boolean b2)
+    {
+    }
+
+    public static void addFadingBatch(LeptonObject obj, LeptonMaterial mat, int firstVertex, int vertexCount, float effectiveAlpha, boolean isEHL, boolean b1, boolean b2)
+    {
+    }
+
+    public static void pause(long period)
+    {
+        RENDERING_PAUSED = true;
+    }
+
+    public static void resume()
+    {
+        RENDERING_PAUSED = false;
+    }
+
+    public static void unload3DModel()
+    {
+    }
+
+    public void buildProjection()
+    {
+    }
+
+    public void stop()
+    {
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config)
+    {
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height)
+    {
+        framebufferWidth = width;
+        framebufferHeight = height;
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl)
+    {
+    }
+}

@@ -1,0 +1,25 @@
+package com.brivorio.android.lepton;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+//
+// The page view: UI.webView
+//
+public class LeptonWebView extends WebView
+{
+    public LeptonWebView(Context context)
+    {
+        super(context);
+    }
+
+    public LeptonWebView getWebView()
+    {
+        return this;
+    }
+
+    public String getFolder()
+    {
+        return "";
+    }
+}

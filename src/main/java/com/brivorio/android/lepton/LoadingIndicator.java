@@ -1,0 +1,8 @@
+package com.brivorio.android.lepton;
+
+public class LoadingIndicator
+{
+    public static void hide()
+    {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for an ARCore anchor.
+package com.google.ar.core;
+
+public class Anchor
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for an ARCore pose.
+package com.google.ar.core;
+
+public class Pose
+{
+}
