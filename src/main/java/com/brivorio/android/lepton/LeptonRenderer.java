@@ -1,7 +1,9 @@
 package com.brivorio.android.lepton;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.util.Log;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -96,6 +98,26 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config)
     {
+        determineSupportedCompressions();
+    }
+
+    // The texture compressions of this GL context; the content service waits for them to pick its manifest
+    private static void determineSupportedCompressions()
+    {
+        String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
+        if (extensions == null)
+        {
+            extensions = "";
+        }
+        if (Lepton.PRINT_EXTENSIONS)
+        {
+            Log.d(Lepton.TAG, "GL extensions: " + extensions);
+        }
+        Lepton.DXT_SUPPORTED = extensions.contains("GL_EXT_texture_compression_s3tc");
+        Lepton.ETC_SUPPORTED = extensions.contains("GL_OES_compressed_ETC1_RGB8_texture");
+        Lepton.PVR_SUPPORTED = extensions.contains("GL_IMG_texture_compression_pvrtc");
+        Lepton.ASTC_SUPPORTED = Lepton.ASTC_ENABLED && extensions.contains("GL_KHR_texture_compression_astc_ldr");
+        Lepton.SUPPORTED_COMPRESSION_DETERMINED = true;
     }
 
     @Override
