@@ -1,13 +1,29 @@
 package com.brivorio.android.lepton;
 
+import android.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.xml.sax.Attributes;
+import javax.xml.parsers.SAXParserFactory;
 
-public class LeptonModel
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * The loaded 3D model: its registries, and the loader. The model description (model.xml in the
+ * model folder) is parsed with SAX; each element hands its attributes to the class it creates:
+ * model (root: COLLADA, mm, init), light, material, object, mesh, transform/translate/rotate/scale,
+ * script, at, before, pre, assign.
+ */
+public class LeptonModel extends DefaultHandler
 {
+    private static String TAG = "Lepton";
+    public static final String MODEL_FILE = "model.xml";
+
     public static class LeptonLight
     {
         public boolean ambient;
@@ -41,6 +57,9 @@ public class LeptonModel
     public boolean currentScriptTimeDefined;
     public float sphericalNormalsScale;
 
+    private LeptonObject root;                                  // first top-level object
+    private Vector<String> openElements = new Vector<String>(); // innermost last
+
     public static String getStringValue(Attributes a, String name, String def)
     {
         String v = a.getValue(name);
@@ -63,5 +82,110 @@ public class LeptonModel
     {
         String v = a.getValue(name);
         return v == null ? def : v.equals("true");
+    }
+
+    /**
+     * Loads the model of folder (relative to the content root) into Lepton.MODEL and Lepton.SCENE.
+     * Must run on the GL thread: outside viewer and instart mode the textures are uploaded while
+     * the description is parsed, and the geometry is uploaded right after.
+     */
+    public static void load(String folder) throws Exception
+    {
+        Log.d(TAG, "Load 3D model " + folder);
+        boolean fromCache = Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE;
+        Lepton.BASE_DIR = folder;
+        Lepton.COMMON_VERTEX_BUFFER_INDEX = 0;
+        Lepton.ambientLightIntensity = 0;
+        Lepton.INIT_SCRIPT_NAME = null;
+        Lepton.SCENE = null;
+        Lepton.MODEL = new LeptonModel();
+        LeptonObject.init();
+        LeptonMaterial.init();
+        LeptonScript.resetScripts();
+
+        byte[] description = ContentManagerQS.loadFileBytes(folder + "/" + MODEL_FILE, fromCache);
+        if (description == null)
+            throw new FileNotFoundException(folder + "/" + MODEL_FILE);
+        if (fromCache)
+            Lepton.MODEL.componentsToLoad++;   // the geometry, counted by MeshDecoder
+        SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(description), Lepton.MODEL);
+        LeptonObject.freeStack();
+        Lepton.SCENE = Lepton.MODEL.root;
+        Lepton.SCENE.createChildrenArrays();
+
+        LeptonObject.allocateVBO();
+        MeshDecoder.decodeAllMeshes();
+        if (fromCache)
+            LeptonMaterial.joinThreads();
+        if (Lepton.DETECT_FAKE_ALPHA)
+            FakeAlpha.detectFakeAlpha();
+        Shaders.loadProperProgram();
+        VideoTexture.playPostponedVideoTextures();
+        Log.d(TAG, "3D model " + folder + " loaded: " + Lepton.MODEL.objectsVector.size() + " objects, "
+                + Lepton.MODEL.materials.size() + " materials, " + LeptonObject.sceneTriangleCount() + " triangles");
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attrs)
+    {
+        String parent = openElements.isEmpty() ? null : openElements.lastElement();
+        openElements.add(qName);
+        if (qName.equals("model"))
+        {
+            COLLADA = getBooleanValue(attrs, "COLLADA", false);
+            mm = getFloatValue(attrs, "mm", 1);
+            Lepton.INIT_SCRIPT_NAME = getStringValue(attrs, "init", null);
+        }
+        else if (qName.equals("light"))
+        {
+            LeptonLight light = new LeptonLight();
+            light.ambient = getBooleanValue(attrs, "ambient", false);
+            light.x = getFloatValue(attrs, "x", 0);
+            light.y = getFloatValue(attrs, "y", 0);
+            light.z = getFloatValue(attrs, "z", 0);
+            light.intensity = getFloatValue(attrs, "intensity", 1);
+            lights.add(light);
+            if (light.ambient)
+                Lepton.ambientLightIntensity += light.intensity;
+        }
+        else if (qName.equals("material"))
+            LeptonMaterial.startMaterial(attrs);
+        else if (qName.equals("object"))
+        {
+            LeptonObject obj = LeptonObject.startObject(attrs);
+            if (root == null)
+                root = obj;
+        }
+        else if (qName.equals("mesh"))
+            LeptonObject.startMesh(attrs);
+        else if (qName.equals("transform") || qName.equals("translate") || qName.equals("rotate") || qName.equals("scale"))
+            LeptonObject.addTransform(qName, attrs);
+        else if (qName.equals("script"))
+            LeptonScript.addScript(attrs);
+        else if (qName.equals("at"))
+            LeptonScript.addAt(attrs);
+        else if (qName.equals("before"))
+            LeptonScript.addBefore(attrs);
+        else if (qName.equals("pre"))
+            LeptonScript.addPre(attrs);
+        else if (qName.equals("assign"))
+        {
+            if ("at".equals(parent))
+                LeptonAt.addAssign(attrs);
+            else
+                LeptonScript.addAssign(attrs);
+        }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName)
+    {
+        openElements.removeElementAt(openElements.size() - 1);
+        if (qName.equals("object"))
+            LeptonObject.endObject();
+        else if (qName.equals("material"))
+            LeptonMaterial.endMaterial();
+        else if (qName.equals("script"))
+            LeptonScript.endScript();
     }
 }

@@ -5,6 +5,8 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -83,10 +85,6 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         RENDERING_PAUSED = false;
     }
 
-    public static void unload3DModel()
-    {
-    }
-
     public void buildProjection()
     {
     }
@@ -130,5 +128,102 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
     @Override
     public void onDrawFrame(GL10 gl)
     {
+        runQueuedGLWork();
+    }
+
+    // GL work asked for from other threads (model load and unload), run at the start of a frame
+    private static ConcurrentLinkedQueue<Runnable> glQueue = new ConcurrentLinkedQueue<Runnable>();
+
+    public static void queueGLWork(Runnable r)
+    {
+        glQueue.add(r);
+    }
+
+    private static void runQueuedGLWork()
+    {
+        for (Runnable r; (r = glQueue.poll()) != null; )
+        {
+            r.run();
+        }
+    }
+
+    /**
+     * Loads the model of folder (relative to the content root) on the GL thread, replacing the
+     * current one; callable from any thread. A failed load is reported to the page and leaves no
+     * model. The model's init script is played when the load ends.
+     */
+    public static void load3DModel(final String folder)
+    {
+        MODEL_LOADING = true;
+        queueGLWork(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                releaseModel();
+                try
+                {
+                    LeptonModel.load(folder);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace(System.err);
+                    UI.printError("3D model " + folder + " not loaded: " + e);
+                    releaseModel();
+                    MODEL_LOADING = false;
+                    return;
+                }
+                MODEL_LOADING = false;
+                if (Lepton.INIT_SCRIPT_NAME != null)
+                {
+                    INIT_SCRIPT_RUNNING = LeptonScript.playScript(Lepton.INIT_SCRIPT_NAME, true, false);
+                }
+            }
+        });
+    }
+
+    // Drops the model on the GL thread; callable from any thread
+    public static void unload3DModel()
+    {
+        queueGLWork(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                releaseModel();
+            }
+        });
+    }
+
+    // Releases what the model load made, on the GL thread
+    private static void releaseModel()
+    {
+        if (Lepton.MODEL == null)
+        {
+            return;
+        }
+        Log.d(Lepton.TAG, "Unload 3D model " + Lepton.BASE_DIR);
+        LeptonScript.resetScripts();
+        INIT_SCRIPT_RUNNING = false;
+        LeptonObject.releaseVBO();
+        VideoTexture.releaseAll();
+        Digger.releaseAll();
+        ShaderPostProc.release();
+        LeptonMirror.deleteMirrors();
+        for (LightMap lightMap : Lepton.MODEL.lightMaps.values())
+        {
+            lightMap.release();
+        }
+        for (LeptonTexture texture : Lepton.MODEL.textures.values())
+        {
+            if (texture.texID[0] != 0)
+            {
+                GLES20.glDeleteTextures(1, texture.texID, 0);
+            }
+        }
+        LightMap.currentlyBoundLightMapTexID = -1;
+        LeptonTexture.currentlyBoundTexture = -1;
+        Lepton.SCENE = null;
+        Lepton.MODEL = null;
     }
 }
