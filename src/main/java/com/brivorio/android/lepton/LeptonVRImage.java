@@ -197,13 +197,24 @@ public class LeptonVRImage
         img.phi = value(args[6], img.phi);
     }
 
-    // On the GL thread: the images behind the scene (false) or the ones in front of it (true)
+    // On the GL thread: uploads new bitmaps, then draws the images behind the scene (false) or the
+    // ones in front of it (true)
     public static void renderImages(boolean b)
     {
         LeptonVRImage[] list;
         synchronized (images)
         {
             list = images.toArray(new LeptonVRImage[images.size()]);
+        }
+        for (int i = 0; i < list.length; i++)
+        {
+            LeptonTexture texture = list[i].texture;
+            if (texture != null && texture.boxObjectBitmap != null)
+            {
+                texture.loadBoxObjectTexture();
+                if (list[i].parentCubemap != null)
+                    list[i].parentCubemap.finishedCount++;
+            }
         }
         for (int i = 0; i < list.length; i++)
             if (list[i].behind != b)
@@ -230,12 +241,6 @@ public class LeptonVRImage
     {
         if (texture == null)
             return;     // the parent of a cube map, or an image still without its bitmap
-        if (texture.boxObjectBitmap != null)
-        {
-            texture.loadBoxObjectTexture();
-            if (parentCubemap != null)
-                parentCubemap.finishedCount++;
-        }
         // A cube map shows once all its faces are there
         if (parentCubemap != null && parentCubemap.finishedCount < parentCubemap.face.length)
             return;

@@ -13,12 +13,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.brivorio.android.lepton.ContentManagerQS;
+import com.brivorio.android.lepton.Cubemap;
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.LeptonMaterial;
 import com.brivorio.android.lepton.LeptonModel;
 import com.brivorio.android.lepton.LeptonObject;
 import com.brivorio.android.lepton.LeptonRenderer;
 import com.brivorio.android.lepton.LeptonScript;
+import com.brivorio.android.lepton.LeptonVRImage;
 import com.brivorio.android.lepton.UI;
 
 import java.io.File;
@@ -152,5 +154,28 @@ public class ModelLoadTest
         assertEquals(-1, LeptonObject.vboID[0]);
         String js = shadowOf(UI.webView).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("console.error(\"3D model broken not loaded"));
+    }
+
+    @Test
+    public void cubemapShowsOnceAllFacesAreUploaded() throws Exception
+    {
+        File dir = install("sky");
+        for (int i = 0; i < 6; i++)
+        {
+            Files.copy(new File(dir, "floor.png").toPath(), new File(dir, "face" + i + ".png").toPath());
+        }
+        Cubemap.createVRImageCM(new String[] {"createVRImageCM", "sky", "sky/face*.png", "100", "undefined", "undefined"});
+        Lepton.VRIMAGE_COUNT = 0;
+        LeptonVRImage.renderImages(true);
+        assertEquals(0, Lepton.VRIMAGE_COUNT);
+        LeptonVRImage.renderImages(false);
+        assertEquals(6, Lepton.VRIMAGE_COUNT);
+
+        LeptonVRImage pano = LeptonVRImage.createVRImage(new String[] {"createVRImage", "360", "pano", "sky/face0.png", "50",
+                "undefined", "scene", "0", "0", "0", "0", "0", "0", "undefined", "undefined", "undefined", "undefined", "undefined", "undefined"});
+        assertEquals(1f / 8, pano.pixelWidth, 0);
+        LeptonVRImage.deleteVRImage(new String[] {"", "sky"});
+        LeptonVRImage.renderImages(true);
+        assertEquals(7, Lepton.VRIMAGE_COUNT);
     }
 }
