@@ -54,16 +54,9 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
 		}
 	}
 	
+	// Also called by UI on every page load, which drops the API
 	public static void installTTSAPI()
 	{
-	}
-
-	public void run()
-	{
-		try {
-			// ttsOK is set later by onInit, so this waits before checking. If init has not
-			// succeeded after one second, the JavaScript API is never installed.
-			Thread.sleep(1000);
 			if (ttsOK && UI.webView!=null)
 			{ 	// JavaScript API for TTS
 				UI.execute("function canSpeak() { return true; }");
@@ -73,6 +66,15 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
 				UI.execute("function sayText( text, onend ) { leptontts.sayText(text,onend.toString()); }");
 				Log.w(TAG,"LeptonTTS API installed");
 			}
+	}
+
+	public void run()
+	{
+		try {
+			// ttsOK is set later by onInit, so this waits before checking. If init has not
+			// succeeded after one second, the JavaScript API waits for the next page load.
+			Thread.sleep(1000);
+			installTTSAPI();
 		} catch (InterruptedException e) {
 			System.err.println(e);
 		}
@@ -141,6 +143,7 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
 		if (ttsOK && tts!=null && tts.isSpeaking())
 		{
 			tts.stop();
+			started = false; // checkForCompletion must not call onend again
 			Log.e(TAG,"LeptonTTS calls onend handler: " + onend);
 			UI.execute(onend);
 		}

@@ -21,6 +21,7 @@ public class LeptonTTSInterface
 	@JavascriptInterface
 	public void abortSpeech()
 	{
+		LeptonTTS.interrupt();
 	}
 
 }

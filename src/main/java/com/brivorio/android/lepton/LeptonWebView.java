@@ -8,6 +8,9 @@ import android.webkit.WebView;
 //
 public class LeptonWebView extends WebView
 {
+    // Folder of the current page relative to the content root, set by UI on the UI thread
+    volatile String folder = "";
+
     public LeptonWebView(Context context)
     {
         super(context);
@@ -20,6 +23,6 @@ public class LeptonWebView extends WebView
 
     public String getFolder()
     {
-        return "";
+        return folder;
     }
 }

@@ -1,9 +1,17 @@
 package com.brivorio.android.lepton;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -21,27 +29,114 @@ public class UI
     public static String DOCUMENT_BASE_URI = null;
     public static boolean USE_SCALED_DENSITY = true;
 
+    // Runs the page's onEnd handler once speech has ended
+    private static Runnable speechCheck = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            LeptonTTS.checkForCompletion();
+            handler.postDelayed(this, 100);
+        }
+    };
+
     public UI(Context context)
     {
         thisUI = this;
-        webView = new LeptonWebView(context);
-        Lepton.views.addView(webView);
-        thisJSInterface = new LeptonJSInterface();
+        if (webView == null || Lepton.RECREATE_WEBVIEW)
+        {
+            webView = new LeptonWebView(context);
+            webView.setBackgroundColor(Color.TRANSPARENT); // the 3D view shows through the page
+            WebSettings settings = webView.getSettings();
+            settings.setJavaScriptEnabled(true);
+            settings.setAllowFileAccess(true);
+            webView.setWebViewClient(new WebViewClient()
+            {
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon)
+                {
+                    setPage((LeptonWebView) view, url);
+                }
+
+                @Override
+                public void onPageFinished(WebView view, String url)
+                {
+                    LeptonTTS.installTTSAPI();
+                }
+            });
+            webView.setWebChromeClient(new WebChromeClient()
+            {
+                @Override
+                public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams)
+                {
+                    // Lepton.onActivityResult hands the chosen file to uploadMessage
+                    Lepton.uploadMessage = new ValueCallback<Uri>()
+                    {
+                        @Override
+                        public void onReceiveValue(Uri result)
+                        {
+                            filePathCallback.onReceiveValue(result == null ? null : new Uri[] {result});
+                        }
+                    };
+                    Lepton.activity.startActivityForResult(fileChooserParams.createIntent(), Lepton.FILECHOOSER_RESULTCODE);
+                    return true;
+                }
+            });
+            thisJSInterface = new LeptonJSInterface();
+            webView.addJavascriptInterface(thisJSInterface, "leptonJava");
+            webView.addJavascriptInterface(new LeptonTTSInterface(), "leptontts");
+            // Otherwise Lepton adds the view it keeps; the Kindle layout has no Panel
+            if (Lepton.RECREATE_WEBVIEW && !Lepton.KINDLE_FIRE && !Lepton.CONTAINERVR)
+            {
+                Lepton.views.addView(webView);
+            }
+        }
+        new Thread(new LeptonTTS(context)).start();
+        handler.removeCallbacks(speechCheck);
+        handler.post(speechCheck);
     }
 
-    // Loads a page: a URL, or a name relative to the content root
+    // Loads a page: a URL, or a name relative to the content root ("#fragment" alone is on index.html)
     public void load(String url)
     {
-        final String pageURL = url.indexOf("://") != -1 ? url : "file://" + ContentManagerQS.APP_DIR + "/" + url;
+        if (url.startsWith("#"))
+        {
+            url = Lepton.INDEX_HTML + url;
+        }
+        String root = (Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE) ? ContentManagerQS.BASE_URL : "file://" + ContentManagerQS.APP_DIR;
+        final String pageURL = url.indexOf("://") != -1 ? url : root + "/" + url;
         Log.d(TAG, "UI.load " + pageURL);
         handler.post(new Runnable()
         {
             @Override
             public void run()
             {
+                setPage(webView, pageURL);
                 webView.loadUrl(pageURL);
             }
         });
+    }
+
+    // The page's folder relative to the content root, and the same folder under BASE_URL
+    private static void setPage(LeptonWebView view, String url)
+    {
+        String path = url.split("[#?]")[0];
+        String root = "file://" + ContentManagerQS.APP_DIR + "/";
+        if (path.startsWith(root))
+        {
+            path = path.substring(root.length());
+        }
+        else if (ContentManagerQS.BASE_URL != null && path.startsWith(ContentManagerQS.BASE_URL + "/"))
+        {
+            path = path.substring(ContentManagerQS.BASE_URL.length() + 1);
+        }
+        else
+        {
+            path = "";
+        }
+        String folder = path.lastIndexOf('/') == -1 ? "" : path.substring(0, path.lastIndexOf('/'));
+        view.folder = folder;
+        DOCUMENT_BASE_URI = folder.equals("") ? ContentManagerQS.BASE_URL : ContentManagerQS.BASE_URL + "/" + folder;
     }
 
     // Evaluates JavaScript in the page, from any thread
@@ -79,7 +174,7 @@ public class UI
     // A JavaScript string literal's content
     private static String escape(String s)
     {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     public static void setGlobalVar(String variable, String value, boolean flag)
