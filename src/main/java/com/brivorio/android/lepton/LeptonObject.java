@@ -2378,8 +2378,8 @@ public class LeptonObject {
     /* entry point for setColladaRotate and incrColladaRotate commands */
     private void setColladaRotate(String[] args, boolean incr) {
     	Log.w(TAG, "setColladaRotate this.startColladaAnimation="+startColladaAnimationTime);
-    	easing = (Bezier) Bezier.bezierCurves.get(args[1]);
-    	if(easing==null) UI.printError("Invalid easing function name: "+easing);
+    	easing = (Bezier) Bezier.bezierCurves.get(args[6]);
+    	if(easing==null && !args[6].equals("undefined")) UI.printError("Invalid easing function name: "+args[6]);
     	callback = args[7];    /* callback name */
 
         float duration = !args[5].equals("undefined") ? Float.parseFloat(args[5]) : 0.0f;
@@ -2490,7 +2490,7 @@ public class LeptonObject {
         if (eval >= 1) {  /* animation finished */
         	// Duration -1 makes the rotate path write the angles rather than start a new
         	// animation. A null args writes all three axes.
-        	setColladaRotate((String[]) null, endTheta, endPhi, endPsi, (float) -1 /* no duration to avoid restarting animation */, incr);
+        	setColladaRotate((String[]) null, endTheta, endPhi, endPsi, (float) -1 /* no duration to avoid restarting animation */, false);
             startColladaAnimationTime = 0;
         	ColladaTransform.Postponed post = postponedAnimations.isEmpty() ? null : postponedAnimations.remove(0);
         	if (post != null) {
@@ -2530,7 +2530,7 @@ public class LeptonObject {
             newPhi = out.ph;
             newPsi = out.ps;
         }
-        setColladaRotate((String[])null, newTheta, newPhi, newPsi, (float) -1 /* no duration to avoid restarting animation */, incr);
+        setColladaRotate((String[])null, newTheta, newPhi, newPsi, (float) -1 /* no duration to avoid restarting animation */, false);
         return true; /* the animation is still running */
     }
 
