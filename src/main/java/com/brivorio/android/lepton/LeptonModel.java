@@ -17,7 +17,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * The loaded 3D model: its registries, and the loader. The model description (model.xml in the
  * model folder) is parsed with SAX; each element hands its attributes to the class it creates:
  * model (root: COLLADA, mm, init), light, material, object, mesh, transform/translate/rotate/scale,
- * script, at, before, pre, assign.
+ * view, sequence, waypoint, script, at, before, pre, assign.
  */
 public class LeptonModel extends DefaultHandler
 {
@@ -107,7 +107,10 @@ public class LeptonModel extends DefaultHandler
         if (description == null)
             throw new FileNotFoundException(folder + "/" + MODEL_FILE);
         if (fromCache)
+        {
+            InstartProgressbar.showLoading();
             Lepton.MODEL.componentsToLoad++;   // the geometry, counted by MeshDecoder
+        }
         SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(description), Lepton.MODEL);
         LeptonObject.freeStack();
         Lepton.SCENE = Lepton.MODEL.root;
@@ -160,6 +163,15 @@ public class LeptonModel extends DefaultHandler
             LeptonObject.startMesh(attrs);
         else if (qName.equals("transform") || qName.equals("translate") || qName.equals("rotate") || qName.equals("scale"))
             LeptonObject.addTransform(qName, attrs);
+        else if (qName.equals("view"))
+        {
+            LeptonView view = new LeptonView(attrs);
+            views.put(view.viewID, view);
+        }
+        else if (qName.equals("sequence"))
+            LeptonSequence.addSequence(attrs);
+        else if (qName.equals("waypoint"))
+            LeptonSequence.addWaypoint(attrs);
         else if (qName.equals("script"))
             LeptonScript.addScript(attrs);
         else if (qName.equals("at"))
@@ -185,6 +197,8 @@ public class LeptonModel extends DefaultHandler
             LeptonObject.endObject();
         else if (qName.equals("material"))
             LeptonMaterial.endMaterial();
+        else if (qName.equals("sequence"))
+            LeptonSequence.endSequence();
         else if (qName.equals("script"))
             LeptonScript.endScript();
     }
