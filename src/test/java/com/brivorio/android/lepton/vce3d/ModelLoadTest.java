@@ -88,9 +88,9 @@ public class ModelLoadTest
 
         LeptonModel model = Lepton.MODEL;
         assertFalse(LeptonRenderer.MODEL_LOADING);
-        assertEquals(Arrays.asList("scene", "box", "floor"), Arrays.asList(model.objectsVector.stream().map(o -> o.objID).toArray()));
+        assertEquals(Arrays.asList("scene", "box", "floor", "halo"), Arrays.asList(model.objectsVector.stream().map(o -> o.objID).toArray()));
         assertSame(model.objects.get("scene"), Lepton.SCENE);
-        assertEquals(2, Lepton.SCENE.children.length);
+        assertEquals(3, Lepton.SCENE.children.length);
         assertArrayEquals(new int[] {12, 1, 0, 12, 12 * 3 * 8}, mesh(model.objects.get("box")));
         assertArrayEquals(new int[] {2, 1, 1, 2, 2 * 3 * 8}, mesh(model.objects.get("floor")));
         assertEquals(14, LeptonObject.sceneTriangleCount());
