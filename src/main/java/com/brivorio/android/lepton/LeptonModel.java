@@ -57,8 +57,8 @@ public class LeptonModel extends DefaultHandler
     public boolean currentScriptTimeDefined;
     public float sphericalNormalsScale;
 
-    private LeptonObject root;                                  // first top-level object
-    private Vector<String> openElements = new Vector<String>(); // innermost last
+    private LeptonObject root;      // first top-level object
+    private boolean inAt;           // an assign belongs to the script step around it
 
     public static String getStringValue(Attributes a, String name, String def)
     {
@@ -131,8 +131,6 @@ public class LeptonModel extends DefaultHandler
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attrs)
     {
-        String parent = openElements.isEmpty() ? null : openElements.lastElement();
-        openElements.add(qName);
         if (qName.equals("model"))
         {
             COLLADA = getBooleanValue(attrs, "COLLADA", false);
@@ -175,14 +173,17 @@ public class LeptonModel extends DefaultHandler
         else if (qName.equals("script"))
             LeptonScript.addScript(attrs);
         else if (qName.equals("at"))
+        {
             LeptonScript.addAt(attrs);
+            inAt = true;
+        }
         else if (qName.equals("before"))
             LeptonScript.addBefore(attrs);
         else if (qName.equals("pre"))
             LeptonScript.addPre(attrs);
         else if (qName.equals("assign"))
         {
-            if ("at".equals(parent))
+            if (inAt)
                 LeptonAt.addAssign(attrs);
             else
                 LeptonScript.addAssign(attrs);
@@ -192,13 +193,14 @@ public class LeptonModel extends DefaultHandler
     @Override
     public void endElement(String uri, String localName, String qName)
     {
-        openElements.removeElementAt(openElements.size() - 1);
         if (qName.equals("object"))
             LeptonObject.endObject();
         else if (qName.equals("material"))
             LeptonMaterial.endMaterial();
         else if (qName.equals("sequence"))
             LeptonSequence.endSequence();
+        else if (qName.equals("at"))
+            inAt = false;
         else if (qName.equals("script"))
             LeptonScript.endScript();
     }

@@ -164,20 +164,18 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
                 try
                 {
                     LeptonModel.load(folder);
+                    if (Lepton.INIT_SCRIPT_NAME != null)
+                    {
+                        INIT_SCRIPT_RUNNING = LeptonScript.playScript(Lepton.INIT_SCRIPT_NAME, true, false);
+                    }
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace(System.err);
                     UI.printError("3D model " + folder + " not loaded: " + e);
                     releaseModel();
-                    MODEL_LOADING = false;
-                    return;
                 }
                 MODEL_LOADING = false;
-                if (Lepton.INIT_SCRIPT_NAME != null)
-                {
-                    INIT_SCRIPT_RUNNING = LeptonScript.playScript(Lepton.INIT_SCRIPT_NAME, true, false);
-                }
             }
         });
     }
