@@ -98,7 +98,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
     public static boolean USE_SOCIAL_NETWORKS = false;
     public static boolean FORCE_USE_PRIMARY_MANIFEST = false;
     public static boolean TRACE = false;
-    public static int RENDERMODE = 1; // 0-RENDERMODE_CONTINUOUSLY,1-RENDERMODE_WHEN_DIRTY
+    public static int RENDERMODE = 1; // 0-RENDERMODE_WHEN_DIRTY,1-RENDERMODE_CONTINUOUSLY
     public static boolean USE_COMPRESSED_TEXTURES = true;
     public static boolean USE_ETC_COMPRESSION = false;
     public static boolean USE_ASTC_COMPRESSION = false;
