@@ -710,7 +710,7 @@ public class LeptonObject {
             System.arraycopy(Lepton.MODELVIEW_MATRIX, 0, TEMP_MATRIX, 0, 16);
 
         synchronized(Lepton.SCENE) {
-            calculateTransforms(TEMP_MATRIX, alpha, dirty, defineMinMaxZ, cameraChanged);
+            calculateTransforms(TEMP_MATRIX, 1.0f, dirty, defineMinMaxZ, cameraChanged); // the root inherits full alpha
         }
         if ((Lepton.REFLECTION_ENABLED) && Lepton.REFLECTION_VISIBLE && !VR.ACTIVE) {
             // This flips about the plane y = FLOOR_MIN_Y. With FLOOR_MIN_Y 2, a point at y 5 maps
@@ -919,7 +919,7 @@ public class LeptonObject {
         Lepton.GLOBAL_MAX_Z = Float.NEGATIVE_INFINITY;
         // This uses the world matrices already computed; only effectiveAlpha is refreshed along
         // the way.
-        calculateMinMaxZ(Lepton.MODELVIEW_MATRIX, alpha, dirty);
+        calculateMinMaxZ(Lepton.MODELVIEW_MATRIX, 1.0f, dirty);
     }
 
 
