@@ -1545,7 +1545,7 @@ shaderText.put("GreenscreenShader2.0.glsl", "" +
         // assembled source with its prepended defines.
         String log = GLES20.glGetShaderInfoLog( shader );
         // If the shader has something to say...
-        if ( log != null && ! log.equals("") )
+        if ( ! log.equals("") )
         {
 	    	Log.e(TAG, "Shader Compilation Log:\n" + log );
 	    	Log.e(TAG, "Source Code:" );
