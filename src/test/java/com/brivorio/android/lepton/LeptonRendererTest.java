@@ -1,0 +1,165 @@
+package com.brivorio.android.lepton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.brivorio.android.lepton.vce3d.AppHost;
+import com.brivorio.android.lepton.vce3d.ContentServer;
+import com.brivorio.android.lepton.vce3d.VCE3D;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LeptonRendererTest.Page.class)
+public class LeptonRendererTest
+{
+    // The page: every script the app sends to it
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView
+    {
+        static List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback)
+        {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private ContentServer server;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = ContentServer.start(0);
+        System.setProperty(AppHost.CONTENT_URL, server.url());
+        Lepton.SUPPORTED_COMPRESSION_DETERMINED = false;
+        ContentManagerQS.MANIFEST = ContentManagerQS.MANIFEST_PRIMARY;
+        Page.scripts.clear();
+    }
+
+    @After
+    public void tearDown()
+    {
+        LeptonRenderer.unload3DModel();
+        AppHost.frame();
+        ContentManagerQS.stopThreads();
+        server.stop();
+    }
+
+    // The ids of the objects of the alpha batches in the order they were drawn
+    private static List<String> alphaOrder()
+    {
+        List<String> ids = new ArrayList<>();
+        for (LeptonRenderer.AlphaBatch batch : LeptonRenderer.alphaBatches)
+        {
+            if (!batch.isEHL)
+            {
+                ids.add(batch.object.objID);
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void theSampleModelIsDrawnFrameByFrameWithItsAlphaBackToFrontAndItsEventsSentToThePage() throws Exception
+    {
+        AppHost.start();
+        ContentManagerQS.stopThreads();
+        Lepton.INSTART_MODE = false;
+        File dir = new File(ContentManagerQS.APP_DIR, "sample");
+        dir.mkdirs();
+        for (File f : new File("stubs/content/sample").listFiles())
+        {
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        LeptonRenderer.load3DModel("sample");
+        AppHost.frame();
+        for (int i = 0; i < 100 && LeptonScript.isRunning(); i++)
+        {
+            Thread.sleep(20);
+            AppHost.frame();
+        }
+        assertTrue(Page.scripts.contains("lepton.fireEvent(\"renderingStarted\")"));
+        int faces = Lepton.MODEL.objectsVector.stream().mapToInt(obj -> obj.faces).sum();
+        assertTrue(Lepton.TRI_COUNT >= faces);
+        assertEquals(faces, Lepton.REFL_TRI_COUNT);
+
+        LeptonHotspot lid = new LeptonHotspot();
+        lid.hotspotID = "lid";
+        lid.objectID = "box";
+        Lepton.MODEL.objects.get("box").trackedHotspots = new Vector<>(Arrays.asList(lid));
+        LeptonObject.setAlpha("box", 0.5f);
+        LeptonObject.setAlpha("floor", 0.5f);
+        LeptonObject.setPosition("box", 0, 0.5f, 5);
+        AppHost.frame();
+        assertEquals(Arrays.asList("box", "floor"), alphaOrder());
+        assertEquals(faces, Lepton.ALPHA_TRI_COUNT);
+        assertTrue(Page.scripts.stream().anyMatch(js -> js.startsWith("lepton.fireEvent(\"trackedHotspots(lid ")));
+
+        LeptonObject.setPosition("box", 0, 0.5f, -3);
+        AppHost.frame();
+        assertEquals(Arrays.asList("floor", "box"), alphaOrder());
+    }
+
+    @Test
+    public void theContentServiceWaitsForTheSurfaceToChooseItsManifest() throws Exception
+    {
+        Robolectric.buildActivity(VCE3D.class).setup().visible();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ContentManagerQS.class, service).create().startCommand(0, 1);
+        Thread.sleep(1500);
+        assertEquals(ContentManagerQS.MANIFEST_PRIMARY, ContentManagerQS.MANIFEST);
+
+        Lepton.renderer.onSurfaceCreated(null, null);
+        for (int i = 0; i < 100 && ContentManagerQS.MANIFEST.equals(ContentManagerQS.MANIFEST_PRIMARY); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(ContentManagerQS.MANIFEST, ContentManagerQS.MANIFEST.contains("dds"));
+    }
+
+    @Test
+    public void aScreenshotAskedForIsSavedAfterTheNextFrame()
+    {
+        AppHost.start();
+        AppHost.frame();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+
+        LeptonRenderer.screenshot(7);
+        AppHost.frame();
+
+        File[] shots = pictures.listFiles((dir, name) -> name.startsWith("AR_") && name.endsWith(".7.jpg"));
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].length() > 0);
+        assertEquals(LeptonRenderer.framebufferWidth * LeptonRenderer.framebufferHeight, LeptonRenderer.PIXEL_BUFFER.length);
+        AppHost.frame();
+        assertEquals(1, pictures.listFiles((dir, name) -> name.endsWith(".jpg")).length);
+    }
+}
