@@ -21,6 +21,7 @@ import com.brivorio.android.lepton.LeptonObject;
 import com.brivorio.android.lepton.LeptonRenderer;
 import com.brivorio.android.lepton.LeptonScript;
 import com.brivorio.android.lepton.LeptonVRImage;
+import com.brivorio.android.lepton.LeptonView;
 import com.brivorio.android.lepton.UI;
 
 import java.io.File;
@@ -50,6 +51,7 @@ public class ModelLoadTest
         AppHost.start();
         ContentManagerQS.stopThreads();
         Lepton.INSTART_MODE = false;
+        UI.GLOBAL_VAR.clear();
     }
 
     @After
@@ -104,13 +106,26 @@ public class ModelLoadTest
         assertFalse(floor.texture.hasAlpha);
         assertEquals(1000, model.mm, 0);
         assertTrue(LeptonRenderer.INIT_SCRIPT_RUNNING);
-        assertTrue(LeptonScript.isRunning());
+
+        // The init script (0.5 s) moves the camera to its view and lifts the box with its sequence
+        for (long end = System.nanoTime() + 5000000000L; LeptonRenderer.INIT_SCRIPT_RUNNING && System.nanoTime() < end; )
+        {
+            AppHost.frame();
+            Thread.sleep(20);
+        }
+        assertFalse(LeptonRenderer.INIT_SCRIPT_RUNNING);
+        assertEquals("ready", UI.GLOBAL_VAR.get("modelState"));
+        assertEquals(1.5f, model.objects.get("box").y, 1e-6);
+        assertEquals(6, LeptonView.CAMERA.dist, 1e-6);
+        assertEquals("lepton.fireEvent(\"renderingStarted\")", shadowOf(UI.webView).getLastEvaluatedJavascript());
+        LeptonObject halo = model.objects.get("halo");
+        assertTrue(halo.ehlReady);
+        assertSame(halo, model.objects.get("box").ehlObject.get(0));
 
         LeptonRenderer.unload3DModel();
         AppHost.frame();
         assertNull(Lepton.MODEL);
         assertNull(Lepton.SCENE);
-        assertFalse(LeptonScript.isRunning());
         assertEquals(-1, LeptonObject.vboID[0]);
     }
 
