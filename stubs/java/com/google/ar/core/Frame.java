@@ -3,8 +3,15 @@ package com.google.ar.core;
 
 public class Frame
 {
+    private final Camera camera;
+
+    Frame(Camera camera)
+    {
+        this.camera = camera;
+    }
+
     public Camera getCamera()
     {
-        return new Camera();
+        return camera;
     }
 }

@@ -5,7 +5,10 @@ package com.brivorio.android.lepton.vce3d;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.brivorio.android.lepton.ContentManagerQS;
@@ -25,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +45,7 @@ public class AppHost
     {
         ShadowLog.stream = System.out;
         ActivityController<VCE3D> controller = start();
+        answerPermissions(true);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in)))
@@ -76,6 +83,10 @@ public class AppHost
     // Creates and resumes VCE3D, lays it out, and starts the service it asked for
     public static ActivityController<VCE3D> start()
     {
+        // The phone's back camera, which Lepton looks up on resume when AR is on
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         ActivityController<VCE3D> controller = Robolectric.buildActivity(VCE3D.class).setup();
         controller.visible();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -86,6 +97,30 @@ public class AppHost
         Lepton.renderer.onSurfaceCreated(null, null);
         Lepton.renderer.onSurfaceChanged(null, Lepton.renderer.getWidth(), Lepton.renderer.getHeight());
         return controller;
+    }
+
+    // The user answers the app's last permission request: the camera as allowCamera says, the others
+    // (normal permissions, granted on install) granted; Android hands the answer to the activity
+    public static void answerPermissions(boolean allowCamera)
+    {
+        Activity activity = Lepton.activity;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null)
+        {
+            return;
+        }
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(request.requestedPermissions);
+        if (!allowCamera)
+        {
+            app.denyPermissions(Manifest.permission.CAMERA);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++)
+        {
+            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     // One frame as the GL thread would draw it, then the main thread's pending work
