@@ -53,10 +53,8 @@ public class LeptonARCore
     // Called from onPause. The anchor is kept: the model is where it was when the session resumes.
     public synchronized void deactivate(boolean a, boolean b)
     {
-        if (resumed) {
-            session.pause();
-            resumed = false;
-        }
+        session.pause();
+        resumed = false;
     }
 
     // Scripts move the objects under the anchor; the placement does not change

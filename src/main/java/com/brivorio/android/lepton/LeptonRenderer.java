@@ -283,6 +283,10 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         LeptonScript.performScript();
 
         setCamera(Lepton.MODELVIEW_MATRIX);
+        if (Lepton.arcore != null)
+        {
+            Lepton.arcore.update(Lepton.MODELVIEW_MATRIX);
+        }
         if (ViewBox.VIEWBOX != null)
         {
             ViewBox.VIEWBOX.applyTransform(Lepton.MODELVIEW_MATRIX);
