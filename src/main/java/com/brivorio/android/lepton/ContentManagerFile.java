@@ -1,5 +1,6 @@
 package com.brivorio.android.lepton;
 
+import java.io.File;
 import java.security.MessageDigest;
 
 public class ContentManagerFile
@@ -39,7 +40,12 @@ public class ContentManagerFile
         interrupted = true;
     }
 
+    // Removes the local copy and its MD5 marker, so the file counts as not loaded on later starts
     public void delete()
     {
+        new File(ContentManagerQS.APP_DIR, filename).delete();
+        new File(ContentManagerQS.APP_DIR, ContentManagerQS.md5name(filename, md5)).delete();
+        loaded = false;
+        fileLength = 0;
     }
 }

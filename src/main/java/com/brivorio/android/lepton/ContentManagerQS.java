@@ -602,6 +602,11 @@ public class ContentManagerQS extends Service implements Runnable {
         if (Lepton.FORCE_USE_PRIMARY_MANIFEST) {
             return;
         }
+        byte[] manifestName = loadFileBytes(MANIFEST_NAME_FILE); // The installed manifest
+        if (manifestName != null) {
+            MANIFEST = new String(manifestName);
+            return;
+        }
         if (Lepton.USE_COMPRESSED_TEXTURES) {
 
             boolean astcSupported = false;
@@ -675,7 +680,7 @@ public class ContentManagerQS extends Service implements Runnable {
                     if (!manifestStart.contains("<HTML>")
                             && !manifestStart.startsWith("No such file")
                             && bytes.length >= 1024) {
-                        MANIFEST = MANIFEST_DDS;
+                        MANIFEST = MANIFEST_PHONE_DDS;
                         Log.w(TAG, "Load phone manifest " + MANIFEST);
                     }
                 }
@@ -701,11 +706,11 @@ public class ContentManagerQS extends Service implements Runnable {
                 Log.w(TAG, "Special phone manifest is not available");
             } else {
                 String manifestStart = new String(bytes);
-                if (!manifestStart.contains("<HTML>")
-                        && !manifestStart.startsWith("No such file")
-                        && bytes.length >= 1024) {
+                if (manifestStart.contains("<HTML>")
+                        || manifestStart.startsWith("No such file")
+                        || bytes.length < 1024) {
                     MANIFEST = MANIFEST_PRIMARY;
-                    Log.w(TAG, "Load phone manifest " + MANIFEST);
+                    Log.w(TAG, "Special phone manifest is not valid, load " + MANIFEST);
                 }
             }
         }
@@ -884,6 +889,7 @@ public class ContentManagerQS extends Service implements Runnable {
     public void run() {
         double time = Lepton.getTime();
         if (Lepton.hasBeenStartedByCustomURL) {
+            Lepton.ui.load(Lepton.FILENAME_FROM_URL); // The page of the link
             return;
         }
 

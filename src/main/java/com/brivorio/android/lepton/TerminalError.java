@@ -228,14 +228,13 @@ public class TerminalError {
 
 
 
-		// Blocks the caller until STOP_THREADS is set; with a 1000000 ms sleep the flag is checked
-		// only after an interrupt or a full sleep.
+		// Blocks the caller, polling every 100 ms, until STOP_THREADS is set ("Try Again Later").
 		while (true) {
 			if (ContentManagerQS.STOP_THREADS )
 				break;
 
 			try {
-				Thread.sleep(1000000);
+				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
 		}
@@ -441,8 +440,9 @@ public class TerminalError {
 			
 		});
 			
-			// Blocks the calling thread, polling every 100 ms, until the button is pressed.
-			while (  ContentManagerQS.BUTTON_PRESSED == Integer.MIN_VALUE) {
+			// Blocks the calling thread, polling every 100 ms, until the button is pressed or the
+			// content threads are stopped.
+			while (  ContentManagerQS.BUTTON_PRESSED == Integer.MIN_VALUE && !ContentManagerQS.STOP_THREADS) {
 				
 				ContentManagerQS.waitms(100);
 

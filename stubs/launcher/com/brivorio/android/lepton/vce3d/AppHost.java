@@ -1,12 +1,20 @@
 // The host's part under Robolectric: creates VCE3D as Android would, starts the ContentManagerQS
 // service from the intent the activity started, calls the renderer's surface callbacks and frames
-// as the GL thread would, and hands each line of standard input to the page's bridge.
+// as the GL thread would, and hands each line of standard input to the page's bridge. The device is on
+// Wi-Fi; dialogs are printed, and an input line "press <button>" presses a button of the dialog showing.
 package com.brivorio.android.lepton.vce3d;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.brivorio.android.lepton.ContentManagerQS;
 import com.brivorio.android.lepton.Lepton;
@@ -25,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrintingWebView.class)
@@ -33,12 +43,15 @@ public class AppHost
 {
     public static final String CONTENT_URL = "vce3d.content.url";
     private static final String END = new String("end of input");
+    private static String dialogShown;
 
     @Test
     public void run() throws Exception
     {
         ShadowLog.stream = System.out;
-        ActivityController<VCE3D> controller = start();
+        setOnline(true);
+        String link = System.getProperty("vce3d.link"); // started by a link, e.g. vce3d://page2.html
+        ActivityController<VCE3D> controller = start(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in)))
@@ -63,7 +76,11 @@ public class AppHost
             {
                 break;
             }
-            if (line != null && !line.trim().isEmpty())
+            if (line != null && line.startsWith("press "))
+            {
+                System.out.println(press(line.substring(6)) ? "PRESSED " + line.substring(6) : "NO BUTTON " + line.substring(6));
+            }
+            else if (line != null && !line.trim().isEmpty())
             {
                 System.out.println("PAGE> " + line);
                 UI.thisJSInterface.exec(line);
@@ -76,7 +93,13 @@ public class AppHost
     // Creates and resumes VCE3D, lays it out, and starts the service it asked for
     public static ActivityController<VCE3D> start()
     {
-        ActivityController<VCE3D> controller = Robolectric.buildActivity(VCE3D.class).setup();
+        return start(null);
+    }
+
+    // Started by a link when intent has one
+    public static ActivityController<VCE3D> start(Intent intent)
+    {
+        ActivityController<VCE3D> controller = Robolectric.buildActivity(VCE3D.class, intent).setup();
         controller.visible();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (service != null)
@@ -93,5 +116,56 @@ public class AppHost
     {
         Lepton.renderer.onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        printDialog();
+    }
+
+    // The device's network: Wi-Fi, or none
+    public static void setOnline(boolean online)
+    {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    // Prints the dialog showing when it appears or changes
+    private static void printDialog()
+    {
+        String text = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+        {
+            if (d.isShowing() && d instanceof AlertDialog)
+            {
+                text = "DIALOG " + shadowOf((AlertDialog) d).getTitle() + ": " + shadowOf((AlertDialog) d).getMessage();
+                for (int which = -1; which >= -3; which--)
+                {
+                    Button b = ((AlertDialog) d).getButton(which);
+                    text += b != null && b.getVisibility() == Button.VISIBLE ? " [" + b.getText() + "]" : "";
+                }
+            }
+        }
+        if (text != null && !text.equals(dialogShown))
+        {
+            System.out.println(text);
+        }
+        dialogShown = text;
+    }
+
+    // Presses the button of a showing dialog as the user would; false if no dialog shows it
+    public static boolean press(String button)
+    {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+        {
+            for (int which = -1; which >= -3 && d.isShowing() && d instanceof AlertDialog; which--)
+            {
+                Button b = ((AlertDialog) d).getButton(which);
+                if (b != null && b.getVisibility() == Button.VISIBLE && b.getText().toString().equals(button))
+                {
+                    b.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
