@@ -119,7 +119,6 @@ public class ContentTest
         manifests();
 
         restart();
-        waitFor(() -> ContentManagerQS.thisContentManagerThread == null);
         ContentManagerQS.initiateUpdate(); // as the page does on updateAvailable
         Thread update = ContentManagerQS.thisContentManagerThread;
         waitFor(() -> AppHost.press("OK"));
