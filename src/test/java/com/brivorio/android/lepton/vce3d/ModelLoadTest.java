@@ -159,7 +159,7 @@ public class ModelLoadTest
         install("sample");
         LeptonRenderer.load3DModel("sample");
         AppHost.frame();
-        new File(install("broken"), "box.bin").delete();
+        new File(install("broken"), "geometry_raw.bin").delete();
 
         LeptonRenderer.load3DModel("broken");
         AppHost.frame();
