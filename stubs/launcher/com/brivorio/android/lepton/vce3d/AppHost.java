@@ -1,6 +1,7 @@
 // The host's part under Robolectric: creates VCE3D as Android would, starts the ContentManagerQS
 // service from the intent the activity started, calls the renderer's surface callbacks and frames
-// as the GL thread would, and hands each line of standard input to the page's bridge.
+// as the GL thread would, starts the QR scanner activity when the app asks for it, and hands each
+// line of standard input to the page's bridge.
 package com.brivorio.android.lepton.vce3d;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import com.brivorio.android.lepton.ContentManagerQS;
 import com.brivorio.android.lepton.Lepton;
+import com.brivorio.android.lepton.QRCode;
 import com.brivorio.android.lepton.UI;
 
 import java.io.BufferedReader;
@@ -92,6 +94,12 @@ public class AppHost
     public static void frame()
     {
         Lepton.renderer.onDrawFrame(null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (started != null && started.getComponent() != null
+                && started.getComponent().getClassName().equals(QRCode.class.getName()))
+        {
+            Robolectric.buildActivity(QRCode.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 }

@@ -1,14 +1,9 @@
 package com.brivorio.android.lepton.vce3d;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.brivorio.android.lepton.ContentManagerQS;
-import com.brivorio.android.lepton.QRCode;
 import com.brivorio.android.lepton.UI;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -26,9 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // The page's commands, sent as the page sends them, reach their handlers
@@ -89,9 +82,6 @@ public class BridgeTest
         System.setProperty(ZXingScannerView.IMAGE, png.getPath());
 
         UI.thisJSInterface.exec("scanQR");
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(QRCode.class.getName(), scan.getComponent().getClassName());
-        Robolectric.buildActivity(QRCode.class, scan).setup();
         assertNotNull(PageRecorder.await("lepton.fireEvent(\"QR(Pump \\\"X\\\" 7)\")"));
     }
 }
