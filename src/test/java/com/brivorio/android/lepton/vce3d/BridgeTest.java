@@ -2,8 +2,11 @@ package com.brivorio.android.lepton.vce3d;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.brivorio.android.lepton.ContentManagerQS;
+import com.brivorio.android.lepton.Lepton;
+import com.brivorio.android.lepton.PointLights;
 import com.brivorio.android.lepton.UI;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -11,7 +14,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -62,6 +67,18 @@ public class BridgeTest
         UI.thisJSInterface.exec("downloadAPI extra%2Fcopy.html " + server.url() + "/index.html 0123");
         assertNotNull(PageRecorder.await("downloaded(extra/copy.html,100," + served.length + ")"));
         assertArrayEquals(served, Files.readAllBytes(new File(ContentManagerQS.APP_DIR, "extra/copy.html").toPath()));
+    }
+
+    @Test
+    public void pointLightIsAdded() throws Exception
+    {
+        Field lights = PointLights.class.getDeclaredField("pointLights");
+        lights.setAccessible(true);
+        ((Map<?, ?>) lights.get(null)).clear();
+        Lepton.POINT_LIGHTS_AUTO = false;
+        UI.thisJSInterface.exec("addPointLight lamp 1 2 3");
+        AppHost.frame();
+        assertTrue(((Map<?, ?>) lights.get(null)).containsKey("lamp"));
     }
 
     @Test
