@@ -19,7 +19,7 @@ public class LeptonJSInterface
     // Commands that do not touch the scene: run on the calling thread
     private static final HashSet<String> DIRECT = new HashSet<String>(Arrays.asList(
             "applyShader", "revertShader", "setUniform", "downloadAPI", "liveCheck", "liveRestore", "liveDelete",
-            "livePriority", "liveSegmentsPause", "liveSegmentsResume", "scanQR"));
+            "livePriority", "liveSegmentsPause", "liveSegmentsResume", "load3DModel", "scanQR"));
 
     @JavascriptInterface
     public void exec(String command)
@@ -38,7 +38,7 @@ public class LeptonJSInterface
         }
         else
         {
-            onGLThread(new Runnable()
+            LeptonRenderer.queueGLWork(new Runnable()
             {
                 @Override
                 public void run()
@@ -49,17 +49,15 @@ public class LeptonJSInterface
         }
     }
 
-    private static void onGLThread(Runnable r)
-    {
-        r.run();
-    }
-
     private static void call(String[] args, String line)
     {
         try
         {
             switch (args[0])
             {
+            case "load3DModel":
+                LeptonRenderer.load3DModel(args[1]);
+                break;
             // objects
             case "setPosition":
                 LeptonObject.setPosition(args[1], f(args[2]), f(args[3]), f(args[4]));

@@ -1,11 +1,14 @@
 package com.brivorio.android.lepton.vce3d;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivorio.android.lepton.ContentManagerQS;
 import com.brivorio.android.lepton.Lepton;
+import com.brivorio.android.lepton.LeptonObject;
+import com.brivorio.android.lepton.LeptonRenderer;
 import com.brivorio.android.lepton.PointLights;
 import com.brivorio.android.lepton.UI;
 import com.google.zxing.BarcodeFormat;
@@ -16,6 +19,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -28,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 // The page's commands, sent as the page sends them, reach their handlers
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +54,60 @@ public class BridgeTest
     @After
     public void tearDown()
     {
+        LeptonRenderer.unload3DModel();
+        AppHost.frame();
         ContentManagerQS.stopThreads();
         server.stop();
         System.clearProperty(ZXingScannerView.IMAGE);
+    }
+
+    // The sample model, installed as a download leaves it, loaded as the page asks for it
+    private static void loadSample() throws Exception
+    {
+        ContentManagerQS.stopThreads();
+        Lepton.INSTART_MODE = false;
+        File dir = new File(ContentManagerQS.APP_DIR, "sample");
+        dir.mkdirs();
+        for (File f : new File("stubs/content/sample").listFiles())
+        {
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        UI.thisJSInterface.exec("load3DModel sample");
+        AppHost.frame();
+        assertNotNull(Lepton.MODEL);
+    }
+
+    @Test
+    public void sceneEditChangesItsObject() throws Exception
+    {
+        loadSample();
+        LeptonObject box = Lepton.MODEL.objects.get("box");
+        UI.thisJSInterface.exec("setPosition box 1 2 3");
+        AppHost.frame();
+        assertArrayEquals(new float[] {1, 2, 3}, new float[] {box.x, box.y, box.z}, 0);
+    }
+
+    @Test
+    public void splineIsCreated() throws Exception
+    {
+        loadSample();
+        UI.thisJSInterface.exec("create3DSpline trail floor.png 1 1 true 90 0,0,0,1,1,0,0,1,2,1,0,1 20 0,0,1,1 true");
+        AppHost.frame();
+        LeptonObject trail = Lepton.MODEL.objects.get("trail");
+        assertNotNull(trail.spline3D);
+        assertEquals(2, trail.bb[7][0], 1);
+    }
+
+    @Test
+    public void videoCommandReachesVideoTexture() throws Exception
+    {
+        loadSample();
+        File clip = new File(ContentManagerQS.APP_DIR, "clip.mp4");
+        Files.write(clip.toPath(), new byte[16]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        UI.thisJSInterface.exec("playVideoTexture paint clip.mp4 true");
+        assertNotNull(PageRecorder.await("videoStarted(paint)"));
+        assertNotNull(Lepton.MODEL.materialsByName.get("paint").texture.videoTexture);
     }
 
     @Test
