@@ -108,22 +108,22 @@ public class LeptonJSInterface
                 break;
             // COLLADA transforms
             case "setColladaTranslate":
-                LeptonObject.setColladaTranslate(args);
+                LeptonObject.setColladaTranslate(pad(args, 8));
                 break;
             case "incrColladaTranslate":
-                LeptonObject.incrColladaTranslate(args);
+                LeptonObject.incrColladaTranslate(pad(args, 8));
                 break;
             case "setColladaScale":
-                LeptonObject.setColladaScale(args);
+                LeptonObject.setColladaScale(pad(args, 8));
                 break;
             case "multColladaScale":
-                LeptonObject.multColladaScale(args);
+                LeptonObject.multColladaScale(pad(args, 8));
                 break;
             case "setColladaRotate":
-                LeptonObject.setColladaRotate(args);
+                LeptonObject.setColladaRotate(pad(args, 8));
                 break;
             case "incrColladaRotate":
-                LeptonObject.incrColladaRotate(args);
+                LeptonObject.incrColladaRotate(pad(args, 8));
                 break;
             case "getColladaTranslate":
                 LeptonObject.getColladaTranslate(args[1], args[2]);
@@ -144,7 +144,7 @@ public class LeptonJSInterface
                 LeptonObject.resumeColladaAnimations(args[1]);
                 break;
             case "setViewBox":
-                ViewBox.setViewBox(args);
+                ViewBox.setViewBox(pad(args, 6));
                 break;
             // scripts
             case "addScriptFromUI":

@@ -2108,7 +2108,7 @@ public class LeptonObject {
         }
         else
             transform = transforms.get(0);
-        callback3f(objID, transform.vector[0], transform.vector[1], transform.vector[2]);
+        callback3f(callback, transform.vector[0], transform.vector[1], transform.vector[2]);
     }
 
 
@@ -2121,7 +2121,7 @@ public class LeptonObject {
 
     private void getColladaRotate(String callback) {
         getColladaAngles();
-        callback3f(objID, colladaTheta, colladaPhi, colladaPsi);
+        callback3f(callback, colladaTheta, colladaPhi, colladaPsi);
     }
 
 
@@ -2206,7 +2206,7 @@ public class LeptonObject {
             transform.vector[2] = 1;
             transforms.add(transform);  /* add scale at the last position*/
         }
-        callback3f(objID, transform.vector[0], transform.vector[1], transform.vector[2]);
+        callback3f(callback, transform.vector[0], transform.vector[1], transform.vector[2]);
     }
 
 

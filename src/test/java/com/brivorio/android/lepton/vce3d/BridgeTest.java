@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brivorio.android.lepton.ColladaTransform;
 import com.brivorio.android.lepton.ContentManagerQS;
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.LeptonObject;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -85,6 +87,17 @@ public class BridgeTest
         UI.thisJSInterface.exec("setPosition box 1 2 3");
         AppHost.frame();
         assertArrayEquals(new float[] {1, 2, 3}, new float[] {box.x, box.y, box.z}, 0);
+    }
+
+    @Test
+    public void colladaGetterCallsThePagesCallback() throws Exception
+    {
+        loadSample();
+        Lepton.MODEL.COLLADA = true;
+        Lepton.MODEL.objects.get("box").transforms = new ArrayList<ColladaTransform>();
+        UI.thisJSInterface.exec("setColladaTranslate box 4 5 6");
+        UI.thisJSInterface.exec("getColladaTranslate box gotTranslate");
+        assertNotNull(PageRecorder.await("gotTranslate(4.0,5.0,6.0);"));
     }
 
     @Test
