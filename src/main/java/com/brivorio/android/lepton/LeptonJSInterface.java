@@ -19,7 +19,7 @@ public class LeptonJSInterface
     // Commands that do not touch the scene: run on the calling thread
     private static final HashSet<String> DIRECT = new HashSet<String>(Arrays.asList(
             "applyShader", "revertShader", "setUniform", "downloadAPI", "liveCheck", "liveRestore", "liveDelete",
-            "livePriority", "liveSegmentsPause", "liveSegmentsResume", "load3DModel", "scanQR"));
+            "livePriority", "liveSegmentsPause", "liveSegmentsResume", "load3DModel", "screenshot", "scanQR"));
 
     @JavascriptInterface
     public void exec(String command)
@@ -249,6 +249,9 @@ public class LeptonJSInterface
                 ContentManagerQS.liveSegmentsResume();
                 break;
             // devices
+            case "screenshot":
+                LeptonRenderer.screenshot(Integer.parseInt(opt(args, 1).equals("undefined") ? "0" : args[1]));
+                break;
             case "scanQR":
                 QRCode.scan();
                 break;

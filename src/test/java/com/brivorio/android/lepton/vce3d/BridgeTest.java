@@ -75,8 +75,7 @@ public class BridgeTest
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         UI.thisJSInterface.exec("load3DModel sample");
-        AppHost.frame();
-        assertNotNull(Lepton.MODEL);
+        assertNotNull(PageRecorder.await("renderingStarted"));
     }
 
     @Test
@@ -87,6 +86,19 @@ public class BridgeTest
         UI.thisJSInterface.exec("setPosition box 1 2 3");
         AppHost.frame();
         assertArrayEquals(new float[] {1, 2, 3}, new float[] {box.x, box.y, box.z}, 0);
+    }
+
+    @Test
+    public void scriptPlaysAndMovesItsObject() throws Exception
+    {
+        loadSample();
+        LeptonObject box = Lepton.MODEL.objects.get("box");
+        UI.thisJSInterface.exec("setPosition box 0 0 0");
+        UI.thisJSInterface.exec("addScriptFromUI {\"id\": \"up\", \"at\": [{\"t\": 0, \"sequence\": \"lift\", \"wp\": 0, \"next\": 1},"
+                + " {\"t\": 0.3, \"sequence\": \"lift\", \"wp\": 1}]}");
+        UI.thisJSInterface.exec("playScript up");
+        assertNotNull(PageRecorder.await("scriptDone(up)"));
+        assertEquals(1.5f, box.y, 1e-4);
     }
 
     @Test
