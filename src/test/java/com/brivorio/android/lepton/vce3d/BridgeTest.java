@@ -48,8 +48,11 @@ public class BridgeTest
     public void setUp() throws Exception
     {
         PageRecorder.SCRIPTS.clear();
+        ContentManagerQS.thisContentManager = null;
+        ContentManagerQS.thisContentManagerThread = null;
         server = ContentServer.start(0);
         System.setProperty(AppHost.CONTENT_URL, server.url());
+        AppHost.setOnline(true);
         AppHost.start();
     }
 
