@@ -149,6 +149,14 @@ public class BridgeTest
     public void downloadFetchesItsFileFromTheServer() throws Exception
     {
         byte[] served = Files.readAllBytes(new File(server.root(), "index.html").toPath());
+        // as the page does, once the content is installed and the user has answered its dialog
+        Thread install = ContentManagerQS.thisContentManagerThread;
+        for (int i = 0; i < 2000 && install.isAlive(); i++)
+        {
+            AppHost.press("OK");
+            AppHost.frame();
+            Thread.sleep(16);
+        }
         UI.thisJSInterface.exec("downloadAPI extra%2Fcopy.html " + server.url() + "/index.html 0123");
         assertNotNull(PageRecorder.await("downloaded(extra/copy.html,100," + served.length + ")"));
         assertArrayEquals(served, Files.readAllBytes(new File(ContentManagerQS.APP_DIR, "extra/copy.html").toPath()));
