@@ -735,7 +735,7 @@ public class LeptonObject {
     public void calculateTransforms(float[] PARENT_WORLD_TRANSFORM, float parentAlpha, boolean parentDirty, boolean defineMinMaxZ, boolean cameraChanged) {
         // alpha -1 means inherit the parent's value. COLLADA models multiply instead: alpha 0.5
         // under a parent at 0.8 gives 0.4, while other models keep 0.5.
-        if (dirty || cameraChanged || parentDirty) {
+        if (dirty || cameraChanged || parentDirty || (Lepton.POINT_LIGHTS_ENABLED && normalTransform == null)) {
             if (alpha == -1.0f)
                 effectiveAlpha = parentAlpha;
             else if (Lepton.MODEL.COLLADA)

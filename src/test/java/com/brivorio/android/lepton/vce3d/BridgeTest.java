@@ -163,15 +163,19 @@ public class BridgeTest
     }
 
     @Test
-    public void pointLightIsAdded() throws Exception
+    public void pointLightIsAddedAndLightsItsObject() throws Exception
     {
+        loadSample();
         Field lights = PointLights.class.getDeclaredField("pointLights");
         lights.setAccessible(true);
         ((Map<?, ?>) lights.get(null)).clear();
-        Lepton.POINT_LIGHTS_AUTO = false;
+        UI.thisJSInterface.exec("setPointLights 0.5 0.8");
         UI.thisJSInterface.exec("addPointLight lamp 1 2 3");
+        UI.thisJSInterface.exec("setPointLitObjects box true");
+        AppHost.frame();
         AppHost.frame();
         assertTrue(((Map<?, ?>) lights.get(null)).containsKey("lamp"));
+        assertTrue(Lepton.MODEL.objects.get("box").isPointLit);
     }
 
     @Test
