@@ -207,7 +207,7 @@ public class Digger {
         }
 
         LeptonMaterial material = null;
-        if(planeMeshObject.matLen > 1) {
+        if(planeMeshObject.matLen > 0) {
             int matCount = 0;
             for(int i = 0; i < planeMeshObject.matLen; i++) {
                 if(planeMeshObject.matCount[i] > 0) {

@@ -92,13 +92,13 @@ public class LeptonJSInterface
                 break;
             // materials
             case "setMaterialProp":
-                LeptonMaterial.setMaterialProp(args);
+                LeptonMaterial.setMaterialProp(pad(args, 9));
                 break;
             case "setMaterialBackface":
                 LeptonMaterial.setMaterialBackface(args);
                 break;
             case "setMaterialGreenScreen":
-                LeptonMaterial.setMaterialGreenScreen(args);
+                LeptonMaterial.setMaterialGreenScreen(pad(args, 7));
                 break;
             case "cloneMaterial":
                 LeptonMaterial.cloneMaterial(args);
@@ -261,7 +261,6 @@ public class LeptonJSInterface
         }
         catch (Exception e)
         {
-            Log.e(TAG, "exec " + line, e);
             UI.printError("Invalid command " + line + ": " + e);
         }
     }
