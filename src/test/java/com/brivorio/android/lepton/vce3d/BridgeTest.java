@@ -179,6 +179,17 @@ public class BridgeTest
     }
 
     @Test
+    public void diggerIsSetOnItsOneMaterialPlane() throws Exception
+    {
+        UI.thisJSInterface.exec("createDigger hole box floor floor.png");
+        loadSample();
+        UI.thisJSInterface.exec("setDigger hole 0.5");
+        AppHost.frame();
+        AppHost.frame();
+        assertEquals("[]", PageRecorder.SCRIPTS.stream().filter(js -> js.startsWith("console.error")).toList().toString());
+    }
+
+    @Test
     public void scannedCodeReachesThePage() throws Exception
     {
         BitMatrix code = new QRCodeWriter().encode("Pump \"X\" 7", BarcodeFormat.QR_CODE, 120, 120);
