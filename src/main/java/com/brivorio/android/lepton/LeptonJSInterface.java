@@ -16,7 +16,7 @@ public class LeptonJSInterface
 {
     private static String TAG = "Lepton";
 
-    // Commands that do not touch the scene: run on the calling thread
+    // Commands that queue their own GL work or do not touch the scene: run on the calling thread
     private static final HashSet<String> DIRECT = new HashSet<String>(Arrays.asList(
             "applyShader", "revertShader", "setUniform", "downloadAPI", "liveCheck", "liveRestore", "liveDelete",
             "livePriority", "liveSegmentsPause", "liveSegmentsResume", "load3DModel", "screenshot", "scanQR"));
