@@ -19,7 +19,8 @@ public class LeptonJSInterface
     // Commands that queue their own GL work or do not touch the scene: run on the calling thread
     private static final HashSet<String> DIRECT = new HashSet<String>(Arrays.asList(
             "applyShader", "revertShader", "setUniform", "downloadAPI", "liveCheck", "liveRestore", "liveDelete",
-            "livePriority", "liveSegmentsPause", "liveSegmentsResume", "load3DModel", "screenshot", "scanQR"));
+            "livePriority", "liveSegmentsPause", "liveSegmentsResume", "checkForIncrementalUpdate", "initiateUpdate",
+            "load3DModel", "unload3DModel", "screenshot", "scanQR", "handleBackButtonInUI"));
 
     @JavascriptInterface
     public void exec(String command)
@@ -57,6 +58,9 @@ public class LeptonJSInterface
             {
             case "load3DModel":
                 LeptonRenderer.load3DModel(args[1]);
+                break;
+            case "unload3DModel":
+                LeptonRenderer.unload3DModel();
                 break;
             // objects
             case "setPosition":
@@ -248,12 +252,22 @@ public class LeptonJSInterface
             case "liveSegmentsResume":
                 ContentManagerQS.liveSegmentsResume();
                 break;
+            case "checkForIncrementalUpdate":
+                ContentManagerQS.thisContentManager.checkForIncrementalUpdate();
+                break;
+            case "initiateUpdate":
+                ContentManagerQS.initiateUpdate();
+                break;
             // devices
             case "screenshot":
                 LeptonRenderer.screenshot(Integer.parseInt(opt(args, 1).equals("undefined") ? "0" : args[1]));
                 break;
             case "scanQR":
                 QRCode.scan();
+                break;
+            // page
+            case "handleBackButtonInUI":
+                Lepton.handleBackButtonInUI = args[1].equals("true");
                 break;
             default:
                 UI.printError("Unknown command: " + line);

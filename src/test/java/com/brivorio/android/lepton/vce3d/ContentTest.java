@@ -119,7 +119,7 @@ public class ContentTest
         manifests();
 
         restart();
-        ContentManagerQS.initiateUpdate(); // as the page does on updateAvailable
+        UI.thisJSInterface.exec("initiateUpdate"); // as the page does on updateAvailable
         Thread update = ContentManagerQS.thisContentManagerThread;
         waitFor(() -> AppHost.press("OK"));
         waitFor(() -> !update.isAlive());

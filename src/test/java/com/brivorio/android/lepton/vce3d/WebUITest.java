@@ -175,12 +175,12 @@ public class WebUITest
         assertTrue(Page.scripts.contains("lepton.fireEvent(\"goingBackground\")"));
         controller.resume();
 
-        Lepton.handleBackButtonInUI = true;
+        UI.thisJSInterface.exec("handleBackButtonInUI true");
         controller.get().onBackPressed();
         idle();
         assertFalse(controller.get().isFinishing());
 
-        Lepton.handleBackButtonInUI = false;
+        UI.thisJSInterface.exec("handleBackButtonInUI false");
         controller.get().onBackPressed();
         idle();
         assertEquals(1, Collections.frequency(Page.scripts, "lepton.fireEvent(\"systemBack()\")"));
