@@ -2,7 +2,9 @@
 // service from the intent the activity started, calls the renderer's surface callbacks and frames
 // as the GL thread would, starts the QR scanner activity when the app asks for it, and hands each
 // line of standard input to the page's bridge. The device is on Wi-Fi; dialogs are printed, and an
-// input line "press <button>" presses a button of the dialog showing.
+// input line "press <button>" presses a button of the dialog showing. With the setting vce3d.device
+// (a folder) the app's files persist from one start to the next, as on a device; with
+// vce3d.offline=true the device has no network.
 package com.brivorio.android.lepton.vce3d;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +28,13 @@ import com.brivorio.android.lepton.QRCode;
 import com.brivorio.android.lepton.UI;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,7 +65,13 @@ public class AppHost
     public void run() throws Exception
     {
         ShadowLog.stream = System.out;
-        setOnline(true);
+        String device = System.getProperty("vce3d.device");
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        if (device != null && new File(device).isDirectory())
+        {
+            copy(new File(device).toPath(), files.toPath());
+        }
+        setOnline(!Boolean.getBoolean("vce3d.offline"));
         String link = System.getProperty("vce3d.link"); // started by a link, e.g. vce3d://page2.html
         ActivityController<VCE3D> controller = start(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         answerPermissions(true);
@@ -97,6 +111,30 @@ public class AppHost
             frame();
         }
         controller.pause().stop().destroy();
+        if (device != null)
+        {
+            ContentManagerQS.stopThreads();
+            copy(files.toPath(), new File(device).toPath());
+        }
+    }
+
+    // Replaces the folder to with a copy of the folder from
+    private static void copy(Path from, Path to) throws IOException
+    {
+        if (Files.exists(to))
+        {
+            try (Stream<Path> old = Files.walk(to))
+            {
+                old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        try (Stream<Path> all = Files.walk(from))
+        {
+            for (Path p : (Iterable<Path>) all::iterator)
+            {
+                Files.copy(p, to.resolve(from.relativize(p).toString()));
+            }
+        }
     }
 
     // Creates and resumes VCE3D, lays it out, and starts the service it asked for

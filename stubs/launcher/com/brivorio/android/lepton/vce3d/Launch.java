@@ -10,7 +10,12 @@ public class Launch
     public static void main(String[] args) throws Exception
     {
         ContentServer server = null;
-        if (System.getProperty(AppHost.CONTENT_URL) == null)
+        if (System.getProperty(AppHost.CONTENT_URL) == null && Boolean.getBoolean("vce3d.offline"))
+        {
+            // the server the installed content came from, not reachable now
+            System.setProperty(AppHost.CONTENT_URL, "http://localhost:" + Integer.getInteger("vce3d.content.port", 0));
+        }
+        else if (System.getProperty(AppHost.CONTENT_URL) == null)
         {
             server = ContentServer.start(Integer.getInteger("vce3d.content.port", 0));
             System.setProperty(AppHost.CONTENT_URL, server.url());
