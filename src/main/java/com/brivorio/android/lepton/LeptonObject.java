@@ -735,7 +735,7 @@ public class LeptonObject {
     public void calculateTransforms(float[] PARENT_WORLD_TRANSFORM, float parentAlpha, boolean parentDirty, boolean defineMinMaxZ, boolean cameraChanged) {
         // alpha -1 means inherit the parent's value. COLLADA models multiply instead: alpha 0.5
         // under a parent at 0.8 gives 0.4, while other models keep 0.5.
-        if (dirty || cameraChanged || parentDirty) {
+        if (dirty || cameraChanged || parentDirty || (Lepton.POINT_LIGHTS_ENABLED && normalTransform == null)) {
             if (alpha == -1.0f)
                 effectiveAlpha = parentAlpha;
             else if (Lepton.MODEL.COLLADA)
@@ -2108,7 +2108,7 @@ public class LeptonObject {
         }
         else
             transform = transforms.get(0);
-        callback3f(objID, transform.vector[0], transform.vector[1], transform.vector[2]);
+        callback3f(callback, transform.vector[0], transform.vector[1], transform.vector[2]);
     }
 
 
@@ -2121,7 +2121,7 @@ public class LeptonObject {
 
     private void getColladaRotate(String callback) {
         getColladaAngles();
-        callback3f(objID, colladaTheta, colladaPhi, colladaPsi);
+        callback3f(callback, colladaTheta, colladaPhi, colladaPsi);
     }
 
 
@@ -2206,7 +2206,7 @@ public class LeptonObject {
             transform.vector[2] = 1;
             transforms.add(transform);  /* add scale at the last position*/
         }
-        callback3f(objID, transform.vector[0], transform.vector[1], transform.vector[2]);
+        callback3f(callback, transform.vector[0], transform.vector[1], transform.vector[2]);
     }
 
 

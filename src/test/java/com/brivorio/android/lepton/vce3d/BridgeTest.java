@@ -1,0 +1,212 @@
+package com.brivorio.android.lepton.vce3d;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brivorio.android.lepton.ColladaTransform;
+import com.brivorio.android.lepton.ContentManagerQS;
+import com.brivorio.android.lepton.Lepton;
+import com.brivorio.android.lepton.LeptonObject;
+import com.brivorio.android.lepton.LeptonRenderer;
+import com.brivorio.android.lepton.PointLights;
+import com.brivorio.android.lepton.UI;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+// The page's commands, sent as the page sends them, reach their handlers
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageRecorder.class)
+public class BridgeTest
+{
+    private ContentServer server;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        PageRecorder.SCRIPTS.clear();
+        ContentManagerQS.thisContentManager = null;
+        ContentManagerQS.thisContentManagerThread = null;
+        server = ContentServer.start(0);
+        System.setProperty(AppHost.CONTENT_URL, server.url());
+        AppHost.setOnline(true);
+        AppHost.start();
+    }
+
+    @After
+    public void tearDown()
+    {
+        LeptonRenderer.unload3DModel();
+        AppHost.frame();
+        ContentManagerQS.stopThreads();
+        server.stop();
+        System.clearProperty(ZXingScannerView.IMAGE);
+    }
+
+    // The sample model, installed as a download leaves it, loaded as the page asks for it
+    private static void loadSample() throws Exception
+    {
+        ContentManagerQS.stopThreads();
+        Lepton.INSTART_MODE = false;
+        File dir = new File(ContentManagerQS.APP_DIR, "sample");
+        dir.mkdirs();
+        for (File f : new File("stubs/content/sample").listFiles())
+        {
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        UI.thisJSInterface.exec("load3DModel sample");
+        assertNotNull(PageRecorder.await("renderingStarted"));
+    }
+
+    @Test
+    public void sceneEditChangesItsObject() throws Exception
+    {
+        loadSample();
+        LeptonObject box = Lepton.MODEL.objects.get("box");
+        UI.thisJSInterface.exec("setPosition box 1 2 3");
+        AppHost.frame();
+        assertArrayEquals(new float[] {1, 2, 3}, new float[] {box.x, box.y, box.z}, 0);
+    }
+
+    @Test
+    public void scriptPlaysAndMovesItsObject() throws Exception
+    {
+        loadSample();
+        LeptonObject box = Lepton.MODEL.objects.get("box");
+        UI.thisJSInterface.exec("setPosition box 0 0 0");
+        UI.thisJSInterface.exec("addScriptFromUI {\"id\": \"up\", \"at\": [{\"t\": 0, \"sequence\": \"lift\", \"wp\": 0, \"next\": 1},"
+                + " {\"t\": 0.3, \"sequence\": \"lift\", \"wp\": 1}]}");
+        UI.thisJSInterface.exec("playScript up");
+        assertNotNull(PageRecorder.await("scriptDone(up)"));
+        assertEquals(1.5f, box.y, 1e-4);
+    }
+
+    @Test
+    public void colladaGetterCallsThePagesCallback() throws Exception
+    {
+        loadSample();
+        Lepton.MODEL.COLLADA = true;
+        Lepton.MODEL.objects.get("box").transforms = new ArrayList<ColladaTransform>();
+        UI.thisJSInterface.exec("setColladaTranslate box 4 5 6");
+        UI.thisJSInterface.exec("getColladaTranslate box gotTranslate");
+        assertNotNull(PageRecorder.await("gotTranslate(4.0,5.0,6.0);"));
+    }
+
+    @Test
+    public void splineIsCreated() throws Exception
+    {
+        loadSample();
+        UI.thisJSInterface.exec("create3DSpline trail floor.png 1 1 true 90 0,0,0,1,1,0,0,1,2,1,0,1 20 0,0,1,1 true");
+        AppHost.frame();
+        LeptonObject trail = Lepton.MODEL.objects.get("trail");
+        assertNotNull(trail.spline3D);
+        assertEquals(2, trail.bb[7][0], 1);
+    }
+
+    @Test
+    public void videoCommandReachesVideoTexture() throws Exception
+    {
+        loadSample();
+        File clip = new File(ContentManagerQS.APP_DIR, "clip.mp4");
+        Files.write(clip.toPath(), new byte[16]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        UI.thisJSInterface.exec("playVideoTexture paint clip.mp4 true");
+        assertNotNull(PageRecorder.await("videoStarted(paint)"));
+        assertNotNull(Lepton.MODEL.materialsByName.get("paint").texture.videoTexture);
+    }
+
+    @Test
+    public void unknownCommandIsReportedToThePage()
+    {
+        UI.thisJSInterface.exec("setPositon obj 0 1 0");
+        assertNotNull(PageRecorder.await("console.error(\"Unknown command: setPositon obj 0 1 0\")"));
+    }
+
+    @Test
+    public void downloadFetchesItsFileFromTheServer() throws Exception
+    {
+        byte[] served = Files.readAllBytes(new File(server.root(), "index.html").toPath());
+        // as the page does, once the content is installed and the user has answered its dialog
+        Thread install = ContentManagerQS.thisContentManagerThread;
+        for (int i = 0; i < 2000 && install.isAlive(); i++)
+        {
+            AppHost.press("OK");
+            AppHost.frame();
+            Thread.sleep(16);
+        }
+        UI.thisJSInterface.exec("downloadAPI extra%2Fcopy.html " + server.url() + "/index.html 0123");
+        assertNotNull(PageRecorder.await("downloaded(extra/copy.html,100," + served.length + ")"));
+        assertArrayEquals(served, Files.readAllBytes(new File(ContentManagerQS.APP_DIR, "extra/copy.html").toPath()));
+    }
+
+    @Test
+    public void pointLightIsAddedAndLightsItsObject() throws Exception
+    {
+        loadSample();
+        Field lights = PointLights.class.getDeclaredField("pointLights");
+        lights.setAccessible(true);
+        ((Map<?, ?>) lights.get(null)).clear();
+        UI.thisJSInterface.exec("setPointLights 0.5 0.8");
+        UI.thisJSInterface.exec("addPointLight lamp 1 2 3");
+        UI.thisJSInterface.exec("setPointLitObjects box true");
+        AppHost.frame();
+        AppHost.frame();
+        assertTrue(((Map<?, ?>) lights.get(null)).containsKey("lamp"));
+        assertTrue(Lepton.MODEL.objects.get("box").isPointLit);
+    }
+
+    @Test
+    public void diggerIsSetOnItsOneMaterialPlane() throws Exception
+    {
+        UI.thisJSInterface.exec("createDigger hole box floor floor.png");
+        loadSample();
+        UI.thisJSInterface.exec("setDigger hole 0.5");
+        AppHost.frame();
+        AppHost.frame();
+        assertEquals("[]", PageRecorder.SCRIPTS.stream().filter(js -> js.startsWith("console.error")).toList().toString());
+    }
+
+    @Test
+    public void scannedCodeReachesThePage() throws Exception
+    {
+        BitMatrix code = new QRCodeWriter().encode("Pump \"X\" 7", BarcodeFormat.QR_CODE, 120, 120);
+        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 120; y++)
+        {
+            for (int x = 0; x < 120; x++)
+            {
+                image.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        File png = File.createTempFile("qrcode", ".png");
+        png.deleteOnExit();
+        ImageIO.write(image, "png", png);
+        System.setProperty(ZXingScannerView.IMAGE, png.getPath());
+
+        UI.thisJSInterface.exec("scanQR");
+        assertNotNull(PageRecorder.await("lepton.fireEvent(\"QR(Pump \\\"X\\\" 7)\")"));
+    }
+}
