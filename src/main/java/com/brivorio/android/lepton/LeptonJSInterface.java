@@ -217,6 +217,15 @@ public class LeptonJSInterface
             case "resetDigger":
                 Digger.resetDigger(args[1]);
                 break;
+            case "createVRImage":
+                LeptonVRImage.createVRImage(pad(args, 19));
+                break;
+            case "deleteVRImage":
+                LeptonVRImage.deleteVRImage(args);
+                break;
+            case "setVRImagePosition":
+                LeptonVRImage.setVRImagePosition(pad(args, 7));
+                break;
             case "createVRImageCM":
                 Cubemap.createVRImageCM(pad(args, 6));
                 break;

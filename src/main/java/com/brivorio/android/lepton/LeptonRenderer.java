@@ -236,7 +236,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
             fpsStartTime = FRAME_START_TIME;
             fpsFrames = 0;
         }
-        Lepton.TRI_COUNT = Lepton.ALPHA_TRI_COUNT = Lepton.REFL_TRI_COUNT = Lepton.BATCH_COUNT = 0;
+        Lepton.TRI_COUNT = Lepton.ALPHA_TRI_COUNT = Lepton.REFL_TRI_COUNT = Lepton.BATCH_COUNT = Lepton.VRIMAGE_COUNT = 0;
         if (RENDERING_PAUSED && Lepton.getTimeMicros() > pauseEndMicros)
         {
             resume();
@@ -257,8 +257,8 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         else
         {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
+            LeptonVRDialog.renderVRDialog();
         }
-        LeptonVRDialog.renderVRDialog();
         countFrame();
         if (trackedHotspotsList != null && trackedHotspotsList.length() > 0)
         {
@@ -328,6 +328,8 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
             Shaders.useProgram(13);
             PointLights.setPointLightUniforms();
         }
+        LeptonVRImage.renderImages(false);
+        Shaders.useProgram(0);
         if (Lepton.REFLECTION_ENABLED && Lepton.REFLECTION_VISIBLE && !VR.ACTIVE)
         {
             renderReflection();
@@ -343,6 +345,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         Lepton.SCENE.renderScene();
         renderAlphaBatches();
         Spline3D.renderPostponedSplines3D();
+        LeptonVRImage.renderImages(true);
     }
 
     // The camera of LeptonView.CAMERA: it orbits x,y,z at dist in CAMERA_MODE 1, else its eye is at x,y,z

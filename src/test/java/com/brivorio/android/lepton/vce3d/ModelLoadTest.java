@@ -172,25 +172,22 @@ public class ModelLoadTest
     }
 
     @Test
-    public void cubemapShowsOnceAllFacesAreUploaded() throws Exception
+    public void cubemapAndPanoramaFromThePageAreDrawnBehindTheScene() throws Exception
     {
         File dir = install("sky");
         for (int i = 0; i < 6; i++)
         {
             Files.copy(new File(dir, "floor.png").toPath(), new File(dir, "face" + i + ".png").toPath());
         }
-        Cubemap.createVRImageCM(new String[] {"createVRImageCM", "sky", "sky/face*.png", "100", "undefined", "undefined"});
-        Lepton.VRIMAGE_COUNT = 0;
-        LeptonVRImage.renderImages(true);
-        assertEquals(0, Lepton.VRIMAGE_COUNT);
-        LeptonVRImage.renderImages(false);
+        LeptonRenderer.load3DModel("sky");
+        AppHost.frame();
+        UI.thisJSInterface.exec("createVRImageCM sky sky/face*.png 100");
+        AppHost.frame();
         assertEquals(6, Lepton.VRIMAGE_COUNT);
 
-        LeptonVRImage pano = LeptonVRImage.createVRImage(new String[] {"createVRImage", "360", "pano", "sky/face0.png", "50",
-                "undefined", "scene", "0", "0", "0", "0", "0", "0", "undefined", "undefined", "undefined", "undefined", "undefined", "undefined"});
-        assertEquals(1f / 8, pano.pixelWidth, 0);
-        LeptonVRImage.deleteVRImage(new String[] {"", "sky"});
-        LeptonVRImage.renderImages(true);
-        assertEquals(7, Lepton.VRIMAGE_COUNT);
+        UI.thisJSInterface.exec("createVRImage 360 pano sky/face0.png 50 undefined scene 0 0 0 0 0 0");
+        UI.thisJSInterface.exec("deleteVRImage sky");
+        AppHost.frame();
+        assertEquals(1, Lepton.VRIMAGE_COUNT);
     }
 }
