@@ -919,7 +919,7 @@ public class LeptonObject {
         Lepton.GLOBAL_MAX_Z = Float.NEGATIVE_INFINITY;
         // This uses the world matrices already computed; only effectiveAlpha is refreshed along
         // the way.
-        calculateMinMaxZ(Lepton.MODELVIEW_MATRIX, 1.0f, dirty);
+        calculateMinMaxZ(Lepton.MODELVIEW_MATRIX, alpha, dirty);
     }
 
 

@@ -260,11 +260,6 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
             LeptonVRDialog.renderVRDialog();
         }
         countFrame();
-        if (trackedHotspotsList != null && trackedHotspotsList.length() > 0)
-        {
-            UI.fireEvent("trackedHotspots(" + trackedHotspotsList.toString().trim() + ")");
-            trackedHotspotsList.setLength(0);
-        }
         if (screenshotRequested >= 0)
         {
             int num = screenshotRequested;
@@ -346,6 +341,10 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         renderAlphaBatches();
         Spline3D.renderPostponedSplines3D();
         LeptonVRImage.renderImages(true);
+        if (trackedHotspotsList.length() > 0)
+        {
+            UI.fireEvent("trackedHotspots(" + trackedHotspotsList.toString().trim() + ")");
+        }
     }
 
     // The camera of LeptonView.CAMERA: it orbits x,y,z at dist in CAMERA_MODE 1, else its eye is at x,y,z

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import com.brivorio.android.lepton.vce3d.AppHost;
 import com.brivorio.android.lepton.vce3d.ContentServer;
+import com.brivorio.android.lepton.vce3d.PageRecorder;
 import com.brivorio.android.lepton.vce3d.VCE3D;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,29 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LeptonRendererTest.Page.class)
+@Config(shadows = PageRecorder.class)
 public class LeptonRendererTest
 {
-    // The page: every script the app sends to it
-    @Implements(WebView.class)
-    public static class Page extends ShadowWebView
-    {
-        static List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback)
-        {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     private ContentServer server;
 
     @Before
@@ -61,7 +42,7 @@ public class LeptonRendererTest
         System.setProperty(AppHost.CONTENT_URL, server.url());
         Lepton.SUPPORTED_COMPRESSION_DETERMINED = false;
         ContentManagerQS.MANIFEST = ContentManagerQS.MANIFEST_PRIMARY;
-        Page.scripts.clear();
+        PageRecorder.SCRIPTS.clear();
     }
 
     @After
@@ -91,22 +72,7 @@ public class LeptonRendererTest
     public void theSampleModelIsDrawnFrameByFrameWithItsAlphaBackToFrontAndItsEventsSentToThePage() throws Exception
     {
         AppHost.start();
-        ContentManagerQS.stopThreads();
-        Lepton.INSTART_MODE = false;
-        File dir = new File(ContentManagerQS.APP_DIR, "sample");
-        dir.mkdirs();
-        for (File f : new File("stubs/content/sample").listFiles())
-        {
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        LeptonRenderer.load3DModel("sample");
-        AppHost.frame();
-        for (int i = 0; i < 100 && LeptonScript.isRunning(); i++)
-        {
-            Thread.sleep(20);
-            AppHost.frame();
-        }
-        assertTrue(Page.scripts.contains("lepton.fireEvent(\"renderingStarted\")"));
+        PageRecorder.loadSample();
         int faces = Lepton.MODEL.objectsVector.stream().mapToInt(obj -> obj.faces).sum();
         assertTrue(Lepton.TRI_COUNT >= faces);
         assertEquals(faces, Lepton.REFL_TRI_COUNT);
@@ -121,7 +87,7 @@ public class LeptonRendererTest
         AppHost.frame();
         assertEquals(Arrays.asList("box", "floor"), alphaOrder());
         assertEquals(faces, Lepton.ALPHA_TRI_COUNT);
-        assertTrue(Page.scripts.stream().anyMatch(js -> js.startsWith("lepton.fireEvent(\"trackedHotspots(lid ")));
+        assertTrue(PageRecorder.SCRIPTS.stream().anyMatch(js -> js.startsWith("lepton.fireEvent(\"trackedHotspots(lid ")));
 
         LeptonObject.setPosition("box", 0, 0.5f, -3);
         AppHost.frame();
@@ -131,6 +97,7 @@ public class LeptonRendererTest
     @Test
     public void theContentServiceWaitsForTheSurfaceToChooseItsManifest() throws Exception
     {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // Lepton looks it up on resume, as AppHost.start sets it
         Robolectric.buildActivity(VCE3D.class).setup().visible();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(ContentManagerQS.class, service).create().startCommand(0, 1);

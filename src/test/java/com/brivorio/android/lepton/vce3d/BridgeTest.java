@@ -20,7 +20,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -66,25 +65,10 @@ public class BridgeTest
         System.clearProperty(ZXingScannerView.IMAGE);
     }
 
-    // The sample model, installed as a download leaves it, loaded as the page asks for it
-    private static void loadSample() throws Exception
-    {
-        ContentManagerQS.stopThreads();
-        Lepton.INSTART_MODE = false;
-        File dir = new File(ContentManagerQS.APP_DIR, "sample");
-        dir.mkdirs();
-        for (File f : new File("stubs/content/sample").listFiles())
-        {
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        UI.thisJSInterface.exec("load3DModel sample");
-        assertNotNull(PageRecorder.await("renderingStarted"));
-    }
-
     @Test
     public void sceneEditChangesItsObject() throws Exception
     {
-        loadSample();
+        PageRecorder.loadSample();
         LeptonObject box = Lepton.MODEL.objects.get("box");
         UI.thisJSInterface.exec("setPosition box 1 2 3");
         AppHost.frame();
@@ -94,7 +78,7 @@ public class BridgeTest
     @Test
     public void scriptPlaysAndMovesItsObject() throws Exception
     {
-        loadSample();
+        PageRecorder.loadSample();
         LeptonObject box = Lepton.MODEL.objects.get("box");
         UI.thisJSInterface.exec("setPosition box 0 0 0");
         UI.thisJSInterface.exec("addScriptFromUI {\"id\": \"up\", \"at\": [{\"t\": 0, \"sequence\": \"lift\", \"wp\": 0, \"next\": 1},"
@@ -107,7 +91,7 @@ public class BridgeTest
     @Test
     public void colladaGetterCallsThePagesCallback() throws Exception
     {
-        loadSample();
+        PageRecorder.loadSample();
         Lepton.MODEL.COLLADA = true;
         Lepton.MODEL.objects.get("box").transforms = new ArrayList<ColladaTransform>();
         UI.thisJSInterface.exec("setColladaTranslate box 4 5 6");
@@ -118,7 +102,7 @@ public class BridgeTest
     @Test
     public void splineIsCreated() throws Exception
     {
-        loadSample();
+        PageRecorder.loadSample();
         UI.thisJSInterface.exec("create3DSpline trail floor.png 1 1 true 90 0,0,0,1,1,0,0,1,2,1,0,1 20 0,0,1,1 true");
         AppHost.frame();
         LeptonObject trail = Lepton.MODEL.objects.get("trail");
@@ -129,7 +113,7 @@ public class BridgeTest
     @Test
     public void videoCommandReachesVideoTexture() throws Exception
     {
-        loadSample();
+        PageRecorder.loadSample();
         File clip = new File(ContentManagerQS.APP_DIR, "clip.mp4");
         Files.write(clip.toPath(), new byte[16]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -165,7 +149,7 @@ public class BridgeTest
     @Test
     public void pointLightIsAddedAndLightsItsObject() throws Exception
     {
-        loadSample();
+        PageRecorder.loadSample();
         Field lights = PointLights.class.getDeclaredField("pointLights");
         lights.setAccessible(true);
         ((Map<?, ?>) lights.get(null)).clear();
@@ -182,7 +166,7 @@ public class BridgeTest
     public void diggerIsSetOnItsOneMaterialPlane() throws Exception
     {
         UI.thisJSInterface.exec("createDigger hole box floor floor.png");
-        loadSample();
+        PageRecorder.loadSample();
         UI.thisJSInterface.exec("setDigger hole 0.5");
         AppHost.frame();
         AppHost.frame();

@@ -1,9 +1,18 @@
 // Test part of the host: a WebView shadow that keeps every script the app sends to the page.
 package com.brivorio.android.lepton.vce3d;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.brivorio.android.lepton.ContentManagerQS;
+import com.brivorio.android.lepton.Lepton;
+import com.brivorio.android.lepton.UI;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,5 +56,20 @@ public class PageRecorder extends ShadowWebView
             }
         }
         return null;
+    }
+
+    // The sample model, installed as a download leaves it, loaded as the page asks for it
+    public static void loadSample() throws Exception
+    {
+        ContentManagerQS.stopThreads();
+        Lepton.INSTART_MODE = false;
+        File dir = new File(ContentManagerQS.APP_DIR, "sample");
+        dir.mkdirs();
+        for (File f : new File("stubs/content/sample").listFiles())
+        {
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        UI.thisJSInterface.exec("load3DModel sample");
+        assertNotNull(await("lepton.fireEvent(\"renderingStarted\")"));
     }
 }

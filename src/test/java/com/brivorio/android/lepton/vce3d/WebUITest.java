@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 
 import com.brivorio.android.lepton.ContentManagerQS;
 import com.brivorio.android.lepton.Lepton;
@@ -23,9 +21,7 @@ import com.brivorio.android.lepton.LeptonTTSInterface;
 import com.brivorio.android.lepton.UI;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,27 +34,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WebUITest.Page.class, WebUITest.Speech.class})
+@Config(shadows = {PageRecorder.class, WebUITest.Speech.class})
 public class WebUITest
 {
-    // The page: every script the app sends to it
-    @Implements(WebView.class)
-    public static class Page extends ShadowWebView
-    {
-        static List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback)
-        {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     // An engine that speaks until the test ends the speech or the app stops it
     @Implements(TextToSpeech.class)
     public static class Speech extends ShadowTextToSpeech
@@ -86,7 +66,7 @@ public class WebUITest
     @Before
     public void setUp() throws Exception
     {
-        Page.scripts.clear();
+        PageRecorder.SCRIPTS.clear();
         Speech.speaking = false;
         LeptonTTS.shutdown();
         Lepton.handleBackButtonInUI = false;
@@ -163,8 +143,8 @@ public class WebUITest
         service.start();
         service.join();
         idle();
-        assertTrue(Page.scripts.contains("lepton.fireEvent(\"QR(say \\\"hi\\\")\")"));
-        assertTrue(Page.scripts.contains("console.error(\"Invalid parameters of 'create3DSpline'\")"));
+        assertTrue(PageRecorder.SCRIPTS.contains("lepton.fireEvent(\"QR(say \\\"hi\\\")\")"));
+        assertTrue(PageRecorder.SCRIPTS.contains("console.error(\"Invalid parameters of 'create3DSpline'\")"));
     }
 
     @Test
@@ -172,7 +152,7 @@ public class WebUITest
     {
         controller.pause();
         idle();
-        assertTrue(Page.scripts.contains("lepton.fireEvent(\"goingBackground\")"));
+        assertTrue(PageRecorder.SCRIPTS.contains("lepton.fireEvent(\"goingBackground\")"));
         controller.resume();
 
         UI.thisJSInterface.exec("handleBackButtonInUI true");
@@ -183,7 +163,7 @@ public class WebUITest
         UI.thisJSInterface.exec("handleBackButtonInUI false");
         controller.get().onBackPressed();
         idle();
-        assertEquals(1, Collections.frequency(Page.scripts, "lepton.fireEvent(\"systemBack()\")"));
+        assertEquals(1, Collections.frequency(PageRecorder.SCRIPTS, "lepton.fireEvent(\"systemBack()\")"));
     }
 
     @Test
@@ -219,7 +199,7 @@ public class WebUITest
         Speech.speaking = false;
         idle();
         idle();
-        assertEquals(1, Collections.frequency(Page.scripts, "welcomed()"));
+        assertEquals(1, Collections.frequency(PageRecorder.SCRIPTS, "welcomed()"));
 
         leptontts.sayText("Goodbye", "function left() { }");
         Speech.speaking = true;
@@ -228,6 +208,6 @@ public class WebUITest
         idle();
         idle();
         assertFalse(Speech.speaking);
-        assertEquals(1, Collections.frequency(Page.scripts, "left()"));
+        assertEquals(1, Collections.frequency(PageRecorder.SCRIPTS, "left()"));
     }
 }
