@@ -28,6 +28,7 @@ public class LeptonARCore
     private int[] texID = new int[1];
     private float[] viewMatrix = new float[16];
     private float[] anchorMatrix = new float[16];
+    private float[] anchorView = new float[16];
 
     public static boolean isSupported()
     {
@@ -71,8 +72,8 @@ public class LeptonARCore
     {
         obj.anchor.getPose().toMatrix(anchorMatrix, 0);
         toModelUnits(anchorMatrix);
-        MatrUtil.multiply(anchorMatrix, viewMatrix, anchorMatrix);
-        MatrUtil.multiply(obj.worldTransform, anchorMatrix, obj.localTransform);
+        MatrUtil.multiply(anchorView, viewMatrix, anchorMatrix);
+        MatrUtil.multiply(obj.worldTransform, anchorView, obj.localTransform);
     }
 
     // Each frame on the GL thread, with the page's camera in modelView: once the model is placed,

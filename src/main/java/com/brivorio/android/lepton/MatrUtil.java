@@ -28,18 +28,11 @@ public class MatrUtil
     }
 
     /**
-     * r = a*b. r may be b but not a.
+     * r = a*b. r may be neither a nor b.
      */
     public static void multiply(float[] r, float[] a, float[] b)
     {
-        for (int j = 0; j < 16; j += 4)
-        {
-            float b0 = b[j], b1 = b[j + 1], b2 = b[j + 2], b3 = b[j + 3];
-            r[j]     = a[0] * b0 + a[4] * b1 + a[8]  * b2 + a[12] * b3;
-            r[j + 1] = a[1] * b0 + a[5] * b1 + a[9]  * b2 + a[13] * b3;
-            r[j + 2] = a[2] * b0 + a[6] * b1 + a[10] * b2 + a[14] * b3;
-            r[j + 3] = a[3] * b0 + a[7] * b1 + a[11] * b2 + a[15] * b3;
-        }
+        Matrix.multiplyMM(r, 0, a, 0, b, 0);
     }
 
     /**
@@ -222,26 +215,17 @@ public class MatrUtil
     }
 
     /**
-     * Rotates v by deg about the axis (ax,ay,az) through the origin (Rodrigues' formula).
+     * Rotates v by deg about the axis (ax,ay,az) through the origin; a zero axis leaves v as it is.
      */
     public static void vec3RotateAround(float[] r, float[] v, float deg, float ax, float ay, float az)
     {
-        float len = (float)Math.sqrt(ax * ax + ay * ay + az * az);
-        if (len == 0)
+        if (Matrix.length(ax, ay, az) == 0)
         {
             System.arraycopy(v, 0, r, 0, 3);
             return;
         }
-        ax /= len;
-        ay /= len;
-        az /= len;
-        double rad = Math.toRadians(deg);
-        float c = (float)Math.cos(rad);
-        float s = (float)Math.sin(rad);
-        float x = v[0], y = v[1], z = v[2];
-        float d = (ax * x + ay * y + az * z) * (1 - c);
-        r[0] = x * c + (ay * z - az * y) * s + ax * d;
-        r[1] = y * c + (az * x - ax * z) * s + ay * d;
-        r[2] = z * c + (ax * y - ay * x) * s + az * d;
+        float[] m = new float[16];
+        Matrix.setRotateM(m, 0, deg, ax, ay, az);
+        multiplyByVec3XYZ(r, m, v[0], v[1], v[2]);
     }
 }
