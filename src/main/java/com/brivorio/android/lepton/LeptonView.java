@@ -58,7 +58,7 @@ public class LeptonView
             else
             {
                 reader.skipValue();
-                UI.execute("console.error(\"addScript: invalid view attribute " + name + "\")");
+                UI.printError("addScript: invalid view attribute " + name);
             }
         }
         reader.endObject();
