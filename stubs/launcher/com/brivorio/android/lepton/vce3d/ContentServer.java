@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -58,7 +57,7 @@ public class ContentServer
 
     private void handle(HttpExchange ex) throws IOException
     {
-        String path = URI.create(ex.getRequestURI().getRawPath()).getPath();
+        String path = ex.getRequestURI().getPath();
         File file = new File(root, path).getCanonicalFile();
         boolean inside = file.getPath().startsWith(root.getCanonicalPath());
         if (!inside || !file.isFile())
@@ -74,14 +73,10 @@ public class ContentServer
         ex.getResponseHeaders().add("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
                 .format(Instant.ofEpochMilli(file.lastModified()).atOffset(ZoneOffset.UTC)));
         byte[] body = Files.readAllBytes(file.toPath());
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(200, head ? -1 : body.length);
+        ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody())
         {
-            if (!head)
-            {
-                out.write(body);
-            }
+            out.write(body);
         }
     }
 }
