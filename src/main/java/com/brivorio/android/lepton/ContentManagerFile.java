@@ -46,6 +46,5 @@ public class ContentManagerFile
         new File(ContentManagerQS.APP_DIR, filename).delete();
         new File(ContentManagerQS.APP_DIR, ContentManagerQS.md5name(filename, md5)).delete();
         loaded = false;
-        fileLength = 0;
     }
 }

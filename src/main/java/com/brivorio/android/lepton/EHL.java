@@ -45,7 +45,6 @@ public class EHL
     // After the world matrices of a transform pass
     public static void updateEHLs()
     {
-        dirties = false;
         for (int i = 0; i < Lepton.MODEL.ehlVector.size(); i++)
         {
             EHL ehl = Lepton.MODEL.ehlVector.elementAt(i);

@@ -57,7 +57,6 @@ public class LeptonModel extends DefaultHandler
     public boolean currentScriptTimeDefined;
     public float sphericalNormalsScale;
 
-    private LeptonObject root;      // first top-level object
     private boolean inAt;           // an assign belongs to the script step around it
 
     public static String getStringValue(Attributes a, String name, String def)
@@ -113,7 +112,7 @@ public class LeptonModel extends DefaultHandler
         }
         SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(description), Lepton.MODEL);
         LeptonObject.freeStack();
-        Lepton.SCENE = Lepton.MODEL.root;
+        Lepton.SCENE = Lepton.MODEL.objectsVector.firstElement();   // the first object is the root
         Lepton.SCENE.createChildrenArrays();
 
         LeptonObject.allocateVBO();
@@ -152,11 +151,7 @@ public class LeptonModel extends DefaultHandler
         else if (qName.equals("material"))
             LeptonMaterial.startMaterial(attrs);
         else if (qName.equals("object"))
-        {
-            LeptonObject obj = LeptonObject.startObject(attrs);
-            if (root == null)
-                root = obj;
-        }
+            LeptonObject.startObject(attrs);
         else if (qName.equals("mesh"))
             LeptonObject.startMesh(attrs);
         else if (qName.equals("transform") || qName.equals("translate") || qName.equals("rotate") || qName.equals("scale"))

@@ -8,17 +8,13 @@ import android.opengl.GLUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.zip.GZIPInputStream;
 
 /**
  * A texture image. load() reads the file and tells its kind from the bytes: PNG or JPEG (decoded
  * with BitmapFactory) or a container of compressed data (DDS for DXT, KTX for ETC1, PVR v3 for
- * ASTC), any of them possibly gzipped. decode() uploads it and must run on the GL thread.
+ * ASTC). decode() uploads it and must run on the GL thread.
  */
 public class LeptonTexture
 {
@@ -91,8 +87,6 @@ public class LeptonTexture
             Log.e(TAG, "Texture " + imageName + " not found");
             return;
         }
-        if (bytes.length > 2 && bytes[0] == 31 && bytes[1] == (byte)139)
-            bytes = gunzip(bytes);
 
         ByteBuffer buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         int magic = bytes.length >= 4 ? buf.getInt(0) : 0;
@@ -113,24 +107,6 @@ public class LeptonTexture
             setBitmap(bmp);
         }
         Log.d(TAG, "Texture " + imageName + " loaded " + width + "x" + height + (hasAlpha ? " with alpha" : ""));
-    }
-
-    private static byte[] gunzip(byte[] bytes)
-    {
-        try
-        {
-            GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes));
-            ByteArrayOutputStream out = new ByteArrayOutputStream(bytes.length * 4);
-            byte[] b = new byte[65536];
-            for (int n; (n = in.read(b)) > 0; )
-                out.write(b, 0, n);
-            in.close();
-            return out.toByteArray();
-        }
-        catch (IOException e)
-        {
-            throw new RuntimeException(e);
-        }
     }
 
     /**

@@ -108,7 +108,7 @@ public class LeptonVRImage
         {
             String folder = UI.webView.getFolder();
             if (!folder.equals("") && !file.startsWith(folder))
-                file = ContentManagerQS.sanitize(folder + "/" + file);
+                file = folder + "/" + file;
             byte[] bytes = ContentManagerQS.loadFileBytes(file, Lepton.INSTART_MODE);
             Bitmap bmp = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bmp == null)
@@ -121,7 +121,7 @@ public class LeptonVRImage
 
     private static float value(String s, float def)
     {
-        return s == null || s.equals("undefined") ? def : Float.parseFloat(s);
+        return s.equals("undefined") ? def : Float.parseFloat(s);
     }
 
     private static LeptonVRImage find(String id)

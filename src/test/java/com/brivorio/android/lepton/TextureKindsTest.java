@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TextureKindsTest
 {
     private boolean keepGzipped;
+    private ContentManagerQS contentManager;
 
     @Before
     public void setUp() throws Exception
@@ -34,6 +35,7 @@ public class TextureKindsTest
         Lepton.INSTART_MODE = false;
         keepGzipped = Lepton.KEEP_GZIPPED;
         Lepton.KEEP_GZIPPED = false;
+        contentManager = ContentManagerQS.thisContentManager;
         new File(ContentManagerQS.APP_DIR, "model").mkdir();
     }
 
@@ -41,6 +43,7 @@ public class TextureKindsTest
     public void tearDown()
     {
         Lepton.KEEP_GZIPPED = keepGzipped;
+        ContentManagerQS.thisContentManager = contentManager;
     }
 
     // The texture read from a file of the model folder, its name telling nothing of its kind
@@ -84,7 +87,6 @@ public class TextureKindsTest
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        System.out.println("JPEG " + Integer.toHexString(jpeg.toByteArray()[0] & 0xff) + " " + jpeg.size());
         t = load(jpeg.toByteArray());
         assertEquals(2, t.height);
         assertFalse(t.hasAlpha);
@@ -99,12 +101,17 @@ public class TextureKindsTest
 
         assertFalse(load(dds("DXT1")).hasAlpha);
 
+        // A file kept gzipped is inflated by loadFileBytes, which asks the manifest for its length
+        Lepton.KEEP_GZIPPED = true;
+        ContentManagerQS.thisContentManager = new ContentManagerQS(false);
         ByteArrayOutputStream gz = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(gz))
         {
             out.write(dds("DXT5"));
         }
-        assertTrue(load(gz.toByteArray()).alphaBitmap.getBit(1, 1));
+        t = load(gz.toByteArray());
+        assertEquals(4, t.width);
+        assertTrue(t.alphaBitmap.getBit(1, 1));
 
         ByteBuffer ktx = le(64 + 4 + 8);
         ktx.put(new byte[] {(byte)0xAB, 'K', 'T', 'X', ' ', '1', '1', (byte)0xBB, '\r', '\n', 0x1A, '\n'});
