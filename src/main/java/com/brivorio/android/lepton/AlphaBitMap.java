@@ -1,5 +1,7 @@
 package com.brivorio.android.lepton;
 
+import java.util.BitSet;
+
 /**
  * One bit per texel, rows from the top of the image. A set bit marks a texel that is not fully
  * opaque.
@@ -7,23 +9,21 @@ package com.brivorio.android.lepton;
 public class AlphaBitMap
 {
     private int width;
-    private int[] bits;
+    private BitSet bits;
 
     public AlphaBitMap(int width, int height)
     {
         this.width = width;
-        bits = new int[(width * height + 31) / 32];
+        bits = new BitSet(width * height);
     }
 
     public void setBit(int x, int y)
     {
-        int i = y * width + x;
-        bits[i >> 5] |= 1 << (i & 31);
+        bits.set(y * width + x);
     }
 
     public boolean getBit(int x, int y)
     {
-        int i = y * width + x;
-        return (bits[i >> 5] & (1 << (i & 31))) != 0;
+        return bits.get(y * width + x);
     }
 }

@@ -22,6 +22,7 @@ public class EHL
     // face normals
     private static final int[] FACES = {0,2,3, 0,3,1, 4,5,7, 4,7,6, 0,1,5, 0,5,4, 2,6,7, 2,7,3, 0,4,6, 0,6,2, 1,3,7, 1,7,5};
     private static final float[] NORMALS = {-1,0,0, 1,0,0, 0,-1,0, 0,1,0, 0,0,-1, 0,0,1};
+    private static final float[][] ORIGIN = {{0, 0, 0}};   // the corners of a target without a bounding box
 
     public static boolean dirties;
     public boolean dirty = true;
@@ -100,13 +101,10 @@ public class EHL
         {
             LeptonObject target = targets[i];
             MatrUtil.multiply(toOwner, inverseOwner, target.worldTransform);
-            int n = target.bb == null ? 1 : 8;
-            for (int c = 0; c < n; c++)
+            float[][] corners = target.bb == null ? ORIGIN : target.bb;
+            for (int c = 0; c < corners.length; c++)
             {
-                if (target.bb == null)
-                    MatrUtil.multiplyByVec3XYZ(corner, toOwner, 0, 0, 0);
-                else
-                    MatrUtil.multiplyByVec3XYZ(corner, toOwner, target.bb[c][0], target.bb[c][1], target.bb[c][2]);
+                MatrUtil.multiplyByVec3(corner, toOwner, corners[c], 0);
                 for (int k = 0; k < 3; k++)
                 {
                     min[k] = Math.min(min[k], corner[k]);
