@@ -130,17 +130,7 @@ public class EHL
     // Inside the owner's material loop: material and matrices are set, the vertices are our own
     public void render()
     {
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        LeptonRenderer.currentVBO = -1;
-        vertices.position(0);
-        GLES20.glEnableVertexAttribArray(0);
-        GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 32, vertices);
-        vertices.position(3);
-        GLES20.glEnableVertexAttribArray(1);
-        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 32, vertices);
-        vertices.position(5);
-        GLES20.glEnableVertexAttribArray(2);
-        GLES20.glVertexAttribPointer(2, 3, GLES20.GL_FLOAT, false, 32, vertices);
+        LeptonRenderer.setClientVertices(vertices, true);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 36);
         Lepton.TRI_COUNT += 12;
     }

@@ -7,6 +7,7 @@ import android.opengl.Matrix;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,6 +115,25 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 32, 12);
         GLES20.glEnableVertexAttribArray(2);
         GLES20.glVertexAttribPointer(2, 3, GLES20.GL_FLOAT, false, 32, 20);
+    }
+
+    // The same vertex layout from vertices in client memory (no VBO bound); the normals when asked for
+    public static void setClientVertices(FloatBuffer vertices, boolean normals)
+    {
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        currentVBO = -1;
+        vertices.position(0);
+        GLES20.glEnableVertexAttribArray(0);
+        GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 32, vertices);
+        vertices.position(3);
+        GLES20.glEnableVertexAttribArray(1);
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 32, vertices);
+        if (normals)
+        {
+            vertices.position(5);
+            GLES20.glEnableVertexAttribArray(2);
+            GLES20.glVertexAttribPointer(2, 3, GLES20.GL_FLOAT, false, 32, vertices);
+        }
     }
 
     public static void addAlphaBatch(LeptonObject obj, LeptonMaterial mat, int firstVertex, int vertexCount, float effectiveAlpha, boolean isEHL, boolean b1, boolean b2)

@@ -275,14 +275,7 @@ public class LeptonVRImage
         GLES20.glDepthMask(depthMask);
         LeptonMaterial.enableCullFace(false);
 
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        LeptonRenderer.currentVBO = -1;
-        mesh.position(0);
-        GLES20.glEnableVertexAttribArray(0);
-        GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 32, mesh);
-        mesh.position(3);
-        GLES20.glEnableVertexAttribArray(1);
-        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 32, mesh);
+        LeptonRenderer.setClientVertices(mesh, false);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
 
         GLES20.glDepthMask(true);
