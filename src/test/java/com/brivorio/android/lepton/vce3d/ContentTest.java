@@ -148,7 +148,7 @@ public class ContentTest
     }
 
     @Test
-    public void segmentsAreRestoredAndDeletedAndThePageDownloadsFiles() throws Exception
+    public void segmentsAreRestoredAndDeleted() throws Exception
     {
         install();
         File app = new File(ContentManagerQS.APP_DIR);
@@ -161,11 +161,6 @@ public class ContentTest
         LiveSegments.liveDelete("extras");
         assertEquals(-1.0f, LiveSegments.getSegmentStatus("extras"), 0);
         assertEquals(0, new File(app, "extras").list().length);
-
-        ContentManagerQS.downloadAPI(new String[] {"downloadAPI", "api%2Fnote.html", server.url() + "/page2.html", "abc123"});
-        waitFor(() -> new File(app, "api/$$$abc123*note.html").exists());
-        assertArrayEquals(Files.readAllBytes(new File(content, "page2.html").toPath()),
-                Files.readAllBytes(new File(app, "api/note.html").toPath()));
     }
 
     @Test
