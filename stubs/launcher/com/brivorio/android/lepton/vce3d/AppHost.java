@@ -1,10 +1,12 @@
 // The host's part under Robolectric: creates VCE3D as Android would, starts the ContentManagerQS
 // service from the intent the activity started, calls the renderer's surface callbacks and frames
 // as the GL thread would, starts the QR scanner activity when the app asks for it, and hands each
-// line of standard input to the page's bridge. The device is on Wi-Fi; dialogs are printed, and an
-// input line "press <button>" presses a button of the dialog showing. With the setting vce3d.device
-// (a folder) the app's files persist from one start to the next, as on a device; with
-// vce3d.offline=true the device has no network.
+// line of standard input to the page's bridge. The device is on Wi-Fi and its speech engine is
+// ready; dialogs are printed, and an input line "press <button>" presses a button of the dialog
+// showing; "sayText <text>" and "abortSpeech" go to the page's speech bridge as the page's
+// sayText() and abortSpeech() send them. With the setting vce3d.device (a folder) the app's files
+// persist from one start to the next, as on a device; with vce3d.offline=true the device has no
+// network.
 package com.brivorio.android.lepton.vce3d;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +22,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.Button;
 
 import com.brivorio.android.lepton.ContentManagerQS;
 import com.brivorio.android.lepton.Lepton;
+import com.brivorio.android.lepton.LeptonTTS;
+import com.brivorio.android.lepton.LeptonTTSInterface;
 import com.brivorio.android.lepton.QRCode;
 import com.brivorio.android.lepton.UI;
 
@@ -75,6 +80,9 @@ public class AppHost
         String link = System.getProperty("vce3d.link"); // started by a link, e.g. vce3d://page2.html
         ActivityController<VCE3D> controller = start(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         answerPermissions(true);
+        // The device's speech engine is ready
+        shadowOf(LeptonTTS.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        LeptonTTSInterface leptontts = (LeptonTTSInterface) shadowOf(UI.webView).getJavascriptInterface("leptontts");
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in)))
@@ -102,6 +110,16 @@ public class AppHost
             if (line != null && line.startsWith("press "))
             {
                 System.out.println(press(line.substring(6)) ? "PRESSED " + line.substring(6) : "NO BUTTON " + line.substring(6));
+            }
+            else if (line != null && line.startsWith("sayText "))
+            {
+                // as the page's sayText(text, function spoken() {...}) calls the speech bridge
+                leptontts.sayText(line.substring(8), "function spoken() { }");
+                System.out.println("SPOKEN " + shadowOf(LeptonTTS.tts).getLastSpokenText());
+            }
+            else if (line != null && line.equals("abortSpeech"))
+            {
+                leptontts.abortSpeech();
             }
             else if (line != null && !line.trim().isEmpty())
             {

@@ -36,30 +36,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageRecorder.class, WebUITest.Speech.class})
+@Config(shadows = PageRecorder.class)
 public class WebUITest
 {
-    // An engine that speaks until the test ends the speech or the app stops it
-    @Implements(TextToSpeech.class)
-    public static class Speech extends ShadowTextToSpeech
-    {
-        static boolean speaking;
-
-        @Implementation
-        protected boolean isSpeaking()
-        {
-            return speaking;
-        }
-
-        @Implementation
-        @Override
-        protected int stop()
-        {
-            speaking = false;
-            return super.stop();
-        }
-    }
-
     private ContentServer server;
     private ActivityController<VCE3D> controller;
 
@@ -67,7 +46,6 @@ public class WebUITest
     public void setUp() throws Exception
     {
         PageRecorder.SCRIPTS.clear();
-        Speech.speaking = false;
         LeptonTTS.shutdown();
         Lepton.handleBackButtonInUI = false;
         Lepton.INSTART_MODE = false;
@@ -194,20 +172,18 @@ public class WebUITest
 
         leptontts.sayText("Welcome", "function welcomed() { next(); }");
         assertEquals("Welcome", shadowOf(LeptonTTS.tts).getLastSpokenText());
-        Speech.speaking = true;
         idle();
-        Speech.speaking = false;
+        assertTrue(LeptonTTS.tts.isSpeaking());
         idle();
         idle();
         assertEquals(1, Collections.frequency(PageRecorder.SCRIPTS, "welcomed()"));
 
         leptontts.sayText("Goodbye", "function left() { }");
-        Speech.speaking = true;
         idle();
         leptontts.abortSpeech();
         idle();
         idle();
-        assertFalse(Speech.speaking);
+        assertFalse(LeptonTTS.tts.isSpeaking());
         assertEquals(1, Collections.frequency(PageRecorder.SCRIPTS, "left()"));
     }
 }
