@@ -80,6 +80,7 @@ public class AppHost
         String link = System.getProperty("vce3d.link"); // started by a link, e.g. vce3d://page2.html
         ActivityController<VCE3D> controller = start(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         answerPermissions(true);
+        VideoDecoder.install();
         // The device's speech engine is ready
         shadowOf(LeptonTTS.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         LeptonTTSInterface leptontts = (LeptonTTSInterface) shadowOf(UI.webView).getJavascriptInterface("leptontts");
