@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Vector;
 
 //
 // The page's bridge: UI.thisJSInterface. A command line is the command word and its operands,
@@ -74,6 +75,9 @@ public class LeptonJSInterface
                 break;
             case "setScale":
                 LeptonObject.setScale(args[1], f(args[2]), f(args[3]), f(args[4]));
+                break;
+            case "hotspot":
+                addHotspot(args[1], args[2], f(args[3]), f(args[4]), f(args[5]));
                 break;
             case "copyObject":
                 LeptonObject.copyObject(args[1], args[2]);
@@ -286,6 +290,30 @@ public class LeptonJSInterface
         {
             UI.printError("Invalid command " + line + ": " + e);
         }
+    }
+
+    // The page's hotspot id on the object at x y z of the object: tracked on the screen every frame
+    // (trackedHotspots event) and looked for by the hotspot pass (visibleHotspots event)
+    private static void addHotspot(String id, String objID, float x, float y, float z)
+    {
+        LeptonObject obj = Lepton.MODEL.objects.get(objID);
+        if (obj == null)
+        {
+            UI.printError("Invalid objectID " + objID + " of hotspot " + id);
+            return;
+        }
+        LeptonHotspot hotspot = new LeptonHotspot();
+        hotspot.hotspotID = id;
+        hotspot.objectID = objID;
+        hotspot.x = x;
+        hotspot.y = y;
+        hotspot.z = z;
+        Lepton.hotspots.add(hotspot);
+        if (obj.trackedHotspots == null)
+        {
+            obj.trackedHotspots = new Vector<LeptonHotspot>();
+        }
+        obj.trackedHotspots.add(hotspot);
     }
 
     private static float f(String s)

@@ -585,6 +585,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         }
         LightMap.currentlyBoundLightMapTexID = -1;
         LeptonTexture.currentlyBoundTexture = -1;
+        Lepton.hotspots.clear();
         Lepton.SCENE = null;
         Lepton.MODEL = null;
     }

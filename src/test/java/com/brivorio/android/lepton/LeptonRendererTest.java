@@ -17,7 +17,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,10 +76,7 @@ public class LeptonRendererTest
         assertTrue(Lepton.TRI_COUNT >= faces);
         assertEquals(faces, Lepton.REFL_TRI_COUNT);
 
-        LeptonHotspot lid = new LeptonHotspot();
-        lid.hotspotID = "lid";
-        lid.objectID = "box";
-        Lepton.MODEL.objects.get("box").trackedHotspots = new Vector<>(Arrays.asList(lid));
+        UI.thisJSInterface.exec("hotspot lid box 0 0.5 0");
         LeptonObject.setAlpha("box", 0.5f);
         LeptonObject.setAlpha("floor", 0.5f);
         LeptonObject.setPosition("box", 0, 0.5f, 5);
