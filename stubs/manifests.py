@@ -5,7 +5,8 @@ Usage: python3 stubs/manifests.py [folder]   (default: stubs/content)
 
 Every file of the folder is listed with its MD5 and size ("<path> <md5>" then "<size>."). Files under
 a segment's folder belong to that segment (a "live" one is downloaded in the background, an
-"optional" one when the page asks); all others are required. The manifest variants the app may ask
+"optional" one when the page asks); all others are required. A subfolder with manifests of its own is
+another content (preview/, the preview link's) and is left out; rewrite its manifests by naming it. The manifest variants the app may ask
 for get the same text, LF line ends, padded to more than 1 KiB (shorter ones are taken as missing).
 """
 import hashlib
@@ -22,7 +23,7 @@ PADDING = '# padding line, manifests shorter than 1024 bytes are taken as missin
 root = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(__file__), 'content')
 files = []
 for d, dirs, names in os.walk(root):
-    dirs.sort()
+    dirs[:] = sorted(x for x in dirs if not os.path.isfile(os.path.join(d, x, 'manifest.txt')))
     for name in sorted(names):
         path = os.path.relpath(os.path.join(d, name), root).replace(os.sep, '/')
         if not (name.startswith('manifest.') and name.endswith('.txt')) and not name.startswith('.'):

@@ -3,10 +3,12 @@
 // as the GL thread would, starts the QR scanner activity when the app asks for it, and hands each
 // line of standard input to the page's bridge. The device is on Wi-Fi and its speech engine is
 // ready; dialogs are printed, and an input line "press <button>" presses a button of the dialog
-// showing; "sayText <text>" and "abortSpeech" go to the page's speech bridge as the page's
-// sayText() and abortSpeech() send them. With the setting vce3d.device (a folder) the app's files
-// persist from one start to the next, as on a device; with vce3d.offline=true the device has no
-// network.
+// showing; "press Back" presses the device's Back key, "press Home" sends the app to the background
+// and "press VCE3D" (its launcher icon) brings it back; "sayText <text>" and "abortSpeech" go to
+// the page's speech bridge as the page's sayText() and abortSpeech() send them. With the setting
+// vce3d.device (a folder) the app's files persist from one start to the next, as on a device; with
+// vce3d.offline=true the device has no network. TLS is this machine's (Conscrypt off), which trusts
+// the content server stand-in's certificate.
 package com.brivorio.android.lepton.vce3d;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +25,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.Button;
 
 import com.brivorio.android.lepton.ContentManagerQS;
@@ -47,9 +51,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -58,13 +62,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = PrintingWebView.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppHost
 {
     public static final String CONTENT_URL = "vce3d.content.url";
     private static final String END = new String("end of input");
     private static String dialogShown;
+    private static boolean background; // the app is in the background, its GL view paused
 
     @Test
     public void run() throws Exception
@@ -108,9 +114,32 @@ public class AppHost
             {
                 break;
             }
-            if (line != null && line.startsWith("press "))
+            String key = line != null && line.startsWith("press ") ? line.substring(6) : null;
+            if (key != null && !background && key.equals("Back"))
             {
-                System.out.println(press(line.substring(6)) ? "PRESSED " + line.substring(6) : "NO BUTTON " + line.substring(6));
+                Dialog dialog = showing();
+                back(dialog != null ? dialog : Lepton.activity);
+                if (Lepton.activity.isFinishing())
+                {
+                    System.out.println("Launch: Back left VCE3D, which finished");
+                    break;
+                }
+            }
+            else if (key != null && !background && key.equals("Home"))
+            {
+                controller.pause().stop();
+                background = true;
+            }
+            else if (key != null && background && key.equals("VCE3D"))
+            {
+                // the singleTask activity comes back; the GL view makes its surface again
+                controller.restart().resume();
+                background = false;
+                surface();
+            }
+            else if (key != null)
+            {
+                System.out.println(press(key) ? "PRESSED " + key : "NO BUTTON " + key);
             }
             else if (line != null && line.startsWith("sayText "))
             {
@@ -176,9 +205,23 @@ public class AppHost
         {
             Robolectric.buildService(ContentManagerQS.class, service).create().startCommand(0, 1);
         }
+        surface();
+        return controller;
+    }
+
+    // The GL thread's callbacks for a new surface
+    private static void surface()
+    {
         Lepton.renderer.onSurfaceCreated(null, null);
         Lepton.renderer.onSurfaceChanged(null, Lepton.renderer.getWidth(), Lepton.renderer.getHeight());
-        return controller;
+    }
+
+    // The device's Back key, as Android hands it to the window in front
+    private static void back(Window.Callback window)
+    {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // The user answers the app's last permission request: the camera as allowCamera says, the others
@@ -208,7 +251,10 @@ public class AppHost
     // One frame as the GL thread would draw it, then the main thread's pending work
     public static void frame()
     {
-        Lepton.renderer.onDrawFrame(null);
+        if (!background)
+        {
+            Lepton.renderer.onDrawFrame(null);
+        }
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (started != null && started.getComponent() != null
                 && started.getComponent().getClassName().equals(QRCode.class.getName()))
@@ -225,6 +271,17 @@ public class AppHost
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    // The dialog in front of the activity, or null
+    private static Dialog showing()
+    {
+        Dialog showing = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+        {
+            showing = d.isShowing() ? d : showing;
+        }
+        return showing;
     }
 
     // Prints the dialog showing when it appears or changes

@@ -1,22 +1,33 @@
 // Stand-in for the content server: a small static HTTP server on this machine serving a content
-// folder (stubs/content by default), with Last-Modified, which the app's update check reads.
+// folder (stubs/content by default), with Last-Modified, which the app's update check reads; the
+// same over HTTPS for preview links, with a certificate for localhost made at start by the JDK's
+// keytool (target/localhost.p12), which this machine's trust store is pointed at.
 package com.brivorio.android.lepton.vce3d;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ContentServer
 {
+    private static final String PASSWORD = "localhost";
     private final HttpServer server;
     private final File root;
 
@@ -33,7 +44,65 @@ public class ContentServer
 
     public static ContentServer start(int port, File root) throws IOException
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        return start(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0), root);
+    }
+
+    // The same content over HTTPS
+    public static ContentServer startHttps(int port) throws IOException
+    {
+        return startHttps(port, new File(System.getProperty("vce3d.content.root", "stubs/content")));
+    }
+
+    public static ContentServer startHttps(int port, File root) throws IOException
+    {
+        File keys = certificate();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        try (FileInputStream in = new FileInputStream(keys))
+        {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
+        return start(server, root);
+    }
+
+    // This machine's certificate for localhost, made once by the JDK's keytool; the JVM's trust
+    // store is pointed at it
+    private static File certificate() throws IOException
+    {
+        File keys = new File("target", "localhost.p12");
+        if (!keys.isFile())
+        {
+            keys.getParentFile().mkdirs();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "localhost", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+                    "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
+            try
+            {
+                keytool.waitFor();
+            }
+            catch (InterruptedException e)
+            {
+                throw new IOException(e);
+            }
+        }
+        System.setProperty("javax.net.ssl.trustStore", keys.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return keys;
+    }
+
+    private static ContentServer start(HttpServer server, File root)
+    {
         ContentServer cs = new ContentServer(server, root.getAbsoluteFile());
         server.createContext("/", cs::handle);
         server.start();
@@ -42,7 +111,7 @@ public class ContentServer
 
     public String url()
     {
-        return "http://localhost:" + server.getAddress().getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://localhost:" + server.getAddress().getPort();
     }
 
     public File root()

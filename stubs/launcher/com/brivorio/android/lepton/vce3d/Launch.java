@@ -10,6 +10,7 @@ public class Launch
     public static void main(String[] args) throws Exception
     {
         ContentServer server = null;
+        ContentServer preview = null;
         if (System.getProperty(AppHost.CONTENT_URL) == null && Boolean.getBoolean("vce3d.offline"))
         {
             // the server the installed content came from, not reachable now
@@ -20,6 +21,9 @@ public class Launch
             server = ContentServer.start(Integer.getInteger("vce3d.content.port", 0));
             System.setProperty(AppHost.CONTENT_URL, server.url());
             System.out.println("Launch: content server " + server.url() + " serving " + server.root());
+            // for preview links, which the app fetches over https
+            preview = ContentServer.startHttps(Integer.getInteger("vce3d.content.httpsport", 0));
+            System.out.println("Launch: content server " + preview.url() + " serving " + preview.root());
         }
         Result r = new JUnitCore().run(AppHost.class);
         for (Failure f : r.getFailures())
@@ -30,6 +34,7 @@ public class Launch
         if (server != null)
         {
             server.stop();
+            preview.stop();
         }
         // Robolectric's main thread is not a daemon
         System.exit(r.wasSuccessful() ? 0 : 1);

@@ -28,13 +28,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 // AR placement on the default (phone-sized) screen, on the AR stand-in: a device resting where its
 // session started, so the AR camera is the session's origin and a world transform is the anchor's
 // pose times the local transform (the sample model is in metres)
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ARPlacementTest
 {
     private ContentServer server;

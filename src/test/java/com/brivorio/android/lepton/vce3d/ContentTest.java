@@ -16,9 +16,11 @@ import com.brivorio.android.lepton.TerminalError;
 import com.brivorio.android.lepton.UI;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -29,11 +31,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 
 // Content download and storage through ContentManagerQS as the app starts it, against the stand-in server
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContentTest
 {
     private static final String[] INSTALLED = {"index.html", "page2.html", "css/style.css", "img/logo.png", "extras/info.html"};
@@ -172,17 +175,29 @@ public class ContentTest
         pageLoaded("page2.html#top");
 
         String released = server.url();
-        String preview = released.replace("http", "vce3dqa") + "/preview";
-        ContentManagerQS.thisContentManager = null;
-        AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse(preview)));
-        assertEquals(released.replace("http", "https") + "/preview", ContentManagerQS.BASE_URL);
-        assertEquals(released, ContentManagerQS.BASE_CLOUD_URL);
-        assertFalse(new File(ContentManagerQS.APP_DIR, ContentManagerQS.MANIFEST_NAME_FILE).exists());
+        ContentServer https = ContentServer.startHttps(0, content);
+        try
+        {
+            ContentManagerQS.thisContentManager = null;
+            ActivityController<VCE3D> controller = AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse(https.url().replace("https", "vce3dqa") + "/preview")));
+            assertEquals(https.url() + "/preview", ContentManagerQS.BASE_URL);
+            assertEquals(released, ContentManagerQS.BASE_CLOUD_URL);
+            waitFor(() -> AppHost.press("Use Preview version"));
+            waitFor(() -> AppHost.press("OK"));
+            indexLoaded(new File(content, "preview/index.html"));
 
-        waitFor(() -> AppHost.press("Use Released Version"));
-        pageLoaded("index.html");
-        assertEquals(released, ContentManagerQS.BASE_URL);
-        assertEquals(released, new String(ContentManagerQS.loadFileBytes(ContentManagerQS.LEPTONQA_URL_FILE)));
+            // back from the background, the app offers the released content again
+            controller.pause().stop().restart().resume();
+            waitFor(() -> AppHost.press("Use Released Version"));
+            waitFor(() -> AppHost.press("OK"));
+            indexLoaded(new File(content, "index.html"));
+            assertEquals(released, ContentManagerQS.BASE_URL);
+            assertEquals(released, new String(ContentManagerQS.loadFileBytes(ContentManagerQS.LEPTONQA_URL_FILE)));
+        }
+        finally
+        {
+            https.stop();
+        }
     }
 
     // The first start: installs the content and answers "Now Ready for Offline Use"
@@ -227,6 +242,24 @@ public class ContentTest
     private static void pageLoaded(String page)
     {
         waitFor(() -> ("file://" + ContentManagerQS.APP_DIR + "/" + page).equals(shadowOf(UI.webView).getLastLoadedUrl()));
+    }
+
+    // The web view has been given index.html, installed from the served file
+    private static void indexLoaded(File served) throws Exception
+    {
+        byte[] bytes = Files.readAllBytes(served.toPath());
+        waitFor(() -> {
+            File index = new File(ContentManagerQS.APP_DIR, "index.html");
+            try
+            {
+                return index.exists() && Arrays.equals(bytes, Files.readAllBytes(index.toPath()));
+            }
+            catch (IOException e)
+            {
+                return false;
+            }
+        });
+        pageLoaded("index.html");
     }
 
     // Runs frames until the condition holds (at most 30 s)

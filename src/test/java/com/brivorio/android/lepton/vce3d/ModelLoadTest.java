@@ -34,10 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 // The sample model of the stand-in content (stubs/content/sample), installed as a download leaves it
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class ModelLoadTest
 {
     private ContentServer server;
