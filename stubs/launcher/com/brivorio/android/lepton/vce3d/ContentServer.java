@@ -39,7 +39,13 @@ public class ContentServer
 
     public static ContentServer start(int port) throws IOException
     {
-        return start(port, new File(System.getProperty("vce3d.content.root", "stubs/content")));
+        return start(port, defaultRoot());
+    }
+
+    // The folder served unless a caller names one
+    private static File defaultRoot()
+    {
+        return new File(System.getProperty("vce3d.content.root", "stubs/content"));
     }
 
     public static ContentServer start(int port, File root) throws IOException
@@ -50,7 +56,7 @@ public class ContentServer
     // The same content over HTTPS
     public static ContentServer startHttps(int port) throws IOException
     {
-        return startHttps(port, new File(System.getProperty("vce3d.content.root", "stubs/content")));
+        return startHttps(port, defaultRoot());
     }
 
     public static ContentServer startHttps(int port, File root) throws IOException
