@@ -1461,7 +1461,7 @@ public class ContentManagerQS extends Service implements Runnable {
             connectivity = Connectivity.NO_CONNECTIVITY;
             return;
         }
-        if (wifiManager == null) {
+        if (connectivityManager == null) {
             wifiManager = (WifiManager) Lepton.context
                     .getSystemService(Context.WIFI_SERVICE);
             connectivityManager = (ConnectivityManager) Lepton.context
