@@ -87,6 +87,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         super(context);
         setEGLContextClientVersion(2);
         setEGLConfigChooser(8, 8, 8, 8, 16, 8); // the mirrors need a stencil buffer
+        setPreserveEGLContextOnPause(true); // the model's buffers and textures live in this context
         setRenderer(this);
         setRenderMode(Lepton.RENDERMODE);
     }

@@ -132,10 +132,17 @@ public class AppHost
             }
             else if (key != null && background && key.equals("VCE3D"))
             {
-                // the singleTask activity comes back; the GL view makes its surface again
+                // the singleTask activity comes back; the GL view's surface too, in the context it kept
                 controller.restart().resume();
                 background = false;
-                surface();
+                if (Lepton.renderer.getPreserveEGLContextOnPause())
+                {
+                    Lepton.renderer.onSurfaceChanged(null, Lepton.renderer.getWidth(), Lepton.renderer.getHeight());
+                }
+                else
+                {
+                    surface();
+                }
             }
             else if (key != null)
             {
