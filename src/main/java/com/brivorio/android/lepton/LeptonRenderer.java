@@ -34,6 +34,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
     public static boolean REFLECTION_PASS;
     public static boolean RENDER_SHADOW;
     public static boolean RENDER_DEPTH;
+    static boolean SHADOW_DRAWN; // the shadow map was drawn this frame, so the floor shows it
     public static boolean CHECK_GL_ERROR = false;
     public static boolean ALLOW_HOTSPOTS_BEHIND_TRANSLUCENT = false;
     public static boolean TRACKED_HOTSPOT_Z = false;
@@ -211,6 +212,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         Shaders.loadPrograms();
         Uniforms.init();
         Shaders.useProgram(0);
+        FloorShadow.create();
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         LeptonMaterial.isCullFaceEnabled = false;
@@ -298,7 +300,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
     {
         LeptonScript.performScript();
 
-        setCamera(Lepton.MODELVIEW_MATRIX);
+        setCamera(Lepton.MODELVIEW_MATRIX, LeptonView.CAMERA, LeptonView.CAMERA_MODE == 1 ? LeptonView.CAMERA.dist : 0);
         if (Lepton.arcore != null)
         {
             Lepton.arcore.update(Lepton.MODELVIEW_MATRIX);
@@ -336,6 +338,8 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
             detectHotspots();
         }
 
+        SHADOW_DRAWN = Lepton.SHADOW_ENABLED && Lepton.SHADOW_VISIBLE && !VR.ACTIVE && renderShadow();
+
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
         Shaders.useProgram(0);
         ShaderPostProc.setPostShaderParams();
@@ -359,6 +363,11 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         fadingBatches.clear();
         trackedHotspotsList = new StringBuilder();
         Lepton.SCENE.renderScene();
+        if (SHADOW_DRAWN)
+        {
+            MatrUtil.multiply(TEMP_MATRIX, Lepton.PROJECTION_MATRIX, Lepton.MODELVIEW_MATRIX_ORIG);
+            FloorShadow.renderFloor(TEMP_MATRIX);
+        }
         renderAlphaBatches();
         Spline3D.renderPostponedSplines3D();
         LeptonVRImage.renderImages(true);
@@ -368,16 +377,14 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         }
     }
 
-    // The camera of LeptonView.CAMERA: it orbits x,y,z at dist in CAMERA_MODE 1, else its eye is at x,y,z
-    private static void setCamera(float[] m)
+    // The view of camera: its eye orbits x,y,z at the distance d (LeptonView.CAMERA's dist in CAMERA_MODE 1, else 0)
+    static void setCamera(float[] m, LeptonView camera, float d)
     {
-        LeptonView camera = LeptonView.CAMERA;
         double theta = Math.toRadians(camera.theta);
         double phi = Math.toRadians(camera.phi);
         float vx = (float) (Math.cos(phi) * Math.sin(theta));
         float vy = (float) Math.sin(phi);
         float vz = (float) (-Math.cos(phi) * Math.cos(theta));
-        float d = LeptonView.CAMERA_MODE == 1 ? camera.dist : 0;
         float ex = camera.x + d * vx;
         float ey = camera.y + d * vy;
         float ez = camera.z + d * vz;
@@ -401,6 +408,37 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         REFLECTION_PASS = false;
         GLES20.glFrontFace(GLES20.GL_CCW);
         GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
+    }
+
+    // The scene's depth as the light sees it into the shadow map (FloorShadow): the light's projection
+    // and view in place of the camera's; then the screen's framebuffer, viewport, camera and transforms.
+    // False when the floor's bounds hold nothing visible.
+    private boolean renderShadow()
+    {
+        if (!FloorShadow.placeLight())
+        {
+            return false;
+        }
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, FloorShadow.framebuffer[0]);
+        GLES20.glViewport(0, 0, FloorShadow.SIZE, FloorShadow.SIZE);
+        // where nothing is drawn the floor shader reads no shadow
+        float red = Lepton.SELF_SHADOWS ? 1 : 0;
+        GLES20.glClearColor(red, 0, 0, 1);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        GLES20.glClearColor(0, 0, 0, 0);
+        System.arraycopy(FloorShadow.lightView, 0, Lepton.MODELVIEW_MATRIX, 0, 16);
+        Lepton.SCENE.calculateAllTransforms(false, true);
+        System.arraycopy(FloorShadow.lightProjection, 0, Lepton.PROJECTION_MATRIX, 0, 16);
+        Shaders.useProgram(Shaders.SHADOW_SHADER);
+        RENDER_SHADOW = true;
+        Lepton.SCENE.renderScene();
+        RENDER_SHADOW = false;
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glViewport(0, 0, framebufferWidth, framebufferHeight - TOOLBAR_HEIGHT);
+        System.arraycopy(Lepton.MODELVIEW_MATRIX_ORIG, 0, Lepton.MODELVIEW_MATRIX, 0, 16);
+        Lepton.SCENE.calculateAllTransforms(false, true);
+        buildProjection();
+        return true;
     }
 
     // Translucent batches after the opaque scene, the farthest first

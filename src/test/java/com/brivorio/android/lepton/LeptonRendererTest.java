@@ -90,6 +90,40 @@ public class LeptonRendererTest
         assertEquals(Arrays.asList("floor", "box"), alphaOrder());
     }
 
+    // s, t and depth in the shadow map of the world point x, y, z
+    private static float[] inShadowMap(float x, float y, float z)
+    {
+        float[] p = new float[4];
+        android.opengl.Matrix.multiplyMV(p, 0, FloorShadow.textureProjectionModelView, 0, new float[] {x, y, z, 1}, 0);
+        for (int i = 0; i < 3; i++)
+        {
+            assertTrue(Arrays.toString(p), p[i] > 0 && p[i] < 1);
+        }
+        return p;
+    }
+
+    @Test
+    public void theShadowPassMapsTheFloorAndTheModelFromAboveIntoTheShadowMap() throws Exception
+    {
+        AppHost.start();
+        PageRecorder.loadSample();
+        assertTrue(FloorShadow.shadowTexID[0] != 0);
+
+        float[] top = inShadowMap((Lepton.FLOOR_MIN_X + Lepton.FLOOR_MAX_X) / 2, Lepton.FLOOR_MAX_Y, (Lepton.FLOOR_MIN_Z + Lepton.FLOOR_MAX_Z) / 2);
+        List<String> points = new ArrayList<>();
+        points.add(top[0] + " " + top[1]);
+        for (float x : new float[] {Lepton.FLOOR_MIN_X, Lepton.FLOOR_MAX_X})
+        {
+            for (float z : new float[] {Lepton.FLOOR_MIN_Z, Lepton.FLOOR_MAX_Z})
+            {
+                float[] corner = inShadowMap(x, Lepton.FLOOR_MIN_Y, z);
+                assertTrue(corner[2] > top[2]); // the floor lies farther from the light than the model's top
+                points.add(corner[0] + " " + corner[1]);
+            }
+        }
+        assertEquals(5, points.stream().distinct().count());
+    }
+
     @Test
     public void theContentServiceWaitsForTheSurfaceToChooseItsManifest() throws Exception
     {
