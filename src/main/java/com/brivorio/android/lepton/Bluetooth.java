@@ -613,6 +613,8 @@ public class Bluetooth {
                 deviceService = gatt.getService(java.util.UUID.fromString(Lepton.UUID));
                 Log.w(TAG, "Bluetooth onServicesDiscovered " + Lepton.UUID + " service=" + deviceService);
             }
+            if(deviceService == null)
+                return;     // Not discovered: the write thread discovers the services again on timeout
             Log.w(TAG, "Bluetooth onServicesDiscovered service.getUuid()=" + deviceService.getUuid());
             List<BluetoothGattCharacteristic> list = deviceService.getCharacteristics();
             Log.w(TAG, "Bluetooth list.size()=" + list.size());
@@ -630,8 +632,11 @@ public class Bluetooth {
                 // write/notify
                 notifyCharacteristic = chara;
                 descriptor = notifyCharacteristic.getDescriptor(java.util.UUID.fromString(CCC_DESCRIPTOR_UUID));
-                if(descriptor == null)
+                if(descriptor == null) {
+                    // Not discovered: the write thread discovers the services again on timeout
                     Log.e(TAG, "No CCC descriptor");
+                    continue;
+                }
                 else {
                     Log.w(TAG, "CCC descriptor exists " + descriptor.toString());
                 }
@@ -747,9 +752,6 @@ public class Bluetooth {
                         offset = 0;
                     }
                     else {
-                        String s2 = "";
-                        if(offset < 100)
-                            s2 = new String(buffer, 0, offset);
                         if(buffer[0] == 0x1f && buffer[1] == (byte)0xffffff8b && buffer[2] == 8) {
                             // GZIPPED data received
                             endTime = Lepton.getTime();
@@ -791,6 +793,7 @@ public class Bluetooth {
                                 Log.e(TAG, e.getMessage());
                             }
                         }
+                        String s2 = new String(buffer, 0, offset);
                         int packets = offset / 20;
                         int last = offset % 20;
                         if(packetsCount == 1) {
@@ -974,6 +977,8 @@ public class Bluetooth {
     public static void reconnect() {
         if(bluetoothCallback == null)
             bluetoothCallback = new Callback();
+        // Services are discovered again on the new connection before anything is written
+        DISCOVERED = false;
 
         if (bluetoothGatt != null) {
             Log.e(TAG, "***** BluetoothGatt disconnected!");
@@ -984,7 +989,7 @@ public class Bluetooth {
         if (Lepton.CONTAINERVR) {
         // Try to rescan for the device
             if (matchedDevice == null) {
-                RESCAN_FOR_DEVICE = matchedDevice.getName();
+                RESCAN_FOR_DEVICE = LAST_CONNECTED_DEVICE;
                 matchedDevice = null;
 
                 startScan();
@@ -998,7 +1003,7 @@ public class Bluetooth {
                         System.err.println("Exception: " + e);
                     }
                     for (int i = 0; i < matchedDevices.size(); i++) {
-                        if (matchedDevices.elementAt(i).equals(RESCAN_FOR_DEVICE)) {
+                        if (matchedDevices.elementAt(i).getName().equals(RESCAN_FOR_DEVICE)) {
                             matchedDevice = matchedDevices.elementAt(i);
                             stopScan();
                             break;
@@ -1085,6 +1090,14 @@ public class Bluetooth {
                             }
                         }
                     }
+                    if(scanner != null && matchedDevices.size() == 0 && Lepton.getTime() - SCANNING_START_TIME > SCANNING_TIMEOUT)
+                    {
+                        // The scan has found no server in time: stop it and offer to scan again
+                        stopScan();
+                        LeptonVRDialog.dismissVRDialog();
+                        LeptonVRDialog.createVRDialog(0, 0, 0, 1.0f, 0, 0, "No VR servers are available over Bluetooth", "Arial", 32);
+                        SHOW_RESCAN_MENU_ON_TIME = Lepton.getTime() + 3.0;
+                    }
                     if(Lepton.getTime() > SHOW_RESCAN_MENU_ON_TIME)
                     {
                         Bluetooth.rescanMenu();
@@ -1110,8 +1123,10 @@ public class Bluetooth {
                 if(USE_ECHO && CONNECTED && DISCOVERED && (currentTime - ECHO_CHECKED > ECHO_PERIOD) && (writeQueue.size() == 0)) {
                     if(sendBytesToServer("echo".getBytes())) {
                         Log.w(TAG, "Echo turnaround time=" + (ECHO_RECEIVED - ECHO_SENT) );
-                        if (ECHO_RECEIVED - ECHO_SENT > ECHO_TIMEOUT) {
+                        // Nothing received for longer than the timeout before the previous echo was sent
+                        if (ECHO_SENT - ECHO_RECEIVED > ECHO_TIMEOUT) {
                             Log.e(TAG, "Echo causes reconnect!!!!");
+                            ECHO_RECEIVED = currentTime;   // the new connection gets its own timeout
                             reconnect();
                         }
                     }
