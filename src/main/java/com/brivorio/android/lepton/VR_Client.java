@@ -13,14 +13,14 @@ public class VR_Client implements Runnable {
     private static String TAG = "Lepton";
     private static DatagramSocket clientSocket;
     private static DatagramPacket echoPacket;
-    private static boolean CLOSE_SOCKET = false;
+    private static volatile boolean CLOSE_SOCKET = false;
     private static int UDP_PORT = 27471;
     public static Vector<String> VRServerIPAddress = new Vector<String>();
     private static String menu[];
-    public static boolean VR_MENU_MODE=false;
+    public static volatile boolean VR_MENU_MODE=false;
     private static String selected;
     private static double startConnectionTime=0;
-    private static boolean WAITING_FOR_RESPONSE=false;
+    private static volatile boolean WAITING_FOR_RESPONSE=false;
     private static double WAIT_TIMEOUT=2;
     private static boolean CHECK_LOST_CONNECTION = false;
     private boolean CONNECTION_LOST = false;
@@ -57,17 +57,17 @@ public class VR_Client implements Runnable {
                 Log.w(TAG,"SENT TO UDP VR SERVER:echo");
                 while (CLOSE_SOCKET == false) {
                     // Wait for VR server reply
+                    DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
                     try {
-                        DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
                         clientSocket.receive(receivePacket);
                     } catch (Exception ex) {
                         Log.e(TAG, ex.toString());
                         break;
                     }
                     // Get received string message and add it to the list
-                    String receivedData = new String(receiveData);
+                    String receivedData = new String(receiveData, 0, receivePacket.getLength());
                     Log.w(TAG, "FROM UDP VR SERVER:" + receivedData);
-                    if (receivedData.substring(0,4).equals("echo"))
+                    if (receivedData.startsWith("echo"))
                         continue;
                     String ip = receivedData.substring(0, receivedData.lastIndexOf("/") + 1);
                     if (!VRServerIPAddress.contains(ip)) {
@@ -121,6 +121,7 @@ public class VR_Client implements Runnable {
             } catch (Exception ex)
             {
                 System.err.println(ex);
+                if (clientSocket != null) clientSocket.close();
             }
         } while (CHECK_LOST_CONNECTION);
     }
