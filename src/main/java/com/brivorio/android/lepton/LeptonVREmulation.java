@@ -100,6 +100,7 @@ public class LeptonVREmulation implements SensorEventListener
 	   		Log.w(TAG,"***** ARCore session resumed!");
 		} catch (Exception e) {
 			System.err.println(e);
+			session = null;   // not running: getModelView falls back to the sensor
 		}
 	}
 	
@@ -123,6 +124,8 @@ public class LeptonVREmulation implements SensorEventListener
 	static public void start()
  	{
 		Log.w(TAG,"***** Start LeptonVREmulation(Gravity) session for emulated VR");
+		// The listener of an earlier start is replaced, not kept running beside the new one
+		if (thisVREmulation != null) sensorManager.unregisterListener(thisVREmulation);
 		sensorManager = (SensorManager)Lepton.activity.getSystemService(Context.SENSOR_SERVICE);
 		Log.w(TAG,"***** sensorManager created");
 		int type = Sensor.TYPE_ROTATION_VECTOR;
@@ -164,8 +167,8 @@ public class LeptonVREmulation implements SensorEventListener
 					arCamera = frame.getCamera();
 					arCamera.getViewMatrix(modelView,0);
 					// Scales ARCore metres into model units. With mm = 1, s = 0.001, so 1 m
-					// becomes 1000. Requires Lepton.MODEL.
-					float s = Lepton.MODEL.mm/1000.0f;
+					// becomes 1000. Without a model, mm is 1 as a model's default.
+					float s = (Lepton.MODEL != null ? Lepton.MODEL.mm : 1)/1000.0f;
 					modelView[12]/=s; modelView[13]/=s; modelView[14]/=s;
 					
 			        PSI_RAD = -(float)Math.atan2(modelView[4], modelView[5]);  // left-right head tilt or roll
