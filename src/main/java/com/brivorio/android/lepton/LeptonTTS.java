@@ -25,6 +25,7 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
 	private static boolean started = false;
 	private AudioTrack track = null;
 	private static String currentUtteranceID;
+	private static int firstUtterance;   // earlier utterances are flushed by an override
 	private static LeptonTTS thisLeptonTTS;
 
 	LeptonTTS(Context context)
@@ -61,8 +62,8 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
 			{ 	// JavaScript API for TTS
 				UI.execute("function canSpeak() { return true; }");
 				UI.execute("function abortSpeech() { leptontts.abortSpeech(); }");
-				// onend.toString() sends the function's source text; speak() cuts the call
-				// expression out of it.
+				// onend.toString() sends the function's source text; speak() makes a call of the
+				// function out of it.
 				UI.execute("function sayText( text, onend ) { leptontts.sayText(text,onend.toString()); }");
 				Log.w(TAG,"LeptonTTS API installed");
 			}
@@ -100,12 +101,13 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
 				UI.execute(onend);
 			}
 
-			// Get a function name for onend
-			onend = onendArg.substring(9);
-			onend = onend.substring(0,onend.indexOf(" "));
+			// Get a function name for onend; an anonymous or arrow function is called from its source
+			int nameEnd = onendArg.indexOf("(");
+			onend = onendArg.startsWith("function ") && nameEnd > 9 ? onendArg.substring(9, nameEnd).trim() + "()" : "(" + onendArg + ")()";
 			Log.e(TAG,"LeptonTTS speak: "+txt);
 
 			// Generate unique utteranceID
+			if (override) firstUtterance = utterance;
 			currentUtteranceID = "ID" + utterance++;
 
 			if (override)
@@ -182,8 +184,8 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
  		if (audioFormat == AudioFormat.ENCODING_PCM_FLOAT)
 			Log.w(TAG,"***** onBeginSynthesis format=AudioFormat#ENCODING_PCM_FLOAT");
 		int bufferSize = AudioTrack.getMinBufferSize( sampleRateInHz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        // One AudioTrack is reused for every utterance; later syntheses flush whatever is still
-        // buffered.
+        // One AudioTrack is reused for every utterance; the synthesis of an override flushes
+        // whatever is still buffered, while queued utterances follow what is buffered.
         if (track == null) 
         {
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, AudioFormat.CHANNEL_OUT_MONO, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
@@ -192,15 +194,15 @@ public class LeptonTTS extends UtteranceProgressListener implements TextToSpeech
         }
        	else
        	{
-		    if (track != null)  track.flush();
+		    if (track != null && Integer.parseInt(utteranceId.substring(2)) == firstUtterance)  track.flush();
        	}
     }
         
 	public void onAudioAvailable(String utteranceId, byte[] audio) 
  	{
-		// Audio from a superseded utterance is discarded and the track flushed. While no ID has
-		// been issued, all audio is written.
-		if (currentUtteranceID!=null && !utteranceId.equals(currentUtteranceID))
+		// Audio from an utterance superseded by an override is discarded and the track flushed;
+		// utterances queued after it are written.
+		if (Integer.parseInt(utteranceId.substring(2)) < firstUtterance)
 		{
 		    if (track != null)  track.flush();
 			return;
