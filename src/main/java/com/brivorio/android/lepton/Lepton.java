@@ -1113,6 +1113,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
             }
         }
         setRequiredOrientation();
+        TerminalError.rebuild(); // the dialogs onStop dismissed, whose callers still wait
     }
 
 //

@@ -130,7 +130,7 @@ public class TerminalError {
 			// Cleared first because show() returns early while the flag is set; rebuilt with wait
 			// false so the caller is not blocked.
 			TERMINAL_ERROR = false;
-			show(errorMessage, false );
+			show(errorMessage, titleMessage, false );
 		} 
 		if (PROGRESS_DIALOG) showProgressDialog();
 		if (CHOICE_DIALOG) showDialogAndWait (title, message, button0, button1, false);
@@ -144,8 +144,8 @@ public class TerminalError {
 	@SuppressWarnings("static-access")
 	public static void showNonTerminal(final String title, final String message) {
 		
-		// Any earlier warning is hidden before the stored title and message are replaced.
-		if (warningDialog!=null && warningDialog.isShowing() ) warningDialog.hide();
+		// Any earlier warning is dismissed before the stored title and message are replaced.
+		if (warningDialog!=null && warningDialog.isShowing() ) warningDialog.dismiss();
 		warningMessage=message;
 		warningTitle = title;
 		
@@ -163,7 +163,7 @@ public class TerminalError {
 					public void onClick(DialogInterface dialog, int id) {
 						 		WARNING_DIALOG  = false;
 					
-								warningDialog.hide();
+								warningDialog.dismiss();
 								warningDialog = null;
 								
 						
@@ -188,6 +188,7 @@ public class TerminalError {
 		if (TERMINAL_ERROR) return;
 		TERMINAL_ERROR = true;
 		errorMessage = message;
+		titleMessage = "Error";
 
 
 		Lepton.activity.runOnUiThread(new Runnable() {
@@ -406,10 +407,15 @@ public class TerminalError {
 
 		if (TERMINAL_ERROR) return;
 		if (warningDialog!=null && warningDialog.isShowing() ) {
-			warningDialog.hide();
+			warningDialog.dismiss();
 		}
-		// Marks a choice dialog for rebuild() even though this shows a warning dialog.
+		// Marks a choice dialog for rebuild() even though this shows a warning dialog: it is
+		// rebuilt with the one button, until that button is pressed.
 		CHOICE_DIALOG = true;
+		TerminalError.title = title;
+		TerminalError.message = message;
+		TerminalError.button0 = button0;
+		TerminalError.button1 = null;
 		ContentManagerQS.BUTTON_PRESSED = Integer.MIN_VALUE;
 
 		Lepton.activity.runOnUiThread(new Runnable() {
@@ -424,8 +430,8 @@ public class TerminalError {
 						public void onClick(DialogInterface dialog, int id) {
 							// Any value other than Integer.MIN_VALUE ends the wait loop below.
 							ContentManagerQS.BUTTON_PRESSED = 1;
-							 		
-							warningDialog.hide();
+							CHOICE_DIALOG = false;
+							warningDialog.dismiss();
 							warningDialog = null;
 							
 							

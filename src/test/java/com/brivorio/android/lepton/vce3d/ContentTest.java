@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 // Content download and storage through ContentManagerQS as the app starts it, against the stand-in server
 @RunWith(HostRunner.class)
@@ -109,6 +110,21 @@ public class ContentTest
         pageLoaded("index.html");
         assertTrue(ContentManagerQS.isAllDownloaded());
         assertFalse(TerminalError.TERMINAL_ERROR);
+    }
+
+    @Test
+    public void warningComesBackAfterHomeAndOnceAnsweredIsNotRebuilt()
+    {
+        ActivityController<VCE3D> controller = AppHost.start();
+        Thread thread = ContentManagerQS.thisContentManagerThread;
+        waitFor(() -> ShadowDialog.getLatestDialog() != null); // "Now Ready for Offline Use"
+        controller.pause().stop();
+        controller.restart().resume();
+        waitFor(() -> AppHost.press("OK"));
+        waitFor(() -> !thread.isAlive());
+        TerminalError.rebuild();
+        AppHost.frame();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
