@@ -134,8 +134,9 @@ public class InstartProgressbar
     public static void hideLoading()
     {
         if ( !Lepton.LOADING_PROGRESSBAR ) return;
-        Log.d( TAG, "loadingProgressbarDiv.style.visibility = 'hidden'; document.getElementById('body').removeChild(loadingProgressbarDiv);  loadingProgressHidden = true;" );
-        UI.execute( "loadingProgressbarDiv.style.visibility = 'hidden'; document.getElementById('body').removeChild(loadingProgressbarDiv);  loadingProgressHidden = true;" );
+        // The flag comes first: before the delayed build the bar is no child yet, and removeChild throws
+        Log.d( TAG, "loadingProgressHidden = true; loadingProgressbarDiv.style.visibility = 'hidden'; document.getElementById('body').removeChild(loadingProgressbarDiv);" );
+        UI.execute( "loadingProgressHidden = true; loadingProgressbarDiv.style.visibility = 'hidden'; document.getElementById('body').removeChild(loadingProgressbarDiv);" );
     }
 
     public static void setLoading(float percent)
