@@ -24,7 +24,7 @@ public class LeptonVRDialog {
 	public static String dialogName = "$$$VRDialog";
 	/**
 	 * Positional parameters for LeptonVRImage.createVRImage. Indices 4, 5 and 9 are rewritten on
-	 * every create. Index 1 is set to "menu" by createVRMenu and not restored here.
+	 * every create. Index 1 is set to "menu" by createVRMenu and back to "hud" by createVRDialog.
 	 */
 	private static String[] imagePars = {"undefined","hud",dialogName,dialogName,"undefined","undefined","camera","0.0","0.0","undefined","undefined","undefined","undefined","undefined","undefined","undefined","undefined","undefined","true"};
 	public static int fontSize;
@@ -80,6 +80,7 @@ public class LeptonVRDialog {
  		Bitmap bitmap = createBitmap(bkgr, bkgg, bkgb, colr, colg, colb, message, font,fontSize);
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
+        imagePars[1]="hud";
         // Without a model, sizes stay in pixels. With one, the sizes and the 500 are divided by
         // MODEL.mm.
         if (Lepton.MODEL==null)
