@@ -303,6 +303,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
     }
 
     private VR vrview;
+    private DisplayManager.DisplayListener displayListener; // registered on AR devices until onDestroy
 
     //
     public void requestMyPermissions()
@@ -636,7 +637,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
             if(displayManager != null)
             {
                 Log.d(Lepton.TAG, "DisplayManager registers DisplayListener");
-                displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+                displayManager.registerDisplayListener(displayListener = new DisplayManager.DisplayListener() {
                     @Override
                     public void onDisplayAdded(int displayId) {}
                     @Override
@@ -925,6 +926,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
             renderer.stop(); //TODO-CR use destroy instead of stop
         }
         if (views != null) {views.removeAllViews(); views = null;}
+        if (displayListener != null) ((DisplayManager)getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
         LoadingIndicator.hide();
         HAS_BEEN_DESTROYED = true;
         super.onDestroy();
