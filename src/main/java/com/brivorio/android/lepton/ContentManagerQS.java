@@ -1724,12 +1724,12 @@ public class ContentManagerQS extends Service implements Runnable {
 
                 i2 = i;
                 String str = new String(manifestBytes, i1, i2 - i1);
+                i1 = i2 + 1;
 
                 if (isSecure(str)) {
                     secureManifest = true;
                     continue;
                 }
-                i1 = i2 + 1;
 
                 int lastSpace = str.lastIndexOf(" ");
                 if (lastSpace != -1 && isLive(str)) {

@@ -52,6 +52,7 @@ public class ContentTest
         ContentManagerQS.thisContentManager = null;
         ContentManagerQS.thisContentManagerThread = null;
         LiveSegments.cleanUp(new HashSet<String>());
+        LiveSegments.setSegmentSecure("gallery", false);
         TerminalError.TERMINAL_ERROR = false;
         content = tmp.newFolder("content");
         try (Stream<Path> files = Files.walk(new File("stubs/content").toPath()))
@@ -164,6 +165,20 @@ public class ContentTest
         LiveSegments.liveDelete("extras");
         assertEquals(-1.0f, LiveSegments.getSegmentStatus("extras"), 0);
         assertEquals(0, new File(app, "extras").list().length);
+    }
+
+    @Test
+    public void secureLineMarksTheOptionalSegmentAfterIt() throws Exception
+    {
+        for (String name : content.list((dir, name) -> name.startsWith("manifest.")))
+        {
+            Path manifest = new File(content, name).toPath();
+            Files.write(manifest, new String(Files.readAllBytes(manifest)).replace("optional gallery\n", "secure\noptional gallery\n").getBytes());
+        }
+        install();
+
+        assertTrue(LiveSegments.isSegmentSecure("gallery"));
+        assertFalse(new File(ContentManagerQS.APP_DIR, "gallery/photo.png").exists());
     }
 
     @Test
