@@ -744,7 +744,7 @@ public class ContentManagerQS extends Service implements Runnable {
                         || cmFile.interrupted) {
                     continue;
                 }
-                if (cmFile.liveSegment.equals(liveToken)) {
+                if (liveToken.equals(cmFile.liveSegment)) {
                     thisContentManager.manifestArray.remove(cmFile);
                     thisContentManager.manifestArray.add(0, cmFile);
                     Log.w(TAG, "Move forward " + cmFile.filename);

@@ -182,6 +182,16 @@ public class ContentTest
     }
 
     @Test
+    public void livePriorityPassesOverARequiredFileThatFailed() throws Exception
+    {
+        new File(content, "page2.html").delete(); // listed, but no longer served
+        AppHost.start();
+        waitFor(ContentManagerQS::isDownloading);
+
+        ContentManagerQS.thisContentManager.livePriority("extras");
+    }
+
+    @Test
     public void pageLinkOpensItsPageAndPreviewLinkSwitchesTheContentURLUntilTheReleasedOneIsChosen() throws Exception
     {
         install().pause().stop().destroy();
