@@ -580,6 +580,7 @@ public class ContentManagerQS extends Service implements Runnable {
                     + BASE_URL + "/" + MANIFEST);
             TerminalError.show("Can't load manifest file: " + MANIFEST,
                     "Data Error", true);
+            return null;
         }
 
         Log.d(TAG, "***** Remote manifest loaded: " + MANIFEST + " "

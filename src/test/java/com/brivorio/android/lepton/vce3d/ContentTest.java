@@ -137,6 +137,22 @@ public class ContentTest
     }
 
     @Test
+    public void updateFallsBackToThePrimaryManifestWhenTheInstalledOneDoesNotLoad() throws Exception
+    {
+        install().pause().stop().destroy();
+        File installed = new File(content, ContentManagerQS.MANIFEST);
+        Files.write(installed.toPath(), new byte[0]); // sent without a length, so it loads as nothing
+        installed.setLastModified(System.currentTimeMillis() + 10000);
+
+        restart();
+        UI.thisJSInterface.exec("initiateUpdate");
+        waitFor(() -> TerminalError.TERMINAL_ERROR); // "Can't load manifest file"
+        ContentManagerQS.stopThreads();
+
+        assertEquals("manifest.txt", ContentManagerQS.MANIFEST);
+    }
+
+    @Test
     public void fileWhoseMD5DoesNotMatchIsReported() throws Exception
     {
         Files.write(new File(content, "css/style.css").toPath(), "body { color: red; }\n".getBytes());
