@@ -2092,7 +2092,7 @@ public class ContentManagerQS extends Service implements Runnable {
                         int read = 1;
                         int len = 0;
                         while (read > 0) {
-                            if (dstBytes.length - len < 0) {
+                            if (!dstBytesPresized && dstBytes.length - len <= 0) {
                                 System.out.println("**** Reallocate data buffer old length="
                                         + dstBytes.length);
                                 byte[] newBytes = new byte[(int) (dstBytes.length * 1.414f)];

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.brivorio.android.lepton.ContentManagerQS;
+import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.LiveSegments;
 import com.brivorio.android.lepton.TerminalError;
 import com.brivorio.android.lepton.UI;
@@ -150,6 +151,25 @@ public class ContentTest
         ContentManagerQS.stopThreads();
 
         assertEquals("manifest.txt", ContentManagerQS.MANIFEST);
+    }
+
+    @Test
+    public void fileOutsideTheManifestIsFetchedWholeOnDemand() throws Exception
+    {
+        install();
+        byte[] big = new byte[5 * 1024 * 1024]; // more than the first buffer of 4 MB
+        Arrays.fill(big, (byte) 7);
+        Files.write(new File(content, "big.bin").toPath(), big);
+
+        Lepton.INSTART_MODE = true; // as while the first install runs, when files come from the server
+        try
+        {
+            assertArrayEquals(big, ContentManagerQS.loadFileBytes("big.bin", true));
+        }
+        finally
+        {
+            Lepton.INSTART_MODE = false;
+        }
     }
 
     @Test
