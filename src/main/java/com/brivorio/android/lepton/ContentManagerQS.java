@@ -2669,7 +2669,8 @@ public class ContentManagerQS extends Service implements Runnable {
                 responseBytes = thisContentManager.loadURL(filename2, 3);
                 boolean loResLoaded = false;
                 if (progressive
-                        && (responseBytes[6] != 74 || responseBytes[7] != 70
+                        && (responseBytes == null || responseBytes.length < 10
+                                || responseBytes[6] != 74 || responseBytes[7] != 70
                                 || responseBytes[8] != 73 || responseBytes[9] != 70)) {
                     Log.d(TAG, "Lo-res JPEG not found: " + filename2);
                     responseBytes = thisContentManager.loadURL(rawFilename,
@@ -2679,7 +2680,7 @@ public class ContentManagerQS extends Service implements Runnable {
                 }
 
                 if (!loResLoaded) {
-                    if (viewerCache != null) {
+                    if (viewerCache != null && responseBytes != null) {
                         viewerCache.put(rawFilename, responseBytes);
                     }
                 }
