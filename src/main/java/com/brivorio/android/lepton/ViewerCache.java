@@ -59,6 +59,9 @@ public class ViewerCache implements Runnable
 			catch(IOException e)
 			{
 				System.err.println(e);
+				// A file not fully written is not kept or indexed.
+				file.delete();
+				return;
 			}
 			
 			// This entry makes the file visible to get and marks it as the newest for eviction.
@@ -133,6 +136,9 @@ public class ViewerCache implements Runnable
 		catch(IOException e)
 		{
 			System.err.println(e);
+			// A file not fully written is not kept or indexed.
+			file.delete();
+			return;
 		}
 		
 		cacheContentsTimeStamps.put(filename, new Long(System.currentTimeMillis()));
@@ -147,10 +153,14 @@ public class ViewerCache implements Runnable
 		while(true)
 		{
 			waitForTask();
-			// Tasks are taken in arrival order.
+			// Tasks are taken in arrival order. They are stored under the cache's lock, as get
+			// and clear change the index too.
 			PutTask task=putQueue.firstElement();
 			putQueue.remove(task);
-			task.put();
+			synchronized(this)
+			{
+				task.put();
+			}
 		}
 	}
 	public synchronized byte[] getURL(String url)
@@ -313,7 +323,11 @@ public class ViewerCache implements Runnable
 			}
 			else
 			{
-				String filename=folder+File.separator+file.getName();
+				String filename;
+				if(folder.equals(""))
+					filename=file.getName();
+				else
+					filename=folder+"/"+file.getName();
 				Log.d(TAG,filename+" "+file.length()+" bytes");
 				// lastModified stands in for last use, so recency carries across restarts.
 				this.cacheContentsTimeStamps.put(filename, file.lastModified());
