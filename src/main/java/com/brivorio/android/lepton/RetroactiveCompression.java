@@ -22,7 +22,7 @@ public class RetroactiveCompression implements Runnable {
 	 * Static, so stop() reaches the running instance; run() resets the counters.
 	 */
 	private static int compressedKTX, compressedBIN, totalKTX, totalBIN;
-	private static boolean stopped;
+	private static volatile boolean stopped;
 
 	private void compressDir(File startDir, String dirName) {
 		File[] files = startDir.listFiles();
@@ -42,7 +42,8 @@ public class RetroactiveCompression implements Runnable {
 						in.read(buffer, 0, 2);
 						// Gzip data starts with bytes 31, 139; such files are skipped, so
 						// rerunning after an interrupted pass only compresses what is left.
-						if (buffer[0] == 31 && buffer[1] == (byte)139) {
+						// Files shorter than those two bytes are skipped as well.
+						if (fileEntry.length() < 2 || (buffer[0] == 31 && buffer[1] == (byte)139)) {
 							in.close();
 							continue;  // Already compressed
 						}
@@ -61,12 +62,15 @@ public class RetroactiveCompression implements Runnable {
 						in.readFully(buffer, 2, length - 2);
 						in.close();
 
-						// Last stop check before the original file is truncated; once writing
-						// starts, the file is finished.
+						// Last stop check before writing; once writing starts, the file is finished.
+						// The gzipped data goes to a side file that then replaces the original, so
+						// a failed write leaves the original whole.
 						if (stopped) return;
-						GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(fileEntry)));
+						File gzippedFile = new File(fileEntry.getPath() + ".part");
+						GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(gzippedFile)));
 						out.write(buffer, 0, length);
 						out.close();
+						gzippedFile.renameTo(fileEntry);
 						Log.d(TAG, "Compressed " + dirName + File.separator + fileEntry.getName() + " new length=" + fileEntry.length());
 
 						if (name.endsWith(".ktx")) {
