@@ -24,7 +24,8 @@ public class CTFC {
 		boolean refFound=false, refStored=false;
 		int ref=0;
 		
-		byte[] compressed = new byte[CHECK?data.length:data.length];
+		// Room for every pair raw plus one key byte per eight pairs, as incompressible data needs.
+		byte[] compressed = new byte[data.length+data.length/16+1];
 		for (int i=0; i<data.length/2; i++) { // Loop amplitudes
 			if (LOG) System.out.println();
 			if (LOG) System.out.println("Read data "+(i*2)+": "+hexByte(data[i*2])+" "+hexByte(data[i*2+1]));
@@ -89,7 +90,7 @@ public class CTFC {
 			if (LOG) System.out.println(""+indexRef+": final keybits="+ hexByte(keybits));
 		}
 		// Flushes the last reference byte, whose high nibble may still be empty.
-		compressed[indexStored] = (byte) ref;
+		if (indexStored>=0) compressed[indexStored] = (byte) ref;
 		if (LOG) System.out.println(""+indexStored+": final stored ref "+hexByte((byte) ref));
 		
 		// Header bytes 0..7: two 0xAD magic bytes, a zero, the search step 4, then the input
