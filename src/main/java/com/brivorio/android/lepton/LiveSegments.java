@@ -30,7 +30,7 @@ public class LiveSegments implements Runnable {
 	private static Hashtable<String,Vector<ContentManagerFile>> cmfileTable;
 	private static Hashtable<String,String> liveSegmentsTable;
 	private static Hashtable<String,String> secureSegmentsTable;
-	private static double START_UPDATE_AT = 0;
+	private static volatile double START_UPDATE_AT = 0;
 	private static Thread startUpdateThread = null;
 	private static Vector<String> segmentsToRestore = new Vector<String>();
 	

@@ -25,14 +25,12 @@ public class ManifestParser extends DefaultHandler {
 	public static Class mainClass;
 	
 	public void parse(Context context) {
-		InputStream is;
 		SAXParserFactory spf;
 		SAXParser sp;
 		AssetManager am;
 
 		am = context.getAssets();
-		try {
-			is = am.open("AndroidManifest.xml");
+		try (InputStream is = am.open("AndroidManifest.xml")) {
 		    spf = SAXParserFactory.newInstance();
 		    sp = spf.newSAXParser();
 		    sp.parse(is, this);
