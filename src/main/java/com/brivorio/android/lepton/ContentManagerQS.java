@@ -580,6 +580,7 @@ public class ContentManagerQS extends Service implements Runnable {
                     + BASE_URL + "/" + MANIFEST);
             TerminalError.show("Can't load manifest file: " + MANIFEST,
                     "Data Error", true);
+            return null;
         }
 
         Log.d(TAG, "***** Remote manifest loaded: " + MANIFEST + " "
@@ -744,7 +745,7 @@ public class ContentManagerQS extends Service implements Runnable {
                         || cmFile.interrupted) {
                     continue;
                 }
-                if (cmFile.liveSegment.equals(liveToken)) {
+                if (liveToken.equals(cmFile.liveSegment)) {
                     thisContentManager.manifestArray.remove(cmFile);
                     thisContentManager.manifestArray.add(0, cmFile);
                     Log.w(TAG, "Move forward " + cmFile.filename);
@@ -1724,12 +1725,12 @@ public class ContentManagerQS extends Service implements Runnable {
 
                 i2 = i;
                 String str = new String(manifestBytes, i1, i2 - i1);
+                i1 = i2 + 1;
 
                 if (isSecure(str)) {
                     secureManifest = true;
                     continue;
                 }
-                i1 = i2 + 1;
 
                 int lastSpace = str.lastIndexOf(" ");
                 if (lastSpace != -1 && isLive(str)) {
@@ -2091,7 +2092,7 @@ public class ContentManagerQS extends Service implements Runnable {
                         int read = 1;
                         int len = 0;
                         while (read > 0) {
-                            if (dstBytes.length - len < 0) {
+                            if (!dstBytesPresized && dstBytes.length - len <= 0) {
                                 System.out.println("**** Reallocate data buffer old length="
                                         + dstBytes.length);
                                 byte[] newBytes = new byte[(int) (dstBytes.length * 1.414f)];
@@ -2668,7 +2669,8 @@ public class ContentManagerQS extends Service implements Runnable {
                 responseBytes = thisContentManager.loadURL(filename2, 3);
                 boolean loResLoaded = false;
                 if (progressive
-                        && (responseBytes[6] != 74 || responseBytes[7] != 70
+                        && (responseBytes == null || responseBytes.length < 10
+                                || responseBytes[6] != 74 || responseBytes[7] != 70
                                 || responseBytes[8] != 73 || responseBytes[9] != 70)) {
                     Log.d(TAG, "Lo-res JPEG not found: " + filename2);
                     responseBytes = thisContentManager.loadURL(rawFilename,
@@ -2678,7 +2680,7 @@ public class ContentManagerQS extends Service implements Runnable {
                 }
 
                 if (!loResLoaded) {
-                    if (viewerCache != null) {
+                    if (viewerCache != null && responseBytes != null) {
                         viewerCache.put(rawFilename, responseBytes);
                     }
                 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.brivorio.android.lepton.ContentManagerQS;
+import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.LiveSegments;
 import com.brivorio.android.lepton.TerminalError;
 import com.brivorio.android.lepton.UI;
@@ -53,6 +54,7 @@ public class ContentTest
         ContentManagerQS.thisContentManager = null;
         ContentManagerQS.thisContentManagerThread = null;
         LiveSegments.cleanUp(new HashSet<String>());
+        LiveSegments.setSegmentSecure("gallery", false);
         TerminalError.TERMINAL_ERROR = false;
         content = tmp.newFolder("content");
         try (Stream<Path> files = Files.walk(new File("stubs/content").toPath()))
@@ -152,6 +154,41 @@ public class ContentTest
     }
 
     @Test
+    public void updateFallsBackToThePrimaryManifestWhenTheInstalledOneDoesNotLoad() throws Exception
+    {
+        install().pause().stop().destroy();
+        File installed = new File(content, ContentManagerQS.MANIFEST);
+        Files.write(installed.toPath(), new byte[0]); // sent without a length, so it loads as nothing
+        installed.setLastModified(System.currentTimeMillis() + 10000);
+
+        restart();
+        UI.thisJSInterface.exec("initiateUpdate");
+        waitFor(() -> TerminalError.TERMINAL_ERROR); // "Can't load manifest file"
+        ContentManagerQS.stopThreads();
+
+        assertEquals("manifest.txt", ContentManagerQS.MANIFEST);
+    }
+
+    @Test
+    public void fileOutsideTheManifestIsFetchedWholeOnDemand() throws Exception
+    {
+        install();
+        byte[] big = new byte[5 * 1024 * 1024]; // more than the first buffer of 4 MB
+        Arrays.fill(big, (byte) 7);
+        Files.write(new File(content, "big.bin").toPath(), big);
+
+        Lepton.INSTART_MODE = true; // as while the first install runs, when files come from the server
+        try
+        {
+            assertArrayEquals(big, ContentManagerQS.loadFileBytes("big.bin", true));
+        }
+        finally
+        {
+            Lepton.INSTART_MODE = false;
+        }
+    }
+
+    @Test
     public void fileWhoseMD5DoesNotMatchIsReported() throws Exception
     {
         Files.write(new File(content, "css/style.css").toPath(), "body { color: red; }\n".getBytes());
@@ -180,6 +217,30 @@ public class ContentTest
         LiveSegments.liveDelete("extras");
         assertEquals(-1.0f, LiveSegments.getSegmentStatus("extras"), 0);
         assertEquals(0, new File(app, "extras").list().length);
+    }
+
+    @Test
+    public void secureLineMarksTheOptionalSegmentAfterIt() throws Exception
+    {
+        for (String name : content.list((dir, name) -> name.startsWith("manifest.")))
+        {
+            Path manifest = new File(content, name).toPath();
+            Files.write(manifest, new String(Files.readAllBytes(manifest)).replace("optional gallery\n", "secure\noptional gallery\n").getBytes());
+        }
+        install();
+
+        assertTrue(LiveSegments.isSegmentSecure("gallery"));
+        assertFalse(new File(ContentManagerQS.APP_DIR, "gallery/photo.png").exists());
+    }
+
+    @Test
+    public void livePriorityPassesOverARequiredFileThatFailed() throws Exception
+    {
+        new File(content, "page2.html").delete(); // listed, but no longer served
+        AppHost.start();
+        waitFor(ContentManagerQS::isDownloading);
+
+        ContentManagerQS.thisContentManager.livePriority("extras");
     }
 
     @Test
