@@ -66,6 +66,7 @@ public class LeptonObject {
      * VERTEX_BUFFER holds data not yet uploaded to a GL buffer.
      */
     private boolean                 boxMeshNotLoaded;
+    private int                     vboBytes;     /* size of the buffer this object allocated for its own mesh, 0 if none */
     public float[]                  VERTEX_BUFFER;
     public float[][]                bb            = null;
     public BoundingBox[]            ombbox;
@@ -993,13 +994,16 @@ public class LeptonObject {
         if (materialVisibleInReflection == null && hasMesh && !isEHL && effectiveAlpha > 0)
             getMinMaxY();
 
-        // A box or runtime mesh is uploaded on its first render. With vboIndex 0 it gets its own
-        // buffer sized to the mesh, and its data starts at vertex 0. A two-triangle box is 48
-        // floats, which is 192 bytes.
+        // A box or runtime mesh is uploaded on its first render. With vboIndex 0, or when the mesh
+        // does not fit a buffer of its own (a buffer shared with the model or with the source of a
+        // copy is not its own), it gets its own buffer sized to the mesh, and its data starts at
+        // vertex 0. A two-triangle box is 48 floats, which is 192 bytes.
         if (boxMeshNotLoaded) {
             int size = VERTEX_BUFFER.length * 4;
-            if (vboIndex == 0)
+            if (vboIndex == 0 || size > vboBytes) {
                 vboIndex = allocateVBO(size);
+                vboBytes = size;
+            }
             vertexIndex = 0;
             LeptonRenderer.setGlobalBufferObject(vboIndex, true); // VBO
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, size, FloatBuffer.wrap(VERTEX_BUFFER));
@@ -2794,7 +2798,7 @@ public class LeptonObject {
             return;
         }
         boolean withMaterial = args[2].equals("true");  // texture coordinates are derived from the tiling scale
-        int floatsInVertex = withMaterial ? 5 : 8;
+        int floatsInVertex = withMaterial ? 6 : 8;
         // A number in args[3] means one normal in args[3..5] for every vertex, with vertex data
         // from args[6]. "undefined" means per-vertex normals, with data from args[4].
         boolean skipNormal = !args[3].equals("undefined");  // one normal is given for all vertices
@@ -2853,6 +2857,13 @@ public class LeptonObject {
         obj.ombbox[0] = bbox;
         obj.vertices = len;
         obj.faces = len/3;
+        // The whole mesh is drawn with the object's first material, within the bounds of its
+        // vertices.
+        obj.matLen = 1;
+        obj.matCount = new int[] {obj.faces};
+        obj.bb = new float[8][];
+        for (int i = 0; i < 8; i++)
+            obj.bb[i] = bbox.getCorner(i);
         // The mesh is uploaded on the next render.
         obj.boxMeshNotLoaded = true;
         obj.VERTEX_BUFFER = vbuf;

@@ -2,6 +2,7 @@ package com.brivorio.android.lepton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.Matrix;
@@ -150,5 +151,30 @@ public class SceneTest
         Lepton.TRI_COUNT = 0;
         Lepton.SCENE.renderScene();
         assertEquals(4, Lepton.TRI_COUNT);
+    }
+
+    @Test
+    public void boxTakesALargerMeshWithTextureCoordinatesFromItsTiling()
+    {
+        buildScene();
+        LeptonObject.allocateVBO();   // the model's buffer, as the model load makes it
+        Matrix.perspectiveM(Lepton.PROJECTION_MATRIX, 0, 45, 1, 1, 100);
+        Matrix.translateM(Lepton.MODELVIEW_MATRIX, 0, 0, 0, -10);
+        LeptonObject.boxObjectTex("boxObjectTex tile tiles 2 2 #808080 0 0 1 1 true".split(" "));
+        LeptonObject tile = Lepton.MODEL.objects.get("tile");
+        Lepton.SCENE.calculateAllTransforms(false, true);
+        Lepton.SCENE.renderScene();
+        int boxBuffer = tile.vboIndex;
+        // four triangles from x = 0 to 2, with the one normal of them all
+        LeptonObject.setObjectMesh(("setObjectMesh tile true 0 1 0 0 0 0 1 0 0 0 0 1 1 0 0 1 0 1 0 0 1"
+                + " 1 0 0 2 0 0 1 0 1 2 0 0 2 0 1 1 0 1").split(" "));
+        assertEquals(0.5, tile.VERTEX_BUFFER[8 + 3], 0);   // u of x = 1 on a 2 wide tile of u 0 to 1
+
+        Lepton.TRI_COUNT = 0;
+        Lepton.SCENE.calculateAllTransforms(false, true);
+        Lepton.SCENE.renderScene();
+        assertEquals(4, Lepton.TRI_COUNT);
+        assertNotEquals("the box's buffer holds two triangles", boxBuffer, tile.vboIndex);
+        assertEquals(2, tile.bb[7][0], 0);
     }
 }
