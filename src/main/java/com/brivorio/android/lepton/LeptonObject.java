@@ -190,7 +190,7 @@ public class LeptonObject {
         objID = newObjID;
         Lepton.MODEL.objects.put(objID, this);
         Lepton.MODEL.objectsVector.add(this);
-        desc = desc;
+        desc = obj.desc;
         objIndex = ++Lepton.MODEL.objectCount;
         x = obj.x;
         y = obj.y;
@@ -201,6 +201,9 @@ public class LeptonObject {
         pivX = obj.pivX;
         pivY = obj.pivY;
         pivZ = obj.pivZ;
+        scaleX = obj.scaleX;
+        scaleY = obj.scaleY;
+        scaleZ = obj.scaleZ;
         alpha = obj.alpha;
         billboardMode = obj.billboardMode;
         du = 0;
@@ -209,10 +212,12 @@ public class LeptonObject {
         vertices = obj.vertices;
         matLen = obj.matLen;
         // matCount, alphaCount, bounding data, the vertex buffer and the VBO range are shared with
-        // the source. Only mat is copied.
+        // the source. Only mat is copied; an object without a mesh has none.
         matCount = obj.matCount;
-        mat = new int[obj.mat.length];
-        System.arraycopy(obj.mat, 0, mat, 0, mat.length);
+        if (obj.mat != null) {
+            mat = new int[obj.mat.length];
+            System.arraycopy(obj.mat, 0, mat, 0, mat.length);
+        }
         childrenVector = null;
         hasMesh = obj.hasMesh;
         bin = obj.bin;
@@ -221,6 +226,7 @@ public class LeptonObject {
         reflectionWorldTransform = new float[16];
         reflectionObjectTransform = new float[16];
         localTransform = new float[16];
+        tempMatrix = new float[16];
         effectiveAlpha = alpha;
         dirty = true;
         alphaCount = obj.alphaCount;

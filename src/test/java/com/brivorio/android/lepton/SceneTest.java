@@ -1,5 +1,6 @@
 package com.brivorio.android.lepton;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -176,5 +177,25 @@ public class SceneTest
         assertEquals(4, Lepton.TRI_COUNT);
         assertNotEquals("the box's buffer holds two triangles", boxBuffer, tile.vboIndex);
         assertEquals(2, tile.bb[7][0], 0);
+    }
+
+    @Test
+    public void copyOfAGroupKeepsItsScaleAndItsChildsMatrix()
+    {
+        Lepton.MODEL.COLLADA = true;
+        LeptonObject.startObject(attrs("id", "scene"));
+        LeptonObject.startObject(attrs("id", "group", "scaleX", "2", "scaleY", "2", "scaleZ", "2"));
+        object = LeptonObject.startObject(attrs("id", "car"));
+        LeptonObject.addTransform("transform", attrs("sid", "place", "matrix", "1 0 0 3 0 1 0 0 0 0 1 0 0 0 0 1"));
+        for (int i = 0; i < 3; i++)
+            LeptonObject.endObject();
+        LeptonObject.freeStack();
+        Lepton.SCENE = Lepton.MODEL.objects.get("scene");
+        Lepton.SCENE.createChildrenArrays();
+
+        LeptonObject.copyObject("group", "group copy");
+        Lepton.SCENE.calculateAllTransforms(false, false);
+        assertEquals(6, object.worldTransform[12], 0);
+        assertArrayEquals(object.worldTransform, Lepton.MODEL.objects.get("car_Clone_0").worldTransform, 0);
     }
 }
