@@ -2788,6 +2788,8 @@ public class LeptonObject {
         for (int i=0;i<n;i++) {
             parent.children[i] = parent.childrenVector.elementAt(i);
         }
+        object.parent = parent;
+        object.dirty = true;  /* its model transform is rebuilt from the new parent */
         Log.w(TAG, "Object " + objectID + " is moved to parent " + parentID);
     }
 

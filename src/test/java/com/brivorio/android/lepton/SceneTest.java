@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.Matrix;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -197,5 +200,21 @@ public class SceneTest
         Lepton.SCENE.calculateAllTransforms(false, false);
         assertEquals(6, object.worldTransform[12], 0);
         assertArrayEquals(object.worldTransform, Lepton.MODEL.objects.get("car_Clone_0").worldTransform, 0);
+    }
+
+    @Test
+    public void objectMovedToAnotherParentIsPlacedByItAndCanMoveBack()
+    {
+        buildScene();
+        LeptonObject.boxObject("shelf", 2, 2, 1, 1, 1, 0, 0, 0, "", "sans-serif", 12);
+        Lepton.MODEL.objects.get("shelf").setPosition(5, 0, 0);
+        Lepton.SCENE.calculateAllTransforms(false, false);
+
+        LeptonObject.moveObjectToParent(new String[] {"moveObjectToParent", "car", "shelf"});
+        Lepton.SCENE.calculateAllTransforms(false, false);
+        assertEquals(5, object.modelTransform[12], 0);
+        LeptonObject.moveObjectToParent(new String[] {"moveObjectToParent", "car", "scene"});
+        assertSame(Lepton.SCENE, object.parent);
+        assertTrue(Arrays.asList(Lepton.SCENE.children).contains(object));
     }
 }
