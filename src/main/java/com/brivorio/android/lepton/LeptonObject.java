@@ -1858,7 +1858,7 @@ public class LeptonObject {
         // "#RRGGBBAA" colour: "#00660080" gives 0, 0.4, 0 and 0.502. Anything else falls back to
         // the default tint.
         if(blend.startsWith("#")) {
-            int colorValue = Integer.parseInt(blend.substring(1), 16);
+            int colorValue = (int) Long.parseLong(blend.substring(1), 16);  /* 8 digits can exceed the int range */
             colorR = ((colorValue >> 24) & 0xFF) / 255.0f;
             colorG = ((colorValue >> 16) & 0xFF) / 255.0f;
             colorB = ((colorValue >> 8) & 0xFF) / 255.0f;

@@ -183,6 +183,15 @@ public class SceneTest
     }
 
     @Test
+    public void mirrorTakesItsColourAndAlpha()
+    {
+        buildScene();
+        LeptonObject glass = LeptonObject.boxObjectMirror("boxObjectMirror glass null 2 1 #FF000080 0 undefined".split(" "));
+        assertEquals(1, glass.colorR, 0);
+        assertEquals(128 / 255f, glass.colorA, 0);
+    }
+
+    @Test
     public void copyOfAGroupKeepsItsScaleAndItsChildsMatrix()
     {
         Lepton.MODEL.COLLADA = true;
