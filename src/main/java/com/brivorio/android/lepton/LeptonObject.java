@@ -1487,17 +1487,20 @@ public class LeptonObject {
 		else
 			obj = Lepton.MODEL.objects.get(objID);
         if (obj != null) {
-            obj.x = x;
-            obj.y = y;
-            // CONSISTENT_Z decides whether z is negated the way the loader does.
-            if (Lepton.CONSISTENT_Z)
-                obj.z = -z;
-            else
-                obj.z = z;
-            obj.dirty = true;
-            // On a COLLADA object this switches to the canonical fields for good.
-            if (Lepton.MODEL.COLLADA)
-                obj.deleteColladaTransforms();  /* switch to canonical transforms */
+            // Under the scene lock, as the render thread reads the fields and the transform list
+            synchronized (Lepton.SCENE) {
+                obj.x = x;
+                obj.y = y;
+                // CONSISTENT_Z decides whether z is negated the way the loader does.
+                if (Lepton.CONSISTENT_Z)
+                    obj.z = -z;
+                else
+                    obj.z = z;
+                obj.dirty = true;
+                // On a COLLADA object this switches to the canonical fields for good.
+                if (Lepton.MODEL.COLLADA)
+                    obj.deleteColladaTransforms();  /* switch to canonical transforms */
+            }
         } else
             Log.e(TAG, "setPosition: invalid object ID: " + objID);
     }
@@ -1515,15 +1518,17 @@ public class LeptonObject {
 		else
 			obj = Lepton.MODEL.objects.get(objID);
         if (obj != null) {
-            if (Lepton.CONSISTENT_Z)
-                obj.theta = -theta;
-            else
-                obj.theta = theta;
-            obj.phi = phi;
-            obj.psi = psi;
-            obj.dirty = true;
-            if (Lepton.MODEL.COLLADA)
-                obj.deleteColladaTransforms();  /* switch to canonical transforms */
+            synchronized (Lepton.SCENE) {
+                if (Lepton.CONSISTENT_Z)
+                    obj.theta = -theta;
+                else
+                    obj.theta = theta;
+                obj.phi = phi;
+                obj.psi = psi;
+                obj.dirty = true;
+                if (Lepton.MODEL.COLLADA)
+                    obj.deleteColladaTransforms();  /* switch to canonical transforms */
+            }
         } else
             Log.e(TAG, "setOrientation: invalid object ID: " + objID);
     }
