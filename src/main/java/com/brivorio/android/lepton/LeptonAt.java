@@ -81,9 +81,8 @@ public class LeptonAt
             else if( name.equals("script")) this.script = reader.nextString();
             else
             {
-				// The unknown value is skipped with nextString, which accepts strings and numbers.
-				// An object, array or boolean here makes JsonReader throw.
-				reader.nextString();
+				// The unknown value is skipped, whatever its kind.
+				reader.skipValue();
                 UI.execute("console.error(\"addScript: invalid attribute "+ name +"\")");
             }
         }

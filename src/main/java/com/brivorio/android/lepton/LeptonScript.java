@@ -64,6 +64,7 @@ public class LeptonScript
   private int             currentAtIdx = 0;
   public  String          scriptID;
   public  boolean         spawned;
+  private LeptonScript    spawnedBy;   // the script that started this one and steps it, null if the page did
   static private LeptonScript parsedScript;
 
   public LeptonScript (Attributes attr)
@@ -126,6 +127,8 @@ public class LeptonScript
           }
           jread.endArray();
         }        
+        else
+          jread.skipValue();
       }
       jread.endObject();
     }
@@ -179,7 +182,7 @@ public class LeptonScript
           value = jread.nextString();
         else
         {
-          jread.nextString();
+          jread.skipValue();
           UI.execute ("console.error(\"addScript: invalid 'pre' or 'assign' "
                        + " attribute "+key+"\")");
         }
@@ -208,7 +211,7 @@ public class LeptonScript
           duration = new Float((float)jread.nextDouble());
         else
         {
-          jread.nextString();
+          jread.skipValue();
           UI.execute ("console.error(\"addScript: invalid 'before'"
                        + " attribute "+key+"\")");
         }
@@ -374,6 +377,7 @@ public class LeptonScript
       while (currentBeforeIdx < numBefores)
       {
         LeptonScript scr = Lepton.MODEL.scripts.get(beforeScript.elementAt(currentBeforeIdx));
+        scr.spawnedBy = this;
         currentBeforeRate = 1;
         if (beforeDuration.elementAt (currentBeforeIdx) >= 0)
           currentBeforeRate = scr.getDuration () / (beforeDuration.elementAt (currentBeforeIdx) + .001f);
@@ -433,6 +437,7 @@ public class LeptonScript
     {
       LeptonScript scr = Lepton.MODEL.scripts.get(s);
       scr.spawned = true;
+      scr.spawnedBy = this;
       leaveRunning = true;
       if (jumping)
       {
@@ -617,6 +622,7 @@ public class LeptonScript
         LeptonScript scr = Lepton.MODEL.scripts.get(beforeScript.elementAt(currentBeforeIdx));
         if (allDone)
         {
+          scr.spawnedBy = this;
           currentBeforeRate = 1;
           if (beforeDuration.elementAt (currentBeforeIdx) >= 0)
             currentBeforeRate = scr.getDuration () / (beforeDuration.elementAt (currentBeforeIdx) + .001f);
@@ -786,6 +792,7 @@ public class LeptonScript
     lastScriptIsInit = scriptToRun.isInitScript;
     if (sid ==  null) 
       return false;
+    scriptToRun.spawnedBy = null;
     try
     {
       if (lastScriptIsInit)
@@ -843,7 +850,8 @@ public class LeptonScript
     {
       Object scrID = en.nextElement();
       LeptonScript scr = Lepton.MODEL.scripts.get(scrID);
-      if (scr.currentState != STATE_FINISHED)
+// a script started by an "at" or a "before" is stepped by its script while that one runs
+      if (scr.currentState != STATE_FINISHED && (scr.spawnedBy == null || scr.spawnedBy.currentState == STATE_FINISHED))
         scr.performScript(actualTR);
     }
     }    
@@ -920,6 +928,7 @@ public class LeptonScript
       Log.e (TAG,"Invalid script name: "+sid);
       return;
     }
+    scr.spawnedBy = null;
     double time;
     if (t.equals ("undefined"))
     {

@@ -158,6 +158,24 @@ public class SceneTest
     }
 
     @Test
+    public void scriptStartedByAnotherRunsAtItsOwnPace()
+    {
+        buildScene();
+        LeptonSequence.addSequence(attrs("id", "slide", "target", "car"));
+        LeptonSequence.addWaypoint(attrs("wp", "0", "mask", "1", "x", "0"));
+        LeptonSequence.addWaypoint(attrs("wp", "1", "mask", "1", "x", "10"));
+        LeptonSequence.endSequence();
+        LeptonScript.addScriptFromUI("{\"id\": \"slide\", \"length\": 2, \"at\": [{\"t\": 0, \"sequence\": \"slide\", \"wp\": 0, \"next\": 1},"
+                + " {\"t\": 2, \"sequence\": \"slide\", \"wp\": 1}]}");
+        LeptonScript.addScriptFromUI("{\"id\": \"show\", \"at\": [{\"t\": 0, \"script\": \"slide\"}]}");
+
+        assertTrue(LeptonScript.playScript("show", false, false));
+        for (int i = 0; i < 5; i++)
+            step(0.25);   // show starts slide in the first step, slide starts at t = 0 in the second
+        assertEquals(3.75, object.x, 1e-4);
+    }
+
+    @Test
     public void boxTakesALargerMeshWithTextureCoordinatesFromItsTiling()
     {
         buildScene();
