@@ -871,14 +871,16 @@ public static void set3DSplineUVOffset( String[] args )
 			}
 
 			if( splineObj.paused && args[2].equals( "true" ) ) {  // continue animation in pause
-				endU = splineObj.endU;
-				endV = splineObj.endV;
+				// the rest of the way, as the animation below runs from the current offset
+				endU = splineObj.endU - splineObj.du;
+				endV = splineObj.endV - splineObj.dv;
 				duration = splineObj.duration;
 				splineObj.paused = false;
 			} else {
-				// This branch also runs after a pause, so "false" sets du and dv to 0 immediately
+				// This branch also runs after a pause, so "false" keeps du and dv where they are
 				// while the remaining duration stays stored.
-				endU = endV = 0;  // args[2].equals( "false" ) == true, stop animation in pause
+				endU = splineObj.du;  // args[2].equals( "false" ) == true, stop animation in pause
+				endV = splineObj.dv;
 				duration = 0;
 			}
 		} else { // doAnimation == true

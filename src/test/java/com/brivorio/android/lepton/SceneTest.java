@@ -244,4 +244,22 @@ public class SceneTest
         assertSame(Lepton.SCENE, object.parent);
         assertTrue(Arrays.asList(Lepton.SCENE.children).contains(object));
     }
+
+    @Test
+    public void pausedSplineOffsetStaysWhereItWasAndResumesToItsEnd()
+    {
+        buildScene();
+        Spline3D.create3DSpline("create3DSpline trail floor.png 1 1 true 90 20 false 0 0 0 1 1 0 0 1 2 1 0 1 alphafunc undefined".split(" "));
+        Spline3D spline = Lepton.MODEL.objects.get("trail").spline3D;
+        Spline3D.set3DSplineUVOffset("set3DSplineUVOffset trail 0 300 100".split(" "));
+        spline.startAnimationTime -= 50;   // half way
+        spline.renderSpline3D(true);
+        Spline3D.set3DSplineUVOffset("set3DSplineUVOffset trail false".split(" "));
+        assertEquals(150, spline.dv, 1);   // 3 a second from the frame to the pause
+
+        Spline3D.set3DSplineUVOffset("set3DSplineUVOffset trail true".split(" "));
+        spline.startAnimationTime -= 50;
+        spline.renderSpline3D(true);
+        assertEquals(300, spline.dv, 0);
+    }
 }
