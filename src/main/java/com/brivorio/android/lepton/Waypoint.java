@@ -181,8 +181,7 @@ public class Waypoint
 			mask|=2;
 		else
 			pivY=0;
-		// With fallback 0 this is never NaN, so bit 2 is always set.
-		pivZ=(float)wp.optDouble("pivZ",0);
+		pivZ=(float)wp.optDouble("pivZ");
 		if(!Double.isNaN(pivZ))
 		{
 			pivZ=-pivZ;//z is negated
