@@ -125,10 +125,11 @@ public class CatmullRom {
 	float n = (float) Math.sqrt(dx*dx+dy*dy+dz*dz);
 	// Under one STEP of distance there are zero steps and no samples. Otherwise t runs from step
 	// to 1, so p2 is emitted and p1 is not. Example: distance 1.0 and STEP 0.2 give t = 0.2 ...
-	// 1.0.
+	// 1.0. With subdivision t runs from 0 to 1 - step instead, as the subdivided run before the
+	// first segment ends short of p1 and the one after the last starts at its p2.
 	int steps = (int) Math.floor(n/STEP); 
     float step = 1.0f/steps;
-    float t = 0;
+    float t = subdiv ? -step : 0;
     float xp, yp, zp, wp;
     for (int i = 1; i <= steps; i++) {
       t += step;
