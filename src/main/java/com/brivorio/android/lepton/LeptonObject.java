@@ -1934,12 +1934,12 @@ public class LeptonObject {
     }
 
 
-    public void setShader(ShaderPostProc sh, boolean applyToChildren) {
+    public void setShader(ShaderPostProc sh, boolean objectOnly) {
         shader = sh;
-        if (children != null && !applyToChildren) {
+        if (children != null && !objectOnly) {
             int n = children.length;
             for (int i = 0; i < n; i++)
-                children[i].setShader(sh, applyToChildren);
+                children[i].setShader(sh, objectOnly);
         }
     }
 
