@@ -66,6 +66,7 @@ public class LeptonObject {
      * VERTEX_BUFFER holds data not yet uploaded to a GL buffer.
      */
     private boolean                 boxMeshNotLoaded;
+    private int                     vboBytes;     /* size of the buffer this object allocated for its own mesh, 0 if none */
     public float[]                  VERTEX_BUFFER;
     public float[][]                bb            = null;
     public BoundingBox[]            ombbox;
@@ -189,7 +190,7 @@ public class LeptonObject {
         objID = newObjID;
         Lepton.MODEL.objects.put(objID, this);
         Lepton.MODEL.objectsVector.add(this);
-        desc = desc;
+        desc = obj.desc;
         objIndex = ++Lepton.MODEL.objectCount;
         x = obj.x;
         y = obj.y;
@@ -200,6 +201,9 @@ public class LeptonObject {
         pivX = obj.pivX;
         pivY = obj.pivY;
         pivZ = obj.pivZ;
+        scaleX = obj.scaleX;
+        scaleY = obj.scaleY;
+        scaleZ = obj.scaleZ;
         alpha = obj.alpha;
         billboardMode = obj.billboardMode;
         du = 0;
@@ -208,10 +212,12 @@ public class LeptonObject {
         vertices = obj.vertices;
         matLen = obj.matLen;
         // matCount, alphaCount, bounding data, the vertex buffer and the VBO range are shared with
-        // the source. Only mat is copied.
+        // the source. Only mat is copied; an object without a mesh has none.
         matCount = obj.matCount;
-        mat = new int[obj.mat.length];
-        System.arraycopy(obj.mat, 0, mat, 0, mat.length);
+        if (obj.mat != null) {
+            mat = new int[obj.mat.length];
+            System.arraycopy(obj.mat, 0, mat, 0, mat.length);
+        }
         childrenVector = null;
         hasMesh = obj.hasMesh;
         bin = obj.bin;
@@ -220,6 +226,7 @@ public class LeptonObject {
         reflectionWorldTransform = new float[16];
         reflectionObjectTransform = new float[16];
         localTransform = new float[16];
+        tempMatrix = new float[16];
         effectiveAlpha = alpha;
         dirty = true;
         alphaCount = obj.alphaCount;
@@ -993,13 +1000,16 @@ public class LeptonObject {
         if (materialVisibleInReflection == null && hasMesh && !isEHL && effectiveAlpha > 0)
             getMinMaxY();
 
-        // A box or runtime mesh is uploaded on its first render. With vboIndex 0 it gets its own
-        // buffer sized to the mesh, and its data starts at vertex 0. A two-triangle box is 48
-        // floats, which is 192 bytes.
+        // A box or runtime mesh is uploaded on its first render. With vboIndex 0, or when the mesh
+        // does not fit a buffer of its own (a buffer shared with the model or with the source of a
+        // copy is not its own), it gets its own buffer sized to the mesh, and its data starts at
+        // vertex 0. A two-triangle box is 48 floats, which is 192 bytes.
         if (boxMeshNotLoaded) {
             int size = VERTEX_BUFFER.length * 4;
-            if (vboIndex == 0)
+            if (vboIndex == 0 || size > vboBytes) {
                 vboIndex = allocateVBO(size);
+                vboBytes = size;
+            }
             vertexIndex = 0;
             LeptonRenderer.setGlobalBufferObject(vboIndex, true); // VBO
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, size, FloatBuffer.wrap(VERTEX_BUFFER));
@@ -1477,17 +1487,20 @@ public class LeptonObject {
 		else
 			obj = Lepton.MODEL.objects.get(objID);
         if (obj != null) {
-            obj.x = x;
-            obj.y = y;
-            // CONSISTENT_Z decides whether z is negated the way the loader does.
-            if (Lepton.CONSISTENT_Z)
-                obj.z = -z;
-            else
-                obj.z = z;
-            obj.dirty = true;
-            // On a COLLADA object this switches to the canonical fields for good.
-            if (Lepton.MODEL.COLLADA)
-                obj.deleteColladaTransforms();  /* switch to canonical transforms */
+            // Under the scene lock, as the render thread reads the fields and the transform list
+            synchronized (Lepton.SCENE) {
+                obj.x = x;
+                obj.y = y;
+                // CONSISTENT_Z decides whether z is negated the way the loader does.
+                if (Lepton.CONSISTENT_Z)
+                    obj.z = -z;
+                else
+                    obj.z = z;
+                obj.dirty = true;
+                // On a COLLADA object this switches to the canonical fields for good.
+                if (Lepton.MODEL.COLLADA)
+                    obj.deleteColladaTransforms();  /* switch to canonical transforms */
+            }
         } else
             Log.e(TAG, "setPosition: invalid object ID: " + objID);
     }
@@ -1505,15 +1518,17 @@ public class LeptonObject {
 		else
 			obj = Lepton.MODEL.objects.get(objID);
         if (obj != null) {
-            if (Lepton.CONSISTENT_Z)
-                obj.theta = -theta;
-            else
-                obj.theta = theta;
-            obj.phi = phi;
-            obj.psi = psi;
-            obj.dirty = true;
-            if (Lepton.MODEL.COLLADA)
-                obj.deleteColladaTransforms();  /* switch to canonical transforms */
+            synchronized (Lepton.SCENE) {
+                if (Lepton.CONSISTENT_Z)
+                    obj.theta = -theta;
+                else
+                    obj.theta = theta;
+                obj.phi = phi;
+                obj.psi = psi;
+                obj.dirty = true;
+                if (Lepton.MODEL.COLLADA)
+                    obj.deleteColladaTransforms();  /* switch to canonical transforms */
+            }
         } else
             Log.e(TAG, "setOrientation: invalid object ID: " + objID);
     }
@@ -1848,7 +1863,7 @@ public class LeptonObject {
         // "#RRGGBBAA" colour: "#00660080" gives 0, 0.4, 0 and 0.502. Anything else falls back to
         // the default tint.
         if(blend.startsWith("#")) {
-            int colorValue = Integer.parseInt(blend.substring(1), 16);
+            int colorValue = (int) Long.parseLong(blend.substring(1), 16);  /* 8 digits can exceed the int range */
             colorR = ((colorValue >> 24) & 0xFF) / 255.0f;
             colorG = ((colorValue >> 16) & 0xFF) / 255.0f;
             colorB = ((colorValue >> 8) & 0xFF) / 255.0f;
@@ -1919,12 +1934,12 @@ public class LeptonObject {
     }
 
 
-    public void setShader(ShaderPostProc sh, boolean applyToChildren) {
+    public void setShader(ShaderPostProc sh, boolean objectOnly) {
         shader = sh;
-        if (children != null && !applyToChildren) {
+        if (children != null && !objectOnly) {
             int n = children.length;
             for (int i = 0; i < n; i++)
-                children[i].setShader(sh, applyToChildren);
+                children[i].setShader(sh, objectOnly);
         }
     }
 
@@ -2778,6 +2793,8 @@ public class LeptonObject {
         for (int i=0;i<n;i++) {
             parent.children[i] = parent.childrenVector.elementAt(i);
         }
+        object.parent = parent;
+        object.dirty = true;  /* its model transform is rebuilt from the new parent */
         Log.w(TAG, "Object " + objectID + " is moved to parent " + parentID);
     }
 
@@ -2794,7 +2811,7 @@ public class LeptonObject {
             return;
         }
         boolean withMaterial = args[2].equals("true");  // texture coordinates are derived from the tiling scale
-        int floatsInVertex = withMaterial ? 5 : 8;
+        int floatsInVertex = withMaterial ? 6 : 8;
         // A number in args[3] means one normal in args[3..5] for every vertex, with vertex data
         // from args[6]. "undefined" means per-vertex normals, with data from args[4].
         boolean skipNormal = !args[3].equals("undefined");  // one normal is given for all vertices
@@ -2853,6 +2870,13 @@ public class LeptonObject {
         obj.ombbox[0] = bbox;
         obj.vertices = len;
         obj.faces = len/3;
+        // The whole mesh is drawn with the object's first material, within the bounds of its
+        // vertices.
+        obj.matLen = 1;
+        obj.matCount = new int[] {obj.faces};
+        obj.bb = new float[8][];
+        for (int i = 0; i < 8; i++)
+            obj.bb[i] = bbox.getCorner(i);
         // The mesh is uploaded on the next render.
         obj.boxMeshNotLoaded = true;
         obj.VERTEX_BUFFER = vbuf;

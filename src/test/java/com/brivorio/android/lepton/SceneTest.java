@@ -1,10 +1,15 @@
 package com.brivorio.android.lepton;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.Matrix;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,5 +155,111 @@ public class SceneTest
         Lepton.TRI_COUNT = 0;
         Lepton.SCENE.renderScene();
         assertEquals(4, Lepton.TRI_COUNT);
+    }
+
+    @Test
+    public void scriptStartedByAnotherRunsAtItsOwnPace()
+    {
+        buildScene();
+        LeptonSequence.addSequence(attrs("id", "slide", "target", "car"));
+        LeptonSequence.addWaypoint(attrs("wp", "0", "mask", "1", "x", "0"));
+        LeptonSequence.addWaypoint(attrs("wp", "1", "mask", "1", "x", "10"));
+        LeptonSequence.endSequence();
+        LeptonScript.addScriptFromUI("{\"id\": \"slide\", \"length\": 2, \"at\": [{\"t\": 0, \"sequence\": \"slide\", \"wp\": 0, \"next\": 1},"
+                + " {\"t\": 2, \"sequence\": \"slide\", \"wp\": 1}]}");
+        LeptonScript.addScriptFromUI("{\"id\": \"show\", \"at\": [{\"t\": 0, \"script\": \"slide\"}]}");
+
+        assertTrue(LeptonScript.playScript("show", false, false));
+        for (int i = 0; i < 5; i++)
+            step(0.25);   // show starts slide in the first step, slide starts at t = 0 in the second
+        assertEquals(3.75, object.x, 1e-4);
+    }
+
+    @Test
+    public void boxTakesALargerMeshWithTextureCoordinatesFromItsTiling()
+    {
+        buildScene();
+        LeptonObject.allocateVBO();   // the model's buffer, as the model load makes it
+        Matrix.perspectiveM(Lepton.PROJECTION_MATRIX, 0, 45, 1, 1, 100);
+        Matrix.translateM(Lepton.MODELVIEW_MATRIX, 0, 0, 0, -10);
+        LeptonObject.boxObjectTex("boxObjectTex tile tiles 2 2 #808080 0 0 1 1 true".split(" "));
+        LeptonObject tile = Lepton.MODEL.objects.get("tile");
+        Lepton.SCENE.calculateAllTransforms(false, true);
+        Lepton.SCENE.renderScene();
+        int boxBuffer = tile.vboIndex;
+        // four triangles from x = 0 to 2, with the one normal of them all
+        LeptonObject.setObjectMesh(("setObjectMesh tile true 0 1 0 0 0 0 1 0 0 0 0 1 1 0 0 1 0 1 0 0 1"
+                + " 1 0 0 2 0 0 1 0 1 2 0 0 2 0 1 1 0 1").split(" "));
+        assertEquals(0.5, tile.VERTEX_BUFFER[8 + 3], 0);   // u of x = 1 on a 2 wide tile of u 0 to 1
+
+        Lepton.TRI_COUNT = 0;
+        Lepton.SCENE.calculateAllTransforms(false, true);
+        Lepton.SCENE.renderScene();
+        assertEquals(4, Lepton.TRI_COUNT);
+        assertNotEquals("the box's buffer holds two triangles", boxBuffer, tile.vboIndex);
+        assertEquals(2, tile.bb[7][0], 0);
+    }
+
+    @Test
+    public void mirrorTakesItsColourAndAlpha()
+    {
+        buildScene();
+        LeptonObject glass = LeptonObject.boxObjectMirror("boxObjectMirror glass null 2 1 #FF000080 0 undefined".split(" "));
+        assertEquals(1, glass.colorR, 0);
+        assertEquals(128 / 255f, glass.colorA, 0);
+    }
+
+    @Test
+    public void copyOfAGroupKeepsItsScaleAndItsChildsMatrix()
+    {
+        Lepton.MODEL.COLLADA = true;
+        LeptonObject.startObject(attrs("id", "scene"));
+        LeptonObject.startObject(attrs("id", "group", "scaleX", "2", "scaleY", "2", "scaleZ", "2"));
+        object = LeptonObject.startObject(attrs("id", "car"));
+        LeptonObject.addTransform("transform", attrs("sid", "place", "matrix", "1 0 0 3 0 1 0 0 0 0 1 0 0 0 0 1"));
+        for (int i = 0; i < 3; i++)
+            LeptonObject.endObject();
+        LeptonObject.freeStack();
+        Lepton.SCENE = Lepton.MODEL.objects.get("scene");
+        Lepton.SCENE.createChildrenArrays();
+
+        LeptonObject.copyObject("group", "group copy");
+        Lepton.SCENE.calculateAllTransforms(false, false);
+        assertEquals(6, object.worldTransform[12], 0);
+        assertArrayEquals(object.worldTransform, Lepton.MODEL.objects.get("car_Clone_0").worldTransform, 0);
+    }
+
+    @Test
+    public void objectMovedToAnotherParentIsPlacedByItAndCanMoveBack()
+    {
+        buildScene();
+        LeptonObject.boxObject("shelf", 2, 2, 1, 1, 1, 0, 0, 0, "", "sans-serif", 12);
+        Lepton.MODEL.objects.get("shelf").setPosition(5, 0, 0);
+        Lepton.SCENE.calculateAllTransforms(false, false);
+
+        LeptonObject.moveObjectToParent(new String[] {"moveObjectToParent", "car", "shelf"});
+        Lepton.SCENE.calculateAllTransforms(false, false);
+        assertEquals(5, object.modelTransform[12], 0);
+        LeptonObject.moveObjectToParent(new String[] {"moveObjectToParent", "car", "scene"});
+        assertSame(Lepton.SCENE, object.parent);
+        assertTrue(Arrays.asList(Lepton.SCENE.children).contains(object));
+    }
+
+    @Test
+    public void pausedSplineOffsetStaysWhereItWasAndResumesToItsEnd()
+    {
+        buildScene();
+        Spline3D.create3DSpline("create3DSpline trail floor.png 1 1 true 90 20 false 0 0 0 1 1 0 0 1 2 1 0 1 alphafunc undefined".split(" "));
+        Spline3D spline = Lepton.MODEL.objects.get("trail").spline3D;
+        Spline3D.set3DSplineUVOffset("set3DSplineUVOffset trail 0 300 100".split(" "));
+        spline.startAnimationTime -= 50;   // half way
+        spline.renderSpline3D(true);
+        Spline3D.set3DSplineUVOffset("set3DSplineUVOffset trail false".split(" "));
+        assertEquals(150, spline.dv, 1);   // 3 a second from the frame to the pause
+
+        Spline3D.set3DSplineUVOffset("set3DSplineUVOffset trail true".split(" "));
+        spline.startAnimationTime -= 50;
+        spline.renderSpline3D(true);
+        assertEquals(300, spline.dv, 0);
     }
 }
