@@ -450,8 +450,10 @@ public class LeptonMaterial implements Runnable{
 
             if (Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE) {
                 // For now, VIEWER does not decode textures
-                Lepton.MODEL.componentsLoaded++;
-                InstartProgressbar.setLoading(Lepton.MODEL.componentsLoaded,Lepton.MODEL.componentsToLoad);
+                synchronized (Lepton.MODEL) {
+                    Lepton.MODEL.componentsLoaded++;
+                    InstartProgressbar.setLoading(Lepton.MODEL.componentsLoaded,Lepton.MODEL.componentsToLoad);
+                }
             }
          
         } catch(Exception e){
@@ -533,6 +535,7 @@ public class LeptonMaterial implements Runnable{
         LeptonRenderer.checkGLError(matID+" setMatProp "+0);
 
         if (composite==Composite.GREEN) {
+            int passProgram=Shaders.activeProgramIndex;
             Shaders.useProgram(17);
             Uniforms.setUniformMatrix4x4(0, obj.projectionModelViewMatrix);
             Uniforms.setUniform3f(Uniforms.chromaKey, chromaKeyU,chromaKeyV,0);
@@ -544,7 +547,7 @@ public class LeptonMaterial implements Runnable{
 
             // A video texture on a green screen material returns early. Color, lighting, cull and
             // light map setup are skipped.
-            if (texture.videoTexture!=null) {
+            if (texture!=null && texture.videoTexture!=null) {
                 texture.videoTexture.setVideoTexture(true);
                 Uniforms.setUniform1i(Uniforms.videoTexGS, 5);
                 LeptonRenderer.checkGLError(matID + " setMatProp GS");
@@ -554,6 +557,9 @@ public class LeptonMaterial implements Runnable{
             } else {
                 Uniforms.setUniform1i(Uniforms.videoTexGS, 0);
                 LeptonRenderer.checkGLError(matID + " setMatProp GS");
+                // Until its video plays, the material is drawn as any other, by the pass's program.
+                Shaders.useProgram(passProgram);
+                LeptonMaterial.greenscreenShader=-1;
             }
         }
 
@@ -695,7 +701,7 @@ public class LeptonMaterial implements Runnable{
         } else if (comp==Composite.EQ) {
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             boolean prevEnabled=(prevBlendMode[0]==GLES20.GL_TRUE);
-            if (prevEnabled)
+            if (!prevEnabled)
                 GLES20.glDisable(GLES20.GL_BLEND);
 
             Uniforms.setUniform1i(20, 0);

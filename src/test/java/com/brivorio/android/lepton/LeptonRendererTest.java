@@ -90,6 +90,17 @@ public class LeptonRendererTest
         assertEquals(Arrays.asList("floor", "box"), alphaOrder());
     }
 
+    @Test
+    public void greenScreenMaterialWithoutItsVideoYetIsDrawn() throws Exception
+    {
+        AppHost.start();
+        PageRecorder.loadSample();
+        // a green screen material (composite="%") without an image, whose video is not played yet
+        Lepton.MODEL.materialsByName.get("paint").composite = LeptonMaterial.Composite.GREEN;
+        AppHost.frame();
+        assertTrue(Lepton.TRI_COUNT > 0);
+    }
+
     // s, t and depth in the shadow map of the world point x, y, z
     private static float[] inShadowMap(float x, float y, float z)
     {
