@@ -123,8 +123,8 @@ public class EquiRectMesh {
     // v runs from ER_Y + ER_H at the south pole to ER_Y at the north pole.
     float v = (float) (image.ER_Y + (1 - (y + Math.PI / 2) / Math.PI) * image.ER_H);
 
-    // Mirrors u over the whole 0-1 range after the edge clamp, not within ER_X..ER_X + ER_W.
-    if (image.inner) u = 1 - u;     // If inside turn the image inside out
+    // Mirrors u within the sampled area ER_X..ER_X + ER_W, after the edge clamp.
+    if (image.inner) u = 2 * image.ER_X + image.ER_W - u;     // If inside turn the image inside out
 
     mesh[vcnt++] = u;
     mesh[vcnt++] = v;

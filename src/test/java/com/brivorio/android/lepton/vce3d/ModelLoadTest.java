@@ -14,6 +14,7 @@ import android.graphics.Color;
 
 import com.brivorio.android.lepton.ContentManagerQS;
 import com.brivorio.android.lepton.Cubemap;
+import com.brivorio.android.lepton.EquiRectMesh;
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.LeptonMaterial;
 import com.brivorio.android.lepton.LeptonModel;
@@ -188,5 +189,19 @@ public class ModelLoadTest
         UI.thisJSInterface.exec("deleteVRImage sky");
         AppHost.frame();
         assertEquals(1, Lepton.VRIMAGE_COUNT);
+    }
+
+    @Test
+    public void panoramaSeenFromInsideSamplesOnlyItsImagesAreaOfTheTexture()
+    {
+        LeptonVRImage image = new LeptonVRImage();
+        image.inner = true;
+        image.onPOT_W = 0.5f;   // an image padded to twice its width in its power-of-two texture
+        float[] mesh = new EquiRectMesh(image).mesh;
+        for (int i = 0; i < EquiRectMesh.vcnt; i++)
+        {
+            float u = mesh[8 * i + 3];
+            assertTrue("u " + u, u >= 0 && u <= 0.5f);
+        }
     }
 }
