@@ -199,6 +199,7 @@ public class Uniforms{
 										
 			    	Log.d(TAG, "Shader "+prindex+" getUniformLocations " + k + " = " + uniformLocation[i]);
 				}				
+				uniformFloat4Value=new float[uniformName.length][];
 				program=prog;				
 			}else{
 				Arrays.fill( uniformIntValue, Integer.MIN_VALUE );

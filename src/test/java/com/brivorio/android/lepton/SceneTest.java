@@ -2,6 +2,7 @@ package com.brivorio.android.lepton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.Matrix;
@@ -150,5 +151,18 @@ public class SceneTest
         Lepton.TRI_COUNT = 0;
         Lepton.SCENE.renderScene();
         assertEquals(4, Lepton.TRI_COUNT);
+    }
+
+    @Test
+    public void vec4SetOnANewProgramOfItsSlotIsSentAgain()
+    {
+        Uniforms texture = Uniforms.uniform[Shaders.TEXTURE_SHADER];
+        Uniforms.activePrIndex = -1;
+        texture.getUniformLocations(1001, Shaders.TEXTURE_SHADER);
+        Uniforms.setUniform4f(Uniforms.texColor, 1, 1, 1, 1);
+        // the context is lost, and the slot's program is linked again under a new id
+        Uniforms.activePrIndex = -1;
+        texture.getUniformLocations(1002, Shaders.TEXTURE_SHADER);
+        assertNull(texture.uniformFloat4Value[Uniforms.texColor]);
     }
 }
