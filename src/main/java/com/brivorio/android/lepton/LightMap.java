@@ -348,6 +348,9 @@ public class LightMap {
 	public void release() {
 		if(texID[0] != -1) { // if texture is created, delete it
 			GLES20.glDeleteTextures(1, texID, 0);
+			if(texID[0] == currentlyBoundLightMapTexID)
+				currentlyBoundLightMapTexID = -1;
+			texID[0] = -1;
 		}
 	}
 	
