@@ -1359,7 +1359,7 @@ shaderText.put("GreenscreenShader2.0.glsl", "" +
 		{
 	        if ( GLES20.glIsProgram( program[TANGO_DEPTH_SHADER] ) )
 	    		 GLES20.glDeleteProgram( program[TANGO_DEPTH_SHADER] );
-			program[TANGO_DEPTH_SHADER] = loadShaders( TANGO_DEPTH_SHADER, "TangoVertex.glsl", "TangoDepthFragment.glsl" );
+			program[TANGO_DEPTH_SHADER] = loadShaders( TANGO_DEPTH_SHADER, "TangoDepthVertex.glsl", "TangoDepthFragment.glsl" );
 	        if ( LOG )
 	        	Log.w(TAG, "program[TANGO_DEPTH_SHADER]="+program[TANGO_DEPTH_SHADER] );
 		}
@@ -1518,6 +1518,9 @@ shaderText.put("GreenscreenShader2.0.glsl", "" +
         }
 
         GLES20.glLinkProgram( shaderProgram );
+        // The program keeps its shaders; they are freed with it.
+        GLES20.glDeleteShader( vertShader );
+        GLES20.glDeleteShader( fragShader );
  
         int[] link = new int[1];
         GLES20.glGetProgramiv( shaderProgram, GLES20.GL_LINK_STATUS, link, 0 );
