@@ -98,6 +98,11 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
             e.printStackTrace();
             // a texture without a player must not stay among the playing ones
             playing.remove(matID);
+            player.release();
+            if (surfaceTexture != null)
+                surfaceTexture.release();
+            if (surfaceTextureID != null)
+                GLES20.glDeleteTextures(1, surfaceTextureID, 0);
             player = null;
         }
 
@@ -171,11 +176,12 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
         // Check, if material already has different texture and remove it
 
         VideoTexture vt = playing.get(matID);
-        // Only one video per material: the running one is stopped and unregistered before a new
-        // one is created.
+        // Only one video per material: the running one is stopped, unregistered and released
+        // before a new one is created.
         if (vt != null) {
             Log.w(TAG, "VideoTexture stopped for material " + matID);
             vt.stopVideoTexture();
+            vt.release();
 
         } else {
             Log.w(TAG, "VideoTexture Existing VideoTexture for material " + matID + " not found");
@@ -215,11 +221,11 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
         // Background videos are loaded as is
         // INSTART mode videos are loaded as is
         if (mat.matID.equals(ImageBG.VIDEO_BG_MAT) || Lepton.INSTART_MODE || sVideoID.equals("")
-                || theVideo.startsWith(sVideoID) )  {
+                || theVideo.startsWith(sVideoID + File.separator) )  {
             theVideoURL = theVideo;            
         } else {
             // The path is built from the current folder, so folder "tour" and "clip.mp4" give
-            // "tour/clip.mp4" before sanitizing. A name already starting with "tour" is used
+            // "tour/clip.mp4" before sanitizing. A name already starting with "tour/" is used
             // unchanged.
             theVideoURL = sVideoID + File.separator + theVideo;            
             theVideoURL = ContentManagerQS.sanitize( theVideoURL ); 
@@ -364,7 +370,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
      */
     public static void setVideoVolume(String matID, String volume) {
 
-        LeptonMaterial mat = Lepton.MODEL.materialsByName.get(matID);
+        LeptonMaterial mat = Lepton.MODEL == null ? null : Lepton.MODEL.materialsByName.get(matID);
         if (mat == null) {
             UI.printError("Invalid material " + matID + " in setVideoVolume");
             return;
@@ -399,7 +405,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
     public static void pauseVideoTexture(String matID, String bPause) {
         Log.d(TAG, "VideoTexture pauseVideoTexture " + matID + " " + bPause);
 
-        LeptonMaterial mat = Lepton.MODEL.materialsByName.get(matID);
+        LeptonMaterial mat = Lepton.MODEL == null ? null : Lepton.MODEL.materialsByName.get(matID);
         if (mat == null) {
             UI.printError("Invalid material " + matID + " in pauseVideoTexture");
             return;
@@ -444,11 +450,12 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
     /**
      * Deletes a GL texture, so it needs the render thread's context. stop and release may throw
      * IllegalStateException in some player states. Those exceptions are ignored so the texture is
-     * still freed, and its ID is then set to -1.
+     * still freed, and its ID is then set to -1. player is left null, as after a failed start.
      */
     public void release() {
         try { player.stop(); } catch (IllegalStateException e) {}
         try { player.release(); } catch (IllegalStateException e) {}
+        player = null;
 
         if (surfaceTexture != null) {
           surfaceTexture.release();

@@ -3,7 +3,10 @@ package com.brivorio.android.lepton.vce3d;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import android.media.MediaPlayer;
 
 import com.brivorio.android.lepton.ColladaTransform;
 import com.brivorio.android.lepton.ContentManagerQS;
@@ -12,6 +15,7 @@ import com.brivorio.android.lepton.LeptonObject;
 import com.brivorio.android.lepton.LeptonRenderer;
 import com.brivorio.android.lepton.PointLights;
 import com.brivorio.android.lepton.UI;
+import com.brivorio.android.lepton.VideoTexture;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -112,13 +117,24 @@ public class BridgeTest
     @Test
     public void videoCommandReachesVideoTexture() throws Exception
     {
+        UI.thisJSInterface.exec("setVideoVolume paint 0.5");
+        assertNotNull(PageRecorder.await("console.error(\"Invalid material paint in setVideoVolume\")"));
         PageRecorder.loadSample();
         File clip = new File(ContentManagerQS.APP_DIR, "clip.mp4");
         Files.write(clip.toPath(), new byte[16]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         UI.thisJSInterface.exec("playVideoTexture paint clip.mp4 true");
         assertNotNull(PageRecorder.await("videoStarted(paint)"));
-        assertNotNull(Lepton.MODEL.materialsByName.get("paint").texture.videoTexture);
+        VideoTexture first = Lepton.MODEL.materialsByName.get("paint").texture.videoTexture;
+        assertNotNull(first);
+
+        Field player = VideoTexture.class.getDeclaredField("player");
+        player.setAccessible(true);
+        ShadowMediaPlayer firstPlayer = Shadows.shadowOf((MediaPlayer) player.get(first));
+        UI.thisJSInterface.exec("playVideoTexture paint clip.mp4 true");
+        AppHost.frame();
+        assertNotSame(first, Lepton.MODEL.materialsByName.get("paint").texture.videoTexture);
+        assertEquals(ShadowMediaPlayer.State.END, firstPlayer.getState());   // released
     }
 
     @Test
