@@ -171,6 +171,10 @@ public class Digger {
         else {
             planeMeshObject = plane;
         }
+        if(planeMeshObject == null) {
+            UI.printError("Digger's plane " + planeID + " has no mesh");
+            return;
+        }
 
         /* Mark the planeMeshObject as the digger plane */
         planeMeshObject.isDiggerPlane = true;
@@ -201,9 +205,9 @@ public class Digger {
             float u = vertexBuffer[j + 3];
             float v = vertexBuffer[j + 4];
             if(u < minU) minU = u;
-            else if(u > maxU) maxU = u;
+            if(u > maxU) maxU = u;
             if(v < minV) minV = v;
-            else if(v > maxV) maxV = v;
+            if(v > maxV) maxV = v;
         }
 
         LeptonMaterial material = null;

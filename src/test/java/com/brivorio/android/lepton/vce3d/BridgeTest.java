@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 
 import com.brivorio.android.lepton.ColladaTransform;
 import com.brivorio.android.lepton.ContentManagerQS;
+import com.brivorio.android.lepton.Digger;
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.LeptonObject;
 import com.brivorio.android.lepton.LeptonRenderer;
@@ -186,6 +187,27 @@ public class BridgeTest
         AppHost.frame();
         AppHost.frame();
         assertEquals("[]", PageRecorder.SCRIPTS.stream().filter(js -> js.startsWith("console.error")).toList().toString());
+    }
+
+    @Test
+    public void diggerOnAPlaneWithDecreasingUVsDrawsOverTheWholeImage() throws Exception
+    {
+        UI.thisJSInterface.exec("createDigger hole box floor floor.png");
+        PageRecorder.loadSample();
+        float[] vertices = Lepton.MODEL.objects.get("floor").VERTEX_BUFFER;
+        for (int k = 0; k < 6; k++)
+        {
+            vertices[8 * k + 3] = vertices[8 * k + 4] = 1 - k / 5f;
+        }
+        UI.thisJSInterface.exec("setDigger hole 0.5");
+        AppHost.frame();
+        Digger hole = Digger.diggers.get("hole");
+        for (String size : new String[] {"viewportWidth", "viewportHeight"})
+        {
+            Field f = Digger.class.getDeclaredField(size);
+            f.setAccessible(true);
+            assertEquals(Lepton.MODEL.textures.get("floor.png").alphaWidth, f.get(hole));
+        }
     }
 
     @Test
