@@ -140,11 +140,6 @@ public class PointLights {
 			camX = LeptonView.CAMERA.x + LeptonView.CAMERA.dist * cphi * (float)Math.sin(LeptonView.CAMERA.theta * Math.PI / 180.0);
 			camY = LeptonView.CAMERA.y + LeptonView.CAMERA.dist * (float)Math.sin(LeptonView.CAMERA.phi * Math.PI / 180.0);
 			camZ = LeptonView.CAMERA.z - LeptonView.CAMERA.dist * cphi * (float)Math.cos(LeptonView.CAMERA.theta * Math.PI / 180.0);
-			MatrUtil.translateApply(Lepton.MODELVIEW_MATRIX, -camX, -camY, -camZ);
-			// The camera is now at the origin
-			camX = 0;
-			camY = 0;
-			camZ = 0;
 		} else {
 			camX = LeptonView.CAMERA.x;
 			camY = LeptonView.CAMERA.y;

@@ -14,6 +14,7 @@ import com.brivorio.android.lepton.Digger;
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.LeptonObject;
 import com.brivorio.android.lepton.LeptonRenderer;
+import com.brivorio.android.lepton.LeptonView;
 import com.brivorio.android.lepton.PointLights;
 import com.brivorio.android.lepton.UI;
 import com.brivorio.android.lepton.VideoTexture;
@@ -162,20 +163,44 @@ public class BridgeTest
         assertArrayEquals(served, Files.readAllBytes(new File(ContentManagerQS.APP_DIR, "extra/copy.html").toPath()));
     }
 
-    @Test
-    public void pointLightIsAddedAndLightsItsObject() throws Exception
+    // The sample model loaded, and its point lights, none yet
+    private static Map<?, ?> sampleWithoutPointLights() throws Exception
     {
         PageRecorder.loadSample();
         Field lights = PointLights.class.getDeclaredField("pointLights");
         lights.setAccessible(true);
-        ((Map<?, ?>) lights.get(null)).clear();
+        Map<?, ?> pointLights = (Map<?, ?>) lights.get(null);
+        pointLights.clear();
+        return pointLights;
+    }
+
+    @Test
+    public void pointLightIsAddedAndLightsItsObject() throws Exception
+    {
+        Map<?, ?> lights = sampleWithoutPointLights();
         UI.thisJSInterface.exec("setPointLights 0.5 0.8");
         UI.thisJSInterface.exec("addPointLight lamp 1 2 3");
         UI.thisJSInterface.exec("setPointLitObjects box true");
         AppHost.frame();
         AppHost.frame();
-        assertTrue(((Map<?, ?>) lights.get(null)).containsKey("lamp"));
+        assertTrue(lights.containsKey("lamp"));
         assertTrue(Lepton.MODEL.objects.get("box").isPointLit);
+    }
+
+    @Test
+    public void autoPointLightsGoOverTheFloorUnderTheOrbitCamerasEye() throws Exception
+    {
+        Map<?, ?> lights = sampleWithoutPointLights();
+        UI.thisJSInterface.exec("boxObjectTex ground floor 4 4 floor.png 0 0 1 1 true");
+        UI.thisJSInterface.exec("setPosition ground 20 0 0");
+        AppHost.frame();
+        // the eye, 1 in front of the target, is over the ground; the origin is not
+        LeptonView.CAMERA.x = 20;
+        LeptonView.CAMERA.z = LeptonView.CAMERA.theta = LeptonView.CAMERA.phi = 0;
+        LeptonView.CAMERA.dist = 1;
+        UI.thisJSInterface.exec("setPointLights 0.5 0.8 2");
+        AppHost.frame();
+        assertEquals(4, lights.size());
     }
 
     @Test
