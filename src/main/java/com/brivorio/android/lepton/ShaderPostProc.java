@@ -223,7 +223,8 @@ public class ShaderPostProc {
 	}
 
 	/**
-	 * Restarting startTime makes the fade begin on the next frame; duration 0 detaches at once.
+	 * Restarting startTime makes the fade begin on the next frame; duration 0 detaches at once,
+	 * and a postponed shader is then applied at once.
 	 */
 	private void revert() {
 		reverseMode = true;
@@ -232,6 +233,8 @@ public class ShaderPostProc {
 			Log.w(TAG, "Revert shader "+name+" immediately");
 			setShaderToObjsMats(null);
 			postShaders.remove(name);
+			if (postponed != null)
+				postponed.applyShader();
 		}
 	}
 
@@ -420,7 +423,7 @@ public class ShaderPostProc {
 				String[] arr = value.split(" ");
 
 				int loc = GLES20.glGetUniformLocation(Shaders.program[0], name);
-				String _val1 = arr[1];
+				String _val1 = arr.length > 1 ? arr[1] : "";
 				
 				if (type.equals("bool")) {
 					// Only the literal "true" turns a bool on; a value that fails to parse sends
@@ -452,7 +455,7 @@ public class ShaderPostProc {
 					continue;
 				}
 				
-				String _val2 = arr[2];
+				String _val2 = arr.length > 2 ? arr[2] : "";
 				if (type.equals("vec2")) {
 					try {
 						float val1 = Float.parseFloat(_val1); 
@@ -465,7 +468,7 @@ public class ShaderPostProc {
 					continue;
 				}
 				
-				String _val3 = arr[3];
+				String _val3 = arr.length > 3 ? arr[3] : "";
 				if (type.equals("vec3")) {
 					try {
 						float val1 = Float.parseFloat(_val1); 
@@ -479,7 +482,7 @@ public class ShaderPostProc {
 					continue;
 				}
 				
-				String _val4 = arr[4];
+				String _val4 = arr.length > 4 ? arr[4] : "";
 				if (type.equals("vec4")) {
 					try {
 						float val1 = Float.parseFloat(_val1); 
@@ -496,13 +499,15 @@ public class ShaderPostProc {
 		}
 
 		// Once a fade-out reaches zero, the postponed shader takes over the same name and records
-		// its start time immediately.
+		// its start time immediately; the main program is rebuilt with its text.
 		if (reverseMode && zcoeff <= 0) {
 			setShaderToObjsMats(null);
 			if (postponed != null) {
 				postponed.setShaderToObjsMats(postponed);
 				postShaders.put(name, postponed);
+				postponed.getPostShaderUniforms();
 				postponed.setPostShaderParam(Lepton.getTime());
+				RELOAD_MAIN = true;
 			}
 			else
 				postShaders.remove(name);

@@ -16,6 +16,8 @@ import com.brivorio.android.lepton.LeptonObject;
 import com.brivorio.android.lepton.LeptonRenderer;
 import com.brivorio.android.lepton.LeptonView;
 import com.brivorio.android.lepton.PointLights;
+import com.brivorio.android.lepton.ShaderPostProc;
+import com.brivorio.android.lepton.Shaders;
 import com.brivorio.android.lepton.UI;
 import com.brivorio.android.lepton.VideoTexture;
 import com.google.zxing.BarcodeFormat;
@@ -233,6 +235,45 @@ public class BridgeTest
             f.setAccessible(true);
             assertEquals(Lepton.MODEL.textures.get("floor.png").alphaWidth, f.get(hole));
         }
+    }
+
+    @Test
+    public void reappliedShaderTakesOverItsObjects() throws Exception
+    {
+        PageRecorder.loadSample();
+        LeptonObject box = Lepton.MODEL.objects.get("box");
+        UI.thisJSInterface.exec("applyShader grey box , 0.1");
+        AppHost.frame();
+        ShaderPostProc fading = box.shader;
+        int program = Shaders.program[0];
+        UI.thisJSInterface.exec("applyShader grey box , 0");
+        for (int i = 0; i < 100 && box.shader == fading; i++)
+        {
+            AppHost.frame();
+            Thread.sleep(16);
+        }
+        AppHost.frame();
+        assertNotSame(fading, box.shader);
+        assertTrue(Shaders.program[0] != program);   // rebuilt with the new shader's text
+
+        // the one that took over has duration 0, so it goes at once
+        ShaderPostProc instant = box.shader;
+        UI.thisJSInterface.exec("applyShader grey box , 0");
+        AppHost.frame();
+        assertNotNull(box.shader);
+        assertNotSame(instant, box.shader);
+    }
+
+    @Test
+    public void shaderUniformGivenFewerValuesThanItsTypeIsSet() throws Exception
+    {
+        PageRecorder.loadSample();
+        Files.write(new File(ContentManagerQS.APP_DIR, "tint.glsl").toPath(), "uniform vec3 tint;\ncurrColor.rgb *= tint;\n".getBytes());
+        UI.thisJSInterface.exec("applyShader tint box , 0 tint.glsl");
+        UI.thisJSInterface.exec("setUniform tint 0.5");
+        AppHost.frame();
+        AppHost.frame();
+        assertNotNull(Lepton.MODEL.objects.get("box").shader);
     }
 
     @Test
