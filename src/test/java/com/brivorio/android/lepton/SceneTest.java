@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.Matrix;
@@ -261,5 +262,18 @@ public class SceneTest
         spline.startAnimationTime -= 50;
         spline.renderSpline3D(true);
         assertEquals(300, spline.dv, 0);
+    }
+
+    @Test
+    public void vec4SetOnANewProgramOfItsSlotIsSentAgain()
+    {
+        Uniforms texture = Uniforms.uniform[Shaders.TEXTURE_SHADER];
+        Uniforms.activePrIndex = -1;
+        texture.getUniformLocations(1001, Shaders.TEXTURE_SHADER);
+        Uniforms.setUniform4f(Uniforms.texColor, 1, 1, 1, 1);
+        // the context is lost, and the slot's program is linked again under a new id
+        Uniforms.activePrIndex = -1;
+        texture.getUniformLocations(1002, Shaders.TEXTURE_SHADER);
+        assertNull(texture.uniformFloat4Value[Uniforms.texColor]);
     }
 }

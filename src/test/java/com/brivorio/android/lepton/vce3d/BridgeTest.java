@@ -3,15 +3,23 @@ package com.brivorio.android.lepton.vce3d;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import android.media.MediaPlayer;
 
 import com.brivorio.android.lepton.ColladaTransform;
 import com.brivorio.android.lepton.ContentManagerQS;
+import com.brivorio.android.lepton.Digger;
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.LeptonObject;
 import com.brivorio.android.lepton.LeptonRenderer;
+import com.brivorio.android.lepton.LeptonView;
 import com.brivorio.android.lepton.PointLights;
+import com.brivorio.android.lepton.ShaderPostProc;
+import com.brivorio.android.lepton.Shaders;
 import com.brivorio.android.lepton.UI;
+import com.brivorio.android.lepton.VideoTexture;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -32,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -112,13 +121,24 @@ public class BridgeTest
     @Test
     public void videoCommandReachesVideoTexture() throws Exception
     {
+        UI.thisJSInterface.exec("setVideoVolume paint 0.5");
+        assertNotNull(PageRecorder.await("console.error(\"Invalid material paint in setVideoVolume\")"));
         PageRecorder.loadSample();
         File clip = new File(ContentManagerQS.APP_DIR, "clip.mp4");
         Files.write(clip.toPath(), new byte[16]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         UI.thisJSInterface.exec("playVideoTexture paint clip.mp4 true");
         assertNotNull(PageRecorder.await("videoStarted(paint)"));
-        assertNotNull(Lepton.MODEL.materialsByName.get("paint").texture.videoTexture);
+        VideoTexture first = Lepton.MODEL.materialsByName.get("paint").texture.videoTexture;
+        assertNotNull(first);
+
+        Field player = VideoTexture.class.getDeclaredField("player");
+        player.setAccessible(true);
+        ShadowMediaPlayer firstPlayer = Shadows.shadowOf((MediaPlayer) player.get(first));
+        UI.thisJSInterface.exec("playVideoTexture paint clip.mp4 true");
+        AppHost.frame();
+        assertNotSame(first, Lepton.MODEL.materialsByName.get("paint").texture.videoTexture);
+        assertEquals(ShadowMediaPlayer.State.END, firstPlayer.getState());   // released
     }
 
     @Test
@@ -145,20 +165,44 @@ public class BridgeTest
         assertArrayEquals(served, Files.readAllBytes(new File(ContentManagerQS.APP_DIR, "extra/copy.html").toPath()));
     }
 
-    @Test
-    public void pointLightIsAddedAndLightsItsObject() throws Exception
+    // The sample model loaded, and its point lights, none yet
+    private static Map<?, ?> sampleWithoutPointLights() throws Exception
     {
         PageRecorder.loadSample();
         Field lights = PointLights.class.getDeclaredField("pointLights");
         lights.setAccessible(true);
-        ((Map<?, ?>) lights.get(null)).clear();
+        Map<?, ?> pointLights = (Map<?, ?>) lights.get(null);
+        pointLights.clear();
+        return pointLights;
+    }
+
+    @Test
+    public void pointLightIsAddedAndLightsItsObject() throws Exception
+    {
+        Map<?, ?> lights = sampleWithoutPointLights();
         UI.thisJSInterface.exec("setPointLights 0.5 0.8");
         UI.thisJSInterface.exec("addPointLight lamp 1 2 3");
         UI.thisJSInterface.exec("setPointLitObjects box true");
         AppHost.frame();
         AppHost.frame();
-        assertTrue(((Map<?, ?>) lights.get(null)).containsKey("lamp"));
+        assertTrue(lights.containsKey("lamp"));
         assertTrue(Lepton.MODEL.objects.get("box").isPointLit);
+    }
+
+    @Test
+    public void autoPointLightsGoOverTheFloorUnderTheOrbitCamerasEye() throws Exception
+    {
+        Map<?, ?> lights = sampleWithoutPointLights();
+        UI.thisJSInterface.exec("boxObjectTex ground floor 4 4 floor.png 0 0 1 1 true");
+        UI.thisJSInterface.exec("setPosition ground 20 0 0");
+        AppHost.frame();
+        // the eye, 1 in front of the target, is over the ground; the origin is not
+        LeptonView.CAMERA.x = 20;
+        LeptonView.CAMERA.z = LeptonView.CAMERA.theta = LeptonView.CAMERA.phi = 0;
+        LeptonView.CAMERA.dist = 1;
+        UI.thisJSInterface.exec("setPointLights 0.5 0.8 2");
+        AppHost.frame();
+        assertEquals(4, lights.size());
     }
 
     @Test
@@ -170,6 +214,66 @@ public class BridgeTest
         AppHost.frame();
         AppHost.frame();
         assertEquals("[]", PageRecorder.SCRIPTS.stream().filter(js -> js.startsWith("console.error")).toList().toString());
+    }
+
+    @Test
+    public void diggerOnAPlaneWithDecreasingUVsDrawsOverTheWholeImage() throws Exception
+    {
+        UI.thisJSInterface.exec("createDigger hole box floor floor.png");
+        PageRecorder.loadSample();
+        float[] vertices = Lepton.MODEL.objects.get("floor").VERTEX_BUFFER;
+        for (int k = 0; k < 6; k++)
+        {
+            vertices[8 * k + 3] = vertices[8 * k + 4] = 1 - k / 5f;
+        }
+        UI.thisJSInterface.exec("setDigger hole 0.5");
+        AppHost.frame();
+        Digger hole = Digger.diggers.get("hole");
+        for (String size : new String[] {"viewportWidth", "viewportHeight"})
+        {
+            Field f = Digger.class.getDeclaredField(size);
+            f.setAccessible(true);
+            assertEquals(Lepton.MODEL.textures.get("floor.png").alphaWidth, f.get(hole));
+        }
+    }
+
+    @Test
+    public void reappliedShaderTakesOverItsObjects() throws Exception
+    {
+        PageRecorder.loadSample();
+        LeptonObject box = Lepton.MODEL.objects.get("box");
+        UI.thisJSInterface.exec("applyShader grey box , 0.1");
+        AppHost.frame();
+        ShaderPostProc fading = box.shader;
+        int program = Shaders.program[0];
+        UI.thisJSInterface.exec("applyShader grey box , 0");
+        for (int i = 0; i < 100 && box.shader == fading; i++)
+        {
+            AppHost.frame();
+            Thread.sleep(16);
+        }
+        AppHost.frame();
+        assertNotSame(fading, box.shader);
+        assertTrue(Shaders.program[0] != program);   // rebuilt with the new shader's text
+
+        // the one that took over has duration 0, so it goes at once
+        ShaderPostProc instant = box.shader;
+        UI.thisJSInterface.exec("applyShader grey box , 0");
+        AppHost.frame();
+        assertNotNull(box.shader);
+        assertNotSame(instant, box.shader);
+    }
+
+    @Test
+    public void shaderUniformGivenFewerValuesThanItsTypeIsSet() throws Exception
+    {
+        PageRecorder.loadSample();
+        Files.write(new File(ContentManagerQS.APP_DIR, "tint.glsl").toPath(), "uniform vec3 tint;\ncurrColor.rgb *= tint;\n".getBytes());
+        UI.thisJSInterface.exec("applyShader tint box , 0 tint.glsl");
+        UI.thisJSInterface.exec("setUniform tint 0.5");
+        AppHost.frame();
+        AppHost.frame();
+        assertNotNull(Lepton.MODEL.objects.get("box").shader);
     }
 
     @Test
