@@ -107,7 +107,7 @@ public class LeptonVRImage
         if (!file.equals("null") && !file.equals(img.id))
         {
             String folder = UI.webView.getFolder();
-            if (!folder.equals("") && !file.startsWith(folder))
+            if (!folder.equals("") && !file.startsWith(folder + "/"))
                 file = folder + "/" + file;
             byte[] bytes = ContentManagerQS.loadFileBytes(file, Lepton.INSTART_MODE);
             Bitmap bmp = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

@@ -103,9 +103,11 @@ public class MeshDecoder{
         Log.d(TAG, "Mesh decoding time = " + (Lepton.getTimeMicros() - decodingStartTime) + " mcs");
 
         if(Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE){
+			synchronized (Lepton.MODEL) { // the textures count on their own threads
 			Lepton.MODEL.componentsLoaded++;
 
 			InstartProgressbar.setLoading(Lepton.MODEL.componentsLoaded, Lepton.MODEL.componentsToLoad);
+			}
 		}
 
     }
