@@ -950,7 +950,6 @@ public static void set3DSplineDepth( String name, String mask, String test )
 // draws mesh & texture
 public void renderSpline3D( boolean afterAlpha ) 
 {
-	Shaders.useProgram( 16 );
 	if( ! meshCreated ) 
 		return;
 
@@ -964,6 +963,8 @@ public void renderSpline3D( boolean afterAlpha )
 		postponedSplines.add( this );
 		return;
 		}
+	// Selected only to draw, so the objects drawn after a queued spline keep the scene's program
+	Shaders.useProgram( 16 );
 	
 	// Upload only after a mesh change; the size is in bytes, 4 per float.
 	if( dirty ) {

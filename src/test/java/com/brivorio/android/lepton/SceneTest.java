@@ -265,6 +265,16 @@ public class SceneTest
     }
 
     @Test
+    public void splineQueuedUntilAfterTheOpaqueObjectsLeavesTheirProgramSelected()
+    {
+        buildScene();
+        Spline3D.create3DSpline("create3DSpline trail floor.png 1 1 true 90 20 false 0 0 0 1 1 0 0 1 2 1 0 1 alphafunc undefined".split(" "));
+        Shaders.useProgram(Shaders.MAIN_SHADER);
+        Lepton.MODEL.objects.get("trail").spline3D.renderSpline3D(false);
+        assertEquals(Shaders.MAIN_SHADER, Shaders.activeProgramIndex);
+    }
+
+    @Test
     public void vec4SetOnANewProgramOfItsSlotIsSentAgain()
     {
         Uniforms texture = Uniforms.uniform[Shaders.TEXTURE_SHADER];
