@@ -1,5 +1,6 @@
 package com.brivorio.android.lepton.vce3d;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -16,10 +17,10 @@ public class VCE3D extends Lepton {
         INSTART_ENABLED = true;
         ARCORE_ENABLED = true;
         ACTUAL_MD5 = !APP_NAME.equals("LeptonQA");
-        PHONE_ORIENTATION = 1;
-        if (PHONE_ORIENTATION == 0) LANDSCAPE_ONLY = true;
-        TABLET_ORIENTATION = 0;
-        if (TABLET_ORIENTATION == 1) PORTRAIT_ONLY = true;
+        PHONE_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        if (PHONE_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) LANDSCAPE_ONLY = true;
+        TABLET_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        if (TABLET_ORIENTATION == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) PORTRAIT_ONLY = true;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Content server location for non-QA builds
