@@ -448,8 +448,8 @@ public class ContentManagerQS extends Service implements Runnable {
 
         String digestString;
         try {
-            MessageDigest digestZ = MessageDigest.getInstance("MD5");
-            byte[] digest = digestZ.digest(dataBytes);
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            byte[] digest = messageDigest.digest(dataBytes);
 
             digestString = digestString(digest);
         } catch (Exception e) {
@@ -1631,12 +1631,12 @@ public class ContentManagerQS extends Service implements Runnable {
             Log.e(TAG, "No local manifest: " + MANIFEST);
             return true;
         }
-        byte[] storedLAG = loadFileBytes(LAST_MODIFIED_FILE); // Saved Last-Modified
+        byte[] storedLastModified = loadFileBytes(LAST_MODIFIED_FILE); // Saved Last-Modified
         // value from HTTP header
         Log.e(TAG, "LAST_MODIFIED_FILE:"
-                + (storedLAG == null ? "no file" : new String(storedLAG)));
+                + (storedLastModified == null ? "no file" : new String(storedLastModified)));
 
-        if (storedLAG == null) {
+        if (storedLastModified == null) {
             return true;
         }
 
@@ -1650,7 +1650,7 @@ public class ContentManagerQS extends Service implements Runnable {
                 && accessibility == Accessibility.NO_INTERNET_ACCESS) {
             return false;
         }
-        return !eq(lastModifiedFromManifest.getBytes(), storedLAG);
+        return !eq(lastModifiedFromManifest.getBytes(), storedLastModified);
     }
 
     public void loadLocalManifest() {
@@ -2068,7 +2068,7 @@ public class ContentManagerQS extends Service implements Runnable {
                 }
 
                 InputStream iis;
-                long actualLength0 = httpResponse.getEntity().getContentLength();
+                long contentLength = httpResponse.getEntity().getContentLength();
 
                 InputStream content = httpResponse.getEntity().getContent();
 
@@ -2138,7 +2138,7 @@ public class ContentManagerQS extends Service implements Runnable {
                                     responseBytes, md5);
                         }
                     } else { // filename != null
-                        long actualLength = ignoreMD5 ? actualLength0 : -2;
+                        long actualLength = ignoreMD5 ? contentLength : -2;
                         int len = write(filename, null, iis, cmFile,
                                 downloadSegment, actualLength);
                         if (Lepton.ACTUAL_MD5 && md5 != null && cmFile != null) {
@@ -2148,15 +2148,15 @@ public class ContentManagerQS extends Service implements Runnable {
                         }
 
                         Log.w(TAG,
-                                filename + " " + len + " -> " + actualLength0
+                                filename + " " + len + " -> " + contentLength
                                         + " bytes");
                         loaded = true;
                     }
 
                     iis.close();
-                } else if (actualLength0 > 0) {
+                } else if (contentLength > 0) {
                     DataInputStream dis = new DataInputStream(content);
-                    int len = (int) actualLength0;
+                    int len = (int) contentLength;
                     responseBytes = new byte[len];
                     dis.readFully(responseBytes);
                     dis.close();
@@ -2258,15 +2258,15 @@ public class ContentManagerQS extends Service implements Runnable {
             ContentManagerFile cmFile, boolean downloadSegment,
             long actualLength) throws Exception {
 
-        String lastDir0 = filename;
+        String name = filename;
         String lastDir = APP_DIR;
         int index = filename.lastIndexOf("/");
         if (index != -1) {
-            lastDir0 = filename.substring(index + 1);
+            name = filename.substring(index + 1);
             lastDir = APP_DIR + "/" + filename.substring(0, index);
         }
 
-        File file = new File(lastDir, lastDir0);
+        File file = new File(lastDir, name);
         if (!isInsideAppDir(file)) {
             throw new IOException("Path outside application directory: "
                     + filename);
@@ -2287,7 +2287,7 @@ public class ContentManagerQS extends Service implements Runnable {
         GZIPOutputStream gos = null;
         if (Lepton.KEEP_GZIPPED && actualLength == -2) { // Filter non-MD5
             // (html) resources
-            String filenameLowercase = lastDir0.toLowerCase();
+            String filenameLowercase = name.toLowerCase();
             if (filenameLowercase.endsWith(".ktx")
                     || filenameLowercase.endsWith(".bin")) {
                 if (!filenameLowercase.contains("*")) {
@@ -2391,7 +2391,7 @@ public class ContentManagerQS extends Service implements Runnable {
             fos.close();
         } else {
             gos.close();
-            File gzippedFile = new File(lastDir, lastDir0);
+            File gzippedFile = new File(lastDir, name);
             gzippedFile.length();
         }
 
@@ -2926,7 +2926,7 @@ public class ContentManagerQS extends Service implements Runnable {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -3118,7 +3118,7 @@ public class ContentManagerQS extends Service implements Runnable {
     private static class DownloadWorker implements Runnable {
         private boolean ended;
         public Thread thread;
-        private int j = 0;
+        private int passes = 0;
         private boolean downloadRequired;
         private volatile boolean restart = false;
 
@@ -3260,7 +3260,7 @@ public class ContentManagerQS extends Service implements Runnable {
                 }
             }
 
-            j++;
+            passes++;
 
         }
     }
