@@ -45,20 +45,20 @@ public class ManifestParser extends DefaultHandler {
     
     public void startElement(String uri, String localName, String qName, 
                Attributes attributes) {
-    	String aa;
+    	String value;
         if (qName.equals("manifest")) {
-            aa = attributes.getValue("package");
-            pkg = aa;
-            Log.d(TAG,"ManifestParser: package=" + aa);
+            value = attributes.getValue("package");
+            pkg = value;
+            Log.d(TAG,"ManifestParser: package=" + value);
         }
         // Only the first activity is used per process. Its name is appended to the package, so it
         // must be relative: "com.example.app" and ".Main" give "com.example.app.Main".
         if (qName.equals("activity") && mainClassname == null) {
             // The factory is not namespace-aware, so the attribute is found by its literal
             // "android:" prefix.
-            aa = attributes.getValue("android:name");
-            Log.d(TAG,"ManifestParser: name=" + aa);
-            mainClassname = pkg + aa;
+            value = attributes.getValue("android:name");
+            Log.d(TAG,"ManifestParser: name=" + value);
+            mainClassname = pkg + value;
             Log.d(TAG,"ManifestParser: mainClassname=" + mainClassname);
             try {
 				mainClass = Class.forName(mainClassname);
