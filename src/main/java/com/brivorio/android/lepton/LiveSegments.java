@@ -171,10 +171,10 @@ public class LiveSegments implements Runnable {
 	}
 	
 	public static void setSegmentStatusUI(String segment, float status) {
-		String sb = 
+		String script = 
 				"lepton.liveSegmentStatus['" + segment + "']=" + status + ";";
-		if (!Lepton.INSTART_ENABLED) Log.w("Lepton", sb);
-		UI.execute(sb);
+		if (!Lepton.INSTART_ENABLED) Log.w("Lepton", script);
+		UI.execute(script);
 	}
 	
 	public static synchronized void updateSegmentStatus(String segment, boolean fire, boolean save) {
