@@ -319,8 +319,7 @@ public class ContentManagerQS extends Service implements Runnable {
 
         setCurrentDir();
 
-        String swapper = ROOT_DIR;
-        int num = Integer.parseInt(swapper.substring(swapper.length() - 1));
+        int num = Integer.parseInt(ROOT_DIR.substring(ROOT_DIR.length() - 1));
         num = (num + 1) % 10;
         String rootSwapDIR = "Root" + num;
         Log.w(TAG, "SWAP ROOT " + APP_DIR);
@@ -433,8 +432,7 @@ public class ContentManagerQS extends Service implements Runnable {
         if (thisContentManager == null) {
             return false;
         } else {
-            boolean result = thisContentManager.accessibility == Accessibility.NO_INTERNET_ACCESS;
-            return result;
+            return thisContentManager.accessibility == Accessibility.NO_INTERNET_ACCESS;
         }
     }
 
@@ -1392,8 +1390,7 @@ public class ContentManagerQS extends Service implements Runnable {
                 CONNECTION_LOST = 0;
             }
 
-            boolean noWorkers = threadGroup.activeCount() <= 0;
-            if (noWorkers) {
+            if (threadGroup.activeCount() <= 0) {
                 break;
             }
         }
@@ -2573,8 +2570,7 @@ public class ContentManagerQS extends Service implements Runnable {
     }
 
     public static String urlToFilename(String url) {
-        String filename = url.substring(BASE_URL.length() + 1);
-        return filename;
+        return url.substring(BASE_URL.length() + 1);
     }
 
     public static FileInputStream getFileInputStream(String filename) {
@@ -3024,8 +3020,7 @@ public class ContentManagerQS extends Service implements Runnable {
         int index = filename.lastIndexOf(File.separator);
         String lastDir;
         if (index != -1) {
-            String lastDir0 = filename.substring(0, index);
-            lastDir = APP_DIR + File.separator + lastDir0;
+            lastDir = APP_DIR + File.separator + filename.substring(0, index);
             index++;
             filename = filename.substring(index);
         } else {
@@ -3075,8 +3070,7 @@ public class ContentManagerQS extends Service implements Runnable {
             if (thisContentManager.accessibility == Accessibility.NO_INTERNET_ACCESS) {
                 return;
             }
-            boolean isAvailable = thisContentManager.isUpdateAvailable();
-            if (isAvailable) {
+            if (thisContentManager.isUpdateAvailable()) {
                 thisContentManager.postUpdateAvailable();
             }
         }
