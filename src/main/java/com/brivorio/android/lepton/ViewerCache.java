@@ -188,7 +188,7 @@ public class ViewerCache implements Runnable
 	public synchronized byte[] get(String filename, boolean bErase)
 	{
 		// Hits come from the index only. A file on disk that is not indexed is a miss.
-		Long timeStamp = (Long)cacheContentsTimeStamps.get(filename);
+		Long timeStamp = cacheContentsTimeStamps.get(filename);
 		if(timeStamp!=null)
 		{
 			try
@@ -225,7 +225,7 @@ public class ViewerCache implements Runnable
 	 */
 	public synchronized FileInputStream getFileInputStream(String filename)
 	{
-		Long timeStamp = (Long)cacheContentsTimeStamps.get(filename);
+		Long timeStamp = cacheContentsTimeStamps.get(filename);
 		if(timeStamp!=null)
 		{
 			try
@@ -267,8 +267,8 @@ public class ViewerCache implements Runnable
 			while(en.hasMoreElements())
 			{
 				String filename = (String)en.nextElement();
-				l = (Long)this.cacheContentsTimeStamps.get(filename);
-				i = (Integer)this.cacheContentsSize.get(filename);
+				l = this.cacheContentsTimeStamps.get(filename);
+				i = this.cacheContentsSize.get(filename);
 
 				size=i.intValue();
 				currentSize+=size;
@@ -285,7 +285,7 @@ public class ViewerCache implements Runnable
 				file.delete();
 
 				currentSize-=minSize;
-				Long removed=(Long)this.cacheContentsTimeStamps.remove(minFilename);
+				Long removed=this.cacheContentsTimeStamps.remove(minFilename);
 				this.cacheContentsSize.remove(minFilename);
 				if(removed!=null)
 					erased++;
