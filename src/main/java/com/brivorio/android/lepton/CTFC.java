@@ -67,7 +67,7 @@ public class CTFC {
 				if (refStored) {
 					ref = (byte) ((--bitPos << 4 | ref));
 					compressed[indexStored] = (byte) ref;
-					if (LOG) System.out.println(indexStored+": stored ref "+hexByte((byte) compressed[indexStored]));
+					if (LOG) System.out.println(indexStored+": stored ref "+hexByte(compressed[indexStored]));
 					refStored=false;
 				} else {
 					indexStored=compressedIndex++;
@@ -175,15 +175,15 @@ public class CTFC {
 			else { // Reference to earlier data
 				int ref=0;
 				if (!refStored) {
-					refByte = (byte)compressed[compressedIndex++];
+					refByte = compressed[compressedIndex++];
 					// Stored values are bitPos-1, so +1 restores 1..16. With step 4 the source
 					// lies 4..64 pairs, that is 8..128 bytes, back.
-					ref = (int)(refByte&0xf) + 1; // 4 lowest bits
+					ref = (refByte&0xf) + 1; // 4 lowest bits
 					refStored=true;
-					if (LOG) System.out.println("\nRead refByte "+(compressedIndex-dataStart-1)+": "+hexByte((byte)refByte));
+					if (LOG) System.out.println("\nRead refByte "+(compressedIndex-dataStart-1)+": "+hexByte(refByte));
 				} else {
 					// The mask removes the sign bits that >> shifts in.
-					ref = (int)(refByte>>4&0xf) + 1; // 4 highest bits
+					ref = (refByte>>4&0xf) + 1; // 4 highest bits
 					refStored=false;
 				}
 				int offset = ref*step;  // this is exact index
@@ -191,7 +191,7 @@ public class CTFC {
 				
 				if (LOG) System.out.println("\nRead ref="+ref+" refIndex= "+refIndex);
 				if (LOG) System.out.println("\nWrite data "+dataIndex+": "+
-						hexByte((byte)data[refIndex])+" "+hexByte(data[refIndex+1]));
+						hexByte(data[refIndex])+" "+hexByte(data[refIndex+1]));
 				data[dataIndex++] = data[refIndex++];
 				data[dataIndex++] = data[refIndex];
 				if (CHECK) if (data[dataIndex-2] != shouldBe[dataIndex-2] || data[dataIndex-1] != shouldBe[dataIndex-1]) {
@@ -245,11 +245,11 @@ public class CTFC {
 			else { // Reference to earlier data
 				int ref=0;
 				if (!refStored) {
-					refByte = (byte)compressed[compressedIndex++];
-					ref = (int)(refByte&0xf) + 1; // 4 lowest bits
+					refByte = compressed[compressedIndex++];
+					ref = (refByte&0xf) + 1; // 4 lowest bits
 					refStored=true;
 				} else {
-					ref = (int)(refByte>>4&0xf) + 1; // 4 highest bits
+					ref = (refByte>>4&0xf) + 1; // 4 highest bits
 					refStored=false;
 				}
 				int offset = ref*step;  // this is exact index
@@ -293,7 +293,7 @@ public class CTFC {
 		int keyBits=0;
 		while (dataIndex<length) {
 			if (flag==0x100) {
-				keyBits=(int)(compressed.read() & 0xFF);
+				keyBits=compressed.read() & 0xFF;
 				flag=1;
 			}
 			if ((keyBits & flag)==0) { // Raw bytes
@@ -309,10 +309,10 @@ public class CTFC {
 				int ref=0;
 				if (!refStored) {
 					refByte = (byte)compressed.read();
-					ref = (int)(refByte&0xf) + 1; // 4 lowest bits
+					ref = (refByte&0xf) + 1; // 4 lowest bits
 					refStored=true;
 				} else {
-					ref = (int)(refByte>>4&0xf) + 1; // 4 highest bits
+					ref = (refByte>>4&0xf) + 1; // 4 highest bits
 					refStored=false;
 				}
 				int offset = ref*step;  // this is exact index
@@ -320,7 +320,7 @@ public class CTFC {
 				
 				if (LOG) System.out.println("\nRead ref="+ref+" refIndex= "+refIndex);
 				if (LOG) System.out.println("\nWrite data "+dataIndex+": "+
-						hexByte((byte)data[refIndex])+" "+hexByte(data[refIndex+1]));
+						hexByte(data[refIndex])+" "+hexByte(data[refIndex+1]));
 				data[dataIndex++] = data[refIndex++];
 				data[dataIndex++] = data[refIndex];
 				if (CHECK) if (data[dataIndex-2] != shouldBe[dataIndex-2] || data[dataIndex-1] != shouldBe[dataIndex-1]) {
