@@ -27,7 +27,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -556,7 +555,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
                 ui = new UI(context);
             }
             if (!RECREATE_WEBVIEW && !CONTAINERVR) {
-                views.addView((View)UI.webView.getWebView());// avoid recreating the UI
+                views.addView(UI.webView.getWebView());// avoid recreating the UI
             }
             views.requestLayout();
         }
@@ -1111,7 +1110,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
             if(!CONTAINERVR)
             {
                 views.addView(renderer);
-                views.addView((View) UI.webView);
+                views.addView(UI.webView);
             }
         }
         setRequiredOrientation();
@@ -1421,11 +1420,11 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
 	public static long getTimeMicros()
 	{
-		return (long)System.nanoTime()/1000L;
+		return System.nanoTime()/1000L;
 	}
 	public static long getTimeSeconds()
 	{
-		return (long)System.nanoTime()/1000000000L;
+		return System.nanoTime()/1000000000L;
 	}
 	public static double getTime()
 	{
