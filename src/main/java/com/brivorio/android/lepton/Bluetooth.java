@@ -137,7 +137,7 @@ public class Bluetooth {
     public static void setUUIDs(String cdn) {
         Lepton.UUID = uuidFromBaseURL(0, cdn);
         writeCharacteristicUUID = uuidFromBaseURL(1, cdn);
-        writeCharacteristic = new BluetoothGattCharacteristic(java.util.UUID.fromString(writeCharacteristicUUID), NO_WRITE_RESPONSE ? 4 : 8, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        writeCharacteristic = new BluetoothGattCharacteristic(java.util.UUID.fromString(writeCharacteristicUUID), NO_WRITE_RESPONSE ? BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         notifyCharacteristicUUID = uuidFromBaseURL(2, cdn);
         notifyCharacteristic = new BluetoothGattCharacteristic(java.util.UUID.fromString(notifyCharacteristicUUID), BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
     }
@@ -567,7 +567,7 @@ public class Bluetooth {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             CONNECTED = newState == BluetoothProfile.STATE_CONNECTED;
             Log.w(TAG, "Bluetooth GATT connection changed status=" + status + " newState=" + newState);
-            Log.w(TAG, "Bluetooth GATT connection changed status=" + (status == 0) + " newState(connected)=" + (CONNECTED));
+            Log.w(TAG, "Bluetooth GATT connection changed status=" + (status == BluetoothGatt.GATT_SUCCESS) + " newState(connected)=" + (CONNECTED));
 
             if(status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {

@@ -448,7 +448,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
                     if (android.os.Build.MODEL.equals("Nexus 7") && Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), activity.getWindowManager().getDefaultDisplay().getHeight()) >= 1000) {
                         NEXUS_7_2013 = true;
                     }
-                    ANDROID_5 = android.os.Build.VERSION.SDK_INT > 19;
+                    ANDROID_5 = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
 
                     DisplayMetrics metrics = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -742,7 +742,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
         }
         Log.w(TAG,"***** checkForSpecialDevices() 2");
         VR_ENABLED = false;
-        if(Build.VERSION.SDK_INT <= 23)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
         {
             ARCORE_ENABLED = false;
         }
@@ -1514,7 +1514,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
     public static void beep()
     {
-        new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+        new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP, 100);
     }
 
     public static boolean ARMode()
