@@ -212,7 +212,7 @@ public class Bluetooth {
                 VR_Client.VR_MENU_MODE = false;
                 if(item == 1) {
                     Lepton.BLUETOOTH_ENABLED = false;
-                    VR_Client vr = new VR_Client();
+                    new VR_Client();
                     VR_Client.connect();
                 }
                 if(item == 2) {
@@ -1041,10 +1041,9 @@ public class Bluetooth {
 
     private static void refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+            Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                localMethod.invoke(localBluetoothGatt);
+                localMethod.invoke(gatt);
                 Log.e(TAG, "***** Bluetooth cache cleared");
             }
         }

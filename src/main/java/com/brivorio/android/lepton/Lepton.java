@@ -496,7 +496,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
         if(hasBeenStartedByCustomURL_QA) // a new URL from the link has been received
         {
-            byte[] bb = ContentManagerQS.loadFileBytes(ContentManagerQS.LEPTONQA_URL_FILE);
+            ContentManagerQS.loadFileBytes(ContentManagerQS.LEPTONQA_URL_FILE);
             ContentManagerQS.saveBASE_URL();
         }
         else

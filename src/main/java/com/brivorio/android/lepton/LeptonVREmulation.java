@@ -128,8 +128,7 @@ public class LeptonVREmulation implements SensorEventListener
 		if (thisVREmulation != null) sensorManager.unregisterListener(thisVREmulation);
 		sensorManager = (SensorManager)Lepton.activity.getSystemService(Context.SENSOR_SERVICE);
 		Log.w(TAG,"***** sensorManager created");
-		int type = Sensor.TYPE_ROTATION_VECTOR;
-	  	rotationSensor = sensorManager.getDefaultSensor(type);
+	  	rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 	  	thisVREmulation = new LeptonVREmulation();
 	  	// Requests a sampling period of 1000 microseconds with a maximum report latency of 0, so
 	  	// events are not batched.
