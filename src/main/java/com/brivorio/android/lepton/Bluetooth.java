@@ -374,11 +374,11 @@ public class Bluetooth {
                             reconnect();
                         } else {
                             if (!Lepton.CONTAINERVR) {
-                                String[] changeSoundParameters = new String[matchedDevices.size()];
+                                String[] menuItems = new String[matchedDevices.size()];
                                 for (int i = 0; i < matchedDevices.size(); i++) {
-                                    changeSoundParameters[i] = "Connect to " + matchedDevices.elementAt(i).getName();
+                                    menuItems[i] = "Connect to " + matchedDevices.elementAt(i).getName();
                                 }
-                                LeptonVRDialog.createVRMenu(0.8f, 0.8f, 0.8f, 0, 0, 0, changeSoundParameters, "Arial", 32);
+                                LeptonVRDialog.createVRMenu(0.8f, 0.8f, 0.8f, 0, 0, 0, menuItems, "Arial", 32);
                                 menu = MENU.DEVICE_MENU_MODE;
                             }
                         }
@@ -1041,14 +1041,14 @@ public class Bluetooth {
 
     private static void refreshDeviceCache(BluetoothGatt gatt){
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                localMethod.invoke(gatt);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                refreshMethod.invoke(gatt);
                 Log.e(TAG, "***** Bluetooth cache cleared");
             }
         }
-        catch (Exception localException) {
-            Log.d("Exception", localException.toString());
+        catch (Exception e) {
+            Log.d("Exception", e.toString());
         }
     }
 

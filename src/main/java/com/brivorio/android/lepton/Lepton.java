@@ -1441,9 +1441,9 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
     public static void shootSound()
     {
-        AudioManager meng = (AudioManager) context
+        AudioManager audioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         if (volume != 0)
         {
             if (shootMP == null)

@@ -199,7 +199,7 @@ public class LeptonVRImage
 
     // On the GL thread: uploads new bitmaps, then draws the images behind the scene (false) or the
     // ones in front of it (true)
-    public static void renderImages(boolean b)
+    public static void renderImages(boolean front)
     {
         LeptonVRImage[] list;
         synchronized (images)
@@ -217,7 +217,7 @@ public class LeptonVRImage
             }
         }
         for (int i = 0; i < list.length; i++)
-            if (list[i].behind != b)
+            if (list[i].behind != front)
                 list[i].render();
     }
 

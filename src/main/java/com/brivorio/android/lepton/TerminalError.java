@@ -292,12 +292,12 @@ public class TerminalError {
 	
 	private static long lastProgressBytesLoaded = 0;
 	public static synchronized void showProgress() {
-		long elapsed = Lepton.getTimeSeconds();
+		long now = Lepton.getTimeSeconds();
 
 		// Only update progress once per second
-		if (elapsed == lastProgressTime) return;
+		if (now == lastProgressTime) return;
 		// Updates at most once per distinct second value from getTimeSeconds().
-		lastProgressTime = elapsed;
+		lastProgressTime = now;
 		
 		// When containerVR is present it handles progress and the dialog is not touched.
 		if (Lepton.containerVR != null ) {
