@@ -1157,7 +1157,7 @@ public class ContentManagerQS extends Service implements Runnable {
 
         if (count > 0) {
             TerminalError
-                    .show2("A serious error occurred connecting to the content servers.");
+                    .showWithHelp("A serious error occurred connecting to the content servers.");
         }
     }
 

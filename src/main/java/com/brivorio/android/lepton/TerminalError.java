@@ -183,7 +183,7 @@ public class TerminalError {
 	}
 	
 	@SuppressWarnings("static-access")
-	public static void show2(String message) {
+	public static void showWithHelp(String message) {
 
 		if (TERMINAL_ERROR) return;
 		TERMINAL_ERROR = true;
