@@ -137,7 +137,7 @@ public class Bluetooth {
     public static void setUUIDs(String cdn) {
         Lepton.UUID = uuidFromBaseURL(0, cdn);
         writeCharacteristicUUID = uuidFromBaseURL(1, cdn);
-        writeCharacteristic = new BluetoothGattCharacteristic(java.util.UUID.fromString(writeCharacteristicUUID), NO_WRITE_RESPONSE ? 4 : 8, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        writeCharacteristic = new BluetoothGattCharacteristic(java.util.UUID.fromString(writeCharacteristicUUID), NO_WRITE_RESPONSE ? BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         notifyCharacteristicUUID = uuidFromBaseURL(2, cdn);
         notifyCharacteristic = new BluetoothGattCharacteristic(java.util.UUID.fromString(notifyCharacteristicUUID), BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
     }
@@ -212,7 +212,7 @@ public class Bluetooth {
                 VR_Client.VR_MENU_MODE = false;
                 if(item == 1) {
                     Lepton.BLUETOOTH_ENABLED = false;
-                    VR_Client vr = new VR_Client();
+                    new VR_Client();
                     VR_Client.connect();
                 }
                 if(item == 2) {
@@ -374,11 +374,11 @@ public class Bluetooth {
                             reconnect();
                         } else {
                             if (!Lepton.CONTAINERVR) {
-                                String[] changeSoundParameters = new String[matchedDevices.size()];
+                                String[] menuItems = new String[matchedDevices.size()];
                                 for (int i = 0; i < matchedDevices.size(); i++) {
-                                    changeSoundParameters[i] = "Connect to " + matchedDevices.elementAt(i).getName();
+                                    menuItems[i] = "Connect to " + matchedDevices.elementAt(i).getName();
                                 }
-                                LeptonVRDialog.createVRMenu(0.8f, 0.8f, 0.8f, 0, 0, 0, changeSoundParameters, "Arial", 32);
+                                LeptonVRDialog.createVRMenu(0.8f, 0.8f, 0.8f, 0, 0, 0, menuItems, "Arial", 32);
                                 menu = MENU.DEVICE_MENU_MODE;
                             }
                         }
@@ -567,7 +567,7 @@ public class Bluetooth {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             CONNECTED = newState == BluetoothProfile.STATE_CONNECTED;
             Log.w(TAG, "Bluetooth GATT connection changed status=" + status + " newState=" + newState);
-            Log.w(TAG, "Bluetooth GATT connection changed status=" + (status == 0) + " newState(connected)=" + (CONNECTED));
+            Log.w(TAG, "Bluetooth GATT connection changed status=" + (status == BluetoothGatt.GATT_SUCCESS) + " newState(connected)=" + (CONNECTED));
 
             if(status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -1041,15 +1041,14 @@ public class Bluetooth {
 
     private static void refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                localMethod.invoke(localBluetoothGatt);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                refreshMethod.invoke(gatt);
                 Log.e(TAG, "***** Bluetooth cache cleared");
             }
         }
-        catch (Exception localException) {
-            Log.d("Exception", localException.toString());
+        catch (Exception e) {
+            Log.d("Exception", e.toString());
         }
     }
 

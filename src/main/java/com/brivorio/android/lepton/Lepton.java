@@ -27,7 +27,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -449,7 +448,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
                     if (android.os.Build.MODEL.equals("Nexus 7") && Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), activity.getWindowManager().getDefaultDisplay().getHeight()) >= 1000) {
                         NEXUS_7_2013 = true;
                     }
-                    ANDROID_5 = android.os.Build.VERSION.SDK_INT > 19;
+                    ANDROID_5 = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
 
                     DisplayMetrics metrics = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -497,7 +496,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
         if(hasBeenStartedByCustomURL_QA) // a new URL from the link has been received
         {
-            byte[] bb = ContentManagerQS.loadFileBytes(ContentManagerQS.LEPTONQA_URL_FILE);
+            ContentManagerQS.loadFileBytes(ContentManagerQS.LEPTONQA_URL_FILE);
             ContentManagerQS.saveBASE_URL();
         }
         else
@@ -556,7 +555,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
                 ui = new UI(context);
             }
             if (!RECREATE_WEBVIEW && !CONTAINERVR) {
-                views.addView((View)UI.webView.getWebView());// avoid recreating the UI
+                views.addView(UI.webView.getWebView());// avoid recreating the UI
             }
             views.requestLayout();
         }
@@ -743,7 +742,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
         }
         Log.w(TAG,"***** checkForSpecialDevices() 2");
         VR_ENABLED = false;
-        if(Build.VERSION.SDK_INT <= 23)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
         {
             ARCORE_ENABLED = false;
         }
@@ -1111,7 +1110,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
             if(!CONTAINERVR)
             {
                 views.addView(renderer);
-                views.addView((View) UI.webView);
+                views.addView(UI.webView);
             }
         }
         setRequiredOrientation();
@@ -1421,11 +1420,11 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
 	public static long getTimeMicros()
 	{
-		return (long)System.nanoTime()/1000L;
+		return System.nanoTime()/1000L;
 	}
 	public static long getTimeSeconds()
 	{
-		return (long)System.nanoTime()/1000000000L;
+		return System.nanoTime()/1000000000L;
 	}
 	public static double getTime()
 	{
@@ -1442,9 +1441,9 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
     public static void shootSound()
     {
-        AudioManager meng = (AudioManager) context
+        AudioManager audioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         if (volume != 0)
         {
             if (shootMP == null)
@@ -1515,7 +1514,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
     public static void beep()
     {
-        new ToneGenerator(AudioManager.STREAM_MUSIC, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 100);
+        new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP, 100);
     }
 
     public static boolean ARMode()
