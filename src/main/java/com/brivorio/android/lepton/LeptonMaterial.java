@@ -536,7 +536,7 @@ public class LeptonMaterial implements Runnable{
 
         if (composite==Composite.GREEN) {
             int passProgram=Shaders.activeProgramIndex;
-            Shaders.useProgram(17);
+            Shaders.useProgram(Shaders.GREENSCREEN_SHADER);
             Uniforms.setUniformMatrix4x4(0, obj.projectionModelViewMatrix);
             Uniforms.setUniform3f(Uniforms.chromaKey, chromaKeyU,chromaKeyV,0);
             Uniforms.setUniform1f(Uniforms.similarity, similarity);

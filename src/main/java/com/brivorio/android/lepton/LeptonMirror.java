@@ -84,7 +84,7 @@ public class LeptonMirror {
             {
                 mirror.initMirrorScreenBB();
                 int stencil = mirror.stencilValue;
-                Shaders.useProgram(11);
+                Shaders.useProgram(Shaders.ARCORE_FEATURE_SHADER);
                 GLES20.glDisable( GLES20.GL_DEPTH_TEST );
                 // Only the stencil is written while stamping. Colour and depth stay untouched.
                 GLES20.glColorMask( false, false, false, false );
@@ -126,7 +126,7 @@ public class LeptonMirror {
                     GLES20.glColorMask( true, true, true, true );
                     GLES20.glDepthMask( true );
                     GLES20.glEnable( GLES20.GL_DEPTH_TEST );
-                    Shaders.useProgram(0);
+                    Shaders.useProgram(Shaders.MAIN_SHADER);
                     GLES20.glEnable( GLES20.GL_STENCIL_TEST );
                     GLES20.glStencilMask( 0x00ff );
                     GLES20.glStencilOp( GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_KEEP );
@@ -152,7 +152,7 @@ public class LeptonMirror {
         GLES20.glStencilMask( 0x0 );
         // Depth left by reflected geometry is cleared before the mirror surfaces are drawn.
         GLES20.glClear( GLES20.GL_DEPTH_BUFFER_BIT );
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
 
         renderMirrorColor();
     }
@@ -199,7 +199,7 @@ public class LeptonMirror {
 
     private static void renderMirrorColor()
     {
-        Shaders.useProgram(11);
+        Shaders.useProgram(Shaders.ARCORE_FEATURE_SHADER);
         GLES20.glDisable( GLES20.GL_STENCIL_TEST );
         GLES20.glEnable( GLES20.GL_DEPTH_TEST );
         GLES20.glColorMask( true, true, true, true );
@@ -215,7 +215,7 @@ public class LeptonMirror {
         }
         GLES20.glEnable( GLES20.GL_DEPTH_TEST );
         GLES20.glDisable( GLES20.GL_BLEND );
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
     }
 
     /**

@@ -211,7 +211,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         determineSupportedCompressions();
         Shaders.loadPrograms();
         Uniforms.init();
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         FloorShadow.create();
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -325,7 +325,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 
         if (Digger.HAS_DIGGER && Digger.USE_DIGGER)
         {
-            Shaders.useProgram(0);
+            Shaders.useProgram(Shaders.MAIN_SHADER);
             for (Enumeration<Digger> e = Digger.diggers.elements(); e.hasMoreElements(); )
             {
                 e.nextElement().renderDigger();
@@ -341,15 +341,15 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         SHADOW_DRAWN = Lepton.SHADOW_ENABLED && Lepton.SHADOW_VISIBLE && !VR.ACTIVE && renderShadow();
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         ShaderPostProc.setPostShaderParams();
         if (Lepton.POINT_LIGHTS_ENABLED)
         {
-            Shaders.useProgram(13);
+            Shaders.useProgram(Shaders.POINT_LIGHT_SHADER);
             PointLights.setPointLightUniforms();
         }
         LeptonVRImage.renderImages(false);
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         if (Lepton.REFLECTION_ENABLED && Lepton.REFLECTION_VISIBLE && !VR.ACTIVE)
         {
             renderReflection();
@@ -454,7 +454,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
             Collections.sort(alphaBatches, BACK_TO_FRONT);
             Lepton.ALPHA_SORT_COUNT = alphaBatches.size();
         }
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         currentVBO = -1;
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);

@@ -209,8 +209,8 @@ public class ShaderPostProc {
 
 	private void getPostShaderUniforms() {
 		// Locations belong to the current program[0], so this must run again after every relink.
-		nameLocation = GLES20.glGetUniformLocation(Shaders.program[0], name);
-		timeVarLocation = GLES20.glGetUniformLocation(Shaders.program[0], name + "_t");
+		nameLocation = GLES20.glGetUniformLocation(Shaders.program[Shaders.MAIN_SHADER], name);
+		timeVarLocation = GLES20.glGetUniformLocation(Shaders.program[Shaders.MAIN_SHADER], name + "_t");
 	}
 
 	public static void getUniforms() {
@@ -422,7 +422,7 @@ public class ShaderPostProc {
 				postProcShaderUniformsSet.put(name, value);
 				String[] arr = value.split(" ");
 
-				int loc = GLES20.glGetUniformLocation(Shaders.program[0], name);
+				int loc = GLES20.glGetUniformLocation(Shaders.program[Shaders.MAIN_SHADER], name);
 				String _val1 = arr.length > 1 ? arr[1] : "";
 				
 				if (type.equals("bool")) {

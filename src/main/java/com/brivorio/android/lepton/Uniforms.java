@@ -126,7 +126,7 @@ public class Uniforms{
 	public final static int ambientLightIntensity= 8;
 	
 	
-	public static Uniforms[] uniform = new Uniforms[18];
+	public static Uniforms[] uniform = new Uniforms[Shaders.NUM_SHADERS];
 
 	static {
 		init();
