@@ -393,19 +393,19 @@ public class Digger {
 
 
     private void setColor(float alpha) {
-        // Uniform slot 2 gets alpha in its first three components and 1 in the fourth; the other
+        // The color uniform gets alpha in its first three components and 1 in the fourth; the other
         // slots get fixed values.
-        Uniforms.setUniform4f(2, alpha, alpha, alpha, 1.0f);
+        Uniforms.setUniform4f(Uniforms.color, alpha, alpha, alpha, 1.0f);
 
-        Uniforms.setUniform1i(3, 0);
-        Uniforms.setUniform1i(4, 0);
-        Uniforms.setUniform1i(5, 0);
+        Uniforms.setUniform1i(Uniforms.isTextured, 0);
+        Uniforms.setUniform1i(Uniforms.isLit, 0);
+        Uniforms.setUniform1i(Uniforms.isFiltered, 0);
 
-        Uniforms.setUniform1f(9, 1.0f);
-        Uniforms.setUniform1f(10, 1.0f);
+        Uniforms.setUniform1f(Uniforms.ambient, 1.0f);
+        Uniforms.setUniform1f(Uniforms.diffuse, 1.0f);
 
-        Uniforms.setUniform1i(15, 0);
-        Uniforms.setUniform1i(20, 0);
+        Uniforms.setUniform1i(Uniforms.hasAlphaTexture, 0);
+        Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
     }
 
     /**

@@ -537,7 +537,7 @@ public class LeptonMaterial implements Runnable{
         if (composite==Composite.GREEN) {
             int passProgram=Shaders.activeProgramIndex;
             Shaders.useProgram(Shaders.GREENSCREEN_SHADER);
-            Uniforms.setUniformMatrix4x4(0, obj.projectionModelViewMatrix);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, obj.projectionModelViewMatrix);
             Uniforms.setUniform3f(Uniforms.chromaKey, chromaKeyU,chromaKeyV,0);
             Uniforms.setUniform1f(Uniforms.similarity, similarity);
             Uniforms.setUniform1f(Uniforms.smoothness, smoothness);
@@ -584,7 +584,7 @@ public class LeptonMaterial implements Runnable{
         // Premultiplied color
         float a = alpha*globalAlpha;
         // Example: r=1, alpha 0.5 and globalAlpha 0.5 give (0.25, g·0.25, b·0.25, 0.25).
-        Uniforms.setUniform4f(2, r*a, g*a, b*a, a);
+        Uniforms.setUniform4f(Uniforms.color, r*a, g*a, b*a, a);
 
 
         LeptonRenderer.checkGLError(matID + " setMatProp 4");
@@ -601,12 +601,12 @@ public class LeptonMaterial implements Runnable{
                     return;
                 }
                 else if (bSetTextures)
-                Uniforms.setUniform1i(17, 0);
+                Uniforms.setUniform1i(Uniforms.isVideo, 0);
             }
         } else{
 
             if (bSetTextures)
-                Uniforms.setUniform1i(3, 0);
+                Uniforms.setUniform1i(Uniforms.isTextured, 0);
         }
 
         boolean islit = true;
@@ -614,15 +614,15 @@ public class LeptonMaterial implements Runnable{
         if (bSetTextures && !bPointLightShader) {
             if (light && !SCENE_UNLIT){
                 if (Lepton.USE_ISLIT_UNIFORM)
-                    Uniforms.setUniform1i(4, 1);
-                Uniforms.setUniform1f(9, ambient*Lepton.ambientLightIntensity);
-                Uniforms.setUniform1f(10, diffuse);
+                    Uniforms.setUniform1i(Uniforms.isLit, 1);
+                Uniforms.setUniform1f(Uniforms.ambient, ambient*Lepton.ambientLightIntensity);
+                Uniforms.setUniform1f(Uniforms.diffuse, diffuse);
             } else {
                 islit=false;
                 if (Lepton.USE_ISLIT_UNIFORM)
-                    Uniforms.setUniform1i(4, 0);
+                    Uniforms.setUniform1i(Uniforms.isLit, 0);
                 else
-                    Uniforms.setUniform1f(9, 1);   // Material is not lit, so maximum radiance is emitted
+                    Uniforms.setUniform1f(Uniforms.ambient, 1);   // Material is not lit, so maximum radiance is emitted
             }
         }
         
@@ -630,12 +630,12 @@ public class LeptonMaterial implements Runnable{
             if (filterMaterial != null) {
                 if (filterMaterial.colorCurveSet) {
                     filterMaterial.setFilterTexture();
-                    Uniforms.setUniform1i(5, 1);
+                    Uniforms.setUniform1i(Uniforms.isFiltered, 1);
                 } else {
-                    Uniforms.setUniform1i(5, 0);
+                    Uniforms.setUniform1i(Uniforms.isFiltered, 0);
                 }
             } else {
-                Uniforms.setUniform1i(5, 0);
+                Uniforms.setUniform1i(Uniforms.isFiltered, 0);
             }
         }
 
@@ -688,13 +688,13 @@ public class LeptonMaterial implements Runnable{
             GLES20.glGetIntegerv(GLES20.GL_BLEND, prevBlendMode, 0);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
-            Uniforms.setUniform1i(20, 0);
+            Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
         } else if (comp==Composite.AT) {
             GLES20.glGetIntegerv(GLES20.GL_BLEND, prevBlendMode, 0);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             // Send alpha channel in texels
-            Uniforms.setUniform1i(20, 1);
+            Uniforms.setUniform1i(Uniforms.impliedAlpha, 1);
         } else if (comp==Composite.AMP || comp==Composite.GREEN) {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -704,7 +704,7 @@ public class LeptonMaterial implements Runnable{
             if (!prevEnabled)
                 GLES20.glDisable(GLES20.GL_BLEND);
 
-            Uniforms.setUniform1i(20, 0);
+            Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
         }
 
         currentCompositeMode=comp;

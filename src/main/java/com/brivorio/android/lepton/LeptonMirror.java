@@ -209,7 +209,7 @@ public class LeptonMirror {
             GLES20.glEnable( GLES20.GL_BLEND );
             LeptonObject mirror = Lepton.MODEL.mirrorsArray.get( i );
             // The colour is premultiplied by alpha. With A 0.5 and R 0.8, the red sent is 0.4.
-            Uniforms.setUniform4f( 2, mirror.colorR *mirror.colorA, mirror.colorG *mirror.colorA, mirror.colorB *mirror.colorA, mirror.colorA );
+            Uniforms.setUniform4f( Uniforms.color, mirror.colorR *mirror.colorA, mirror.colorG *mirror.colorA, mirror.colorB *mirror.colorA, mirror.colorA );
             mirror.renderMirrorObject(false);
             if ( mirror.frameWidth > 0 ) mirror.renderMirrorFrame();
         }

@@ -325,7 +325,7 @@ public class LeptonTexture
         }
         if (texID[0] == 0)
         {
-            Uniforms.setUniform1i(3, 0);
+            Uniforms.setUniform1i(Uniforms.isTextured, 0);
             return;
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -336,7 +336,7 @@ public class LeptonTexture
         }
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapU ? GLES20.GL_REPEAT : GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapV ? GLES20.GL_REPEAT : GLES20.GL_CLAMP_TO_EDGE);
-        Uniforms.setUniform1i(3, 1);
+        Uniforms.setUniform1i(Uniforms.isTextured, 1);
         if (!pointLightShader && Shaders.activeProgramIndex == Shaders.MAIN_SHADER)
         {
             if (alphaTexID[0] != 0)
@@ -345,8 +345,8 @@ public class LeptonTexture
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTexID[0]);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             }
-            Uniforms.setUniform1i(15, alphaTexID[0] != 0 ? 1 : 0);
-            Uniforms.setUniform1i(35, premultiplied ? 1 : 0);
+            Uniforms.setUniform1i(Uniforms.hasAlphaTexture, alphaTexID[0] != 0 ? 1 : 0);
+            Uniforms.setUniform1i(Uniforms.premultipliedUniform, premultiplied ? 1 : 0);
         }
     }
 

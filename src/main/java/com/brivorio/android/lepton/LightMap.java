@@ -257,7 +257,7 @@ public class LightMap {
 		if( textureID != currentlyBoundLightMapTexID ) {
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE1);         // current image unit
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, textureID);  // bind texture
-			Uniforms.setUniform1i(11, 1); // lightmap is bound to unit 1
+			Uniforms.setUniform1i(Uniforms.cubeMap, 1); // lightmap is bound to unit 1
 			currentlyBoundLightMapTexID = textureID;
 		}
 	}

@@ -256,7 +256,7 @@ public class PointLights {
 	 */
 	public static void setNormalMatrix(LeptonObject tseObj) {
 		MatrUtil.multiply(tempMatrix1, Lepton.SCENE.worldTransform, tseObj.normalTransform);
-		Uniforms.setUniformMatrix4x4(5, tempMatrix1);
+		Uniforms.setUniformMatrix4x4(Uniforms.normalMatrix, tempMatrix1);
 	}
 
 	/**
@@ -267,14 +267,14 @@ public class PointLights {
 	public static void setPointLightUniforms() {
 		if (pointLightsArray == null) return;
 
-		Uniforms.setUniform1f(8, pointLightAmbient);
-		Uniforms.setUniform1f(7, pointLightIntensity);
-		Uniforms.setUniform1f(6, 1 / pointLightDistScale);
+		Uniforms.setUniform1f(Uniforms.ambientPointLight, pointLightAmbient);
+		Uniforms.setUniform1f(Uniforms.pointLightIntensity, pointLightIntensity);
+		Uniforms.setUniform1f(Uniforms.distScale, 1 / pointLightDistScale);
 
 		float[] worldMatrix = Lepton.SCENE.worldTransform;
 		for (int i = 0; i < MAX_LIGHTS; i++) {
 			MatrUtil.multiplyByVec3XYZ(tempMatrix0, worldMatrix, pointLightsArray[i * 3], pointLightsArray[i * 3 + 1], pointLightsArray[i * 3 + 2]);
-			Uniforms.setUniform3f(9 + i, tempMatrix0[0], tempMatrix0[1], tempMatrix0[2]);
+			Uniforms.setUniform3f(Uniforms.pointLight + i, tempMatrix0[0], tempMatrix0[1], tempMatrix0[2]);
 		}
 
 	}

@@ -1192,27 +1192,27 @@ shaderText.put("GreenscreenShader2.0.glsl", "" +
         
         	if ( shaderIndex==MAIN_SHADER )
         	{
-        		Uniforms.setUniform1i( 6, 0 );
+        		Uniforms.setUniform1i( Uniforms.tex, 0 );
 
-        		Uniforms.setUniform1i( 11, 1 );
-        		Uniforms.setUniform1i( 7, 2 );
+        		Uniforms.setUniform1i( Uniforms.cubeMap, 1 );
+        		Uniforms.setUniform1i( Uniforms.filterTex, 2 );
 
-        		Uniforms.setUniform1i( 16, 7 ); 
+        		Uniforms.setUniform1i( Uniforms.alphaTex, 7 ); 
 
-        		Uniforms.setUniform1i( 18, 5 ); 
-        		Uniforms.setUniform1i( 25, 6 ); 
+        		Uniforms.setUniform1i( Uniforms.videoTex, 5 ); 
+        		Uniforms.setUniform1i( Uniforms.gradientTex, 6 ); 
 
-       			Uniforms.setUniform1f( 12, 0.0f ); 
-       			Uniforms.setUniform1f( 13, 0.0f ); 
-           		Uniforms.setUniform1f( 29, 1.0f ); 
-           		Uniforms.setUniform1f( 30, 1.0f ); 
+       			Uniforms.setUniform1f( Uniforms.du, 0.0f ); 
+       			Uniforms.setUniform1f( Uniforms.dv, 0.0f ); 
+           		Uniforms.setUniform1f( Uniforms.texWUniform, 1.0f ); 
+           		Uniforms.setUniform1f( Uniforms.texHUniform, 1.0f ); 
 
                 if ( Lepton.SELF_SHADOWS )
                 {
                 	// A shadow texture id of 0 means no shadow map exists yet; the flag is then 0
                 	// and neither the texture nor the matrix is set.
                 	int valid = (FloorShadow.shadowTexID[0]!=0) ? 1 : 0;
-                    Uniforms.setUniform1i( 33, valid );
+                    Uniforms.setUniform1i( Uniforms.hasSelfShadows, valid );
                     if ( valid==1 )
                     {
        		            // This leaves texture unit 10 active after useProgram returns, so a later
@@ -1220,8 +1220,8 @@ shaderText.put("GreenscreenShader2.0.glsl", "" +
        		            GLES20.glActiveTexture( GLES20.GL_TEXTURE10 );
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, FloorShadow.shadowTexID[0]);
                         // The sampler value 10 must match the GL_TEXTURE10 selected above.
-                        Uniforms.setUniform1i( 32, 10 );
-                        Uniforms.setUniformMatrix4x4( 31, FloorShadow.textureProjectionModelView ); 
+                        Uniforms.setUniform1i( Uniforms.shadowMapMain, 10 );
+                        Uniforms.setUniformMatrix4x4( Uniforms.shadowTransformMatrixMain, FloorShadow.textureProjectionModelView ); 
                     }
                 }
 
@@ -1231,19 +1231,19 @@ shaderText.put("GreenscreenShader2.0.glsl", "" +
         	else
         	if ( shaderIndex==REFLECTION_SHADER )
         	{
-        		Uniforms.setUniform1i( 6, 0 );
-        		Uniforms.setUniform1i( 7, 2 );
-        		Uniforms.setUniform1i( 25, 6 ); 
+        		Uniforms.setUniform1i( Uniforms.tex, 0 );
+        		Uniforms.setUniform1i( Uniforms.filterTex, 2 );
+        		Uniforms.setUniform1i( Uniforms.gradientTex, 6 ); 
         	}
         	else
         	if ( shaderIndex==POINT_LIGHT_SHADER )
         	{
-        		Uniforms.setUniform1i( 4, 0 );
+        		Uniforms.setUniform1i( Uniforms.pointLightTex, 0 );
         	}
         	else
         	if ( shaderIndex==VIDEO_SHADER )
         	{
-        		Uniforms.setUniform1i( 18, 5 ); 
+        		Uniforms.setUniform1i( Uniforms.videoTex, 5 ); 
         	}
     }
     

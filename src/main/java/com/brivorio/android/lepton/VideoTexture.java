@@ -302,17 +302,17 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
         // These uniforms are left alone for the GREEN composite, so the green-screen settings stay
         // in effect.
         if (videoMat.composite  != LeptonMaterial.Composite.GREEN ) { // Do not chroma key if GreenScreen effect
-            Uniforms.setUniform1i(17, 1);
-            Uniforms.setUniform1i(18, 5);
-            Uniforms.setUniform1f(12, 0.0f);
-            Uniforms.setUniform1f(13, 0.0f);
-            Uniforms.setUniform1i(3, 1);
+            Uniforms.setUniform1i(Uniforms.isVideo, 1);
+            Uniforms.setUniform1i(Uniforms.videoTex, 5);
+            Uniforms.setUniform1f(Uniforms.du, 0.0f);
+            Uniforms.setUniform1f(Uniforms.dv, 0.0f);
+            Uniforms.setUniform1i(Uniforms.isTextured, 1);
         }
 
         if (GS)
             Uniforms.setUniformMatrix4x4(Uniforms.STMatrixGS, STMatrix);
         else
-            Uniforms.setUniformMatrix4x4(19, STMatrix);
+            Uniforms.setUniformMatrix4x4(Uniforms.STMatrix, STMatrix);
 
         // bind the video to the shader, will be used by shader
         GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
