@@ -98,13 +98,13 @@ public class PointLights {
 		int index = 0;
 		while (e.hasMoreElements()) { 
 			pointLight = e.nextElement();
-			if (index < 4 * 3) {
+			if (index < MAX_LIGHTS * 3) {
 				pointLightsArray[index++] = pointLight.x;
 				pointLightsArray[index++] = pointLight.y;
 				pointLightsArray[index++] = pointLight.z;
 			} else UI.printError("Too many point lights");
 		}
-		while (index < 4 * 3) { // Turn off this light
+		while (index < MAX_LIGHTS * 3) { // Turn off this light
 			pointLightsArray[index++] = -10000001f;
 			pointLightsArray[index++] = -10000001f;
 			pointLightsArray[index++] = -10000001f;
