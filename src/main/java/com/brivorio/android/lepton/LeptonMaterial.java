@@ -334,9 +334,9 @@ public class LeptonMaterial implements Runnable{
         // These map the box face to the centered part of the texture. Example: text 90 px wide
         // gives sizeWidth 100 and a bitmap 128 wide. With boxWidth 1000 the scaled width is 100,
         // so U0 = (1-100/128)/2 + 14/128 = 0.21875 and U1 = 0.78125.
-        boxmatU0= (1.0f-(actualSizeWidth/(float)actualWidthInPoints))/2.0f + ((actualWidthInPoints-sizeWidth)/2.0f)/((float)actualWidthInPoints);
+        boxmatU0= (1.0f-(actualSizeWidth/actualWidthInPoints))/2.0f + ((actualWidthInPoints-sizeWidth)/2.0f)/actualWidthInPoints;
         boxmatU1=1.0f-boxmatU0;
-        boxmatV0= (1.0f-(actualSizeHeight/(float)actualHeightInPoints))/2.0f + ((actualHeightInPoints-sizeHeight)/2.0f)/((float)actualHeightInPoints);
+        boxmatV0= (1.0f-(actualSizeHeight/actualHeightInPoints))/2.0f + ((actualHeightInPoints-sizeHeight)/2.0f)/actualHeightInPoints;
         boxmatV1=1.0f-boxmatV0;
         setGreenScreenAttrs();
     }
@@ -401,9 +401,9 @@ public class LeptonMaterial implements Runnable{
 
         int c = Integer.parseInt(color,16);
 
-        r = (float)((c>>16)&0xff) / 255.0f;
-        g = (float)((c>>8)&0xff) / 255.0f;
-        b = (float)((c>>0)&0xff) / 255.0f;
+        r = ((c>>16)&0xff) / 255.0f;
+        g = ((c>>8)&0xff) / 255.0f;
+        b = ((c>>0)&0xff) / 255.0f;
     }
 
 
@@ -418,7 +418,7 @@ public class LeptonMaterial implements Runnable{
             return;
         }
         
-        texture = (LeptonTexture)Lepton.MODEL.textures.get(imageName);
+        texture = Lepton.MODEL.textures.get(imageName);
         if (texture==null) {
             texture = new LeptonTexture(imageName);
             Lepton.MODEL.textures.put(imageName,texture);
@@ -472,7 +472,7 @@ public class LeptonMaterial implements Runnable{
 
         Enumeration<String> e1 = Lepton.MODEL.textures.keys();
         while (e1.hasMoreElements()) {
-            String key = (String)e1.nextElement();
+            String key = e1.nextElement();
             LeptonTexture tex = Lepton.MODEL.textures.get(key);
             if (tex.loadingThread!=null){
                 try{
@@ -505,7 +505,7 @@ public class LeptonMaterial implements Runnable{
         key+=(int)(glossiness*100)+" ";
         key+=(int)(specular*100)+" ";
         key+=""+(int)(chrome*100);
-        LightMap lightMap = (LightMap)Lepton.MODEL.lightMaps.get(key);
+        LightMap lightMap = Lepton.MODEL.lightMaps.get(key);
         if (lightMap==null){
             lightMap = new LightMap(ambient, diffuse, glossiness, specular, chrome);
             Lepton.MODEL.lightMaps.put(key, lightMap);
@@ -727,7 +727,7 @@ public class LeptonMaterial implements Runnable{
     public void initSwap(){
 
         if (swap==null) return;
-        LeptonMaterial pMat = (LeptonMaterial)Lepton.MODEL.swaps.get(swap);
+        LeptonMaterial pMat = Lepton.MODEL.swaps.get(swap);
 
         color = pMat.color;
         setColorRGB();
@@ -755,7 +755,7 @@ public class LeptonMaterial implements Runnable{
 
     public void setSwap(String swap){
         // An unknown name sets swapmat to null and keeps the previous swap string.
-        swapmat = (LeptonMaterial)Lepton.MODEL.swaps.get(swap);
+        swapmat = Lepton.MODEL.swaps.get(swap);
         if (swapmat != null ){
             this.swap = swap;
         }
@@ -790,7 +790,7 @@ public class LeptonMaterial implements Runnable{
             return;
         }
 
-        LeptonMaterial mat = (LeptonMaterial)Lepton.MODEL.materialsByName.get(args[1]);
+        LeptonMaterial mat = Lepton.MODEL.materialsByName.get(args[1]);
         if (mat==null){
             UI.printError("setMaterialProp: Material "+args[1]+" not found");
             return;
@@ -854,7 +854,7 @@ public class LeptonMaterial implements Runnable{
             return;
         }
 
-        LeptonMaterial mat = (LeptonMaterial)Lepton.MODEL.materialsByName.get(args[1]);
+        LeptonMaterial mat = Lepton.MODEL.materialsByName.get(args[1]);
         if (mat==null){
             UI.printError("setMaterialBackface: Material "+args[1]+" not found");
             return;
@@ -869,7 +869,7 @@ public class LeptonMaterial implements Runnable{
             return;
         }
 
-        LeptonMaterial mat = (LeptonMaterial)Lepton.MODEL.materialsByName.get(args[1]);
+        LeptonMaterial mat = Lepton.MODEL.materialsByName.get(args[1]);
         if (mat==null){
             UI.printError("setMaterialGreenScreen: Material "+args[1]+" not found");
             return;
@@ -900,7 +900,7 @@ public class LeptonMaterial implements Runnable{
         String newMaterialName = params[2];
         String color = params[3];
 
-        LeptonMaterial materialSource = (LeptonMaterial)Lepton.MODEL.materialsByName.get(sourceMaterialName);
+        LeptonMaterial materialSource = Lepton.MODEL.materialsByName.get(sourceMaterialName);
         if (materialSource == null){
             UI.printError("cloneMaterial: Material "+sourceMaterialName+" not found");
             return;
@@ -969,13 +969,13 @@ public class LeptonMaterial implements Runnable{
         String mat1 = params[2];
         String mat2 = params[3];
 
-        LeptonMaterial material1 = (LeptonMaterial)Lepton.MODEL.materialsByName.get(mat1);
+        LeptonMaterial material1 = Lepton.MODEL.materialsByName.get(mat1);
         if (material1 == null){
             UI.printError("replaceMaterial: Material "+mat1+" not found");
             return;
         }
 
-        LeptonMaterial material2 = (LeptonMaterial)Lepton.MODEL.materialsByName.get(mat2);
+        LeptonMaterial material2 = Lepton.MODEL.materialsByName.get(mat2);
         if (material2 == null){
             UI.printError("replaceMaterial: Material "+mat2+" not found");
             return;
@@ -993,8 +993,8 @@ public class LeptonMaterial implements Runnable{
         // object.mat holds indexes into MODEL.materials. Every slot whose material id equals mat1
         // is replaced.
         for(int i=0; i<object.matLen; i++){
-            mat_index = (int)object.mat[i];
-            mN = (LeptonMaterial)Lepton.MODEL.materials.get(mat_index);
+            mat_index = object.mat[i];
+            mN = Lepton.MODEL.materials.get(mat_index);
             if (mat1.equals(mN.matID)){
                 object.mat[i] = material2.index;
                 b_changed = true;

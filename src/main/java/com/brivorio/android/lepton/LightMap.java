@@ -162,7 +162,7 @@ public class LightMap {
 		// vVertex lies on the cube surface, not the unit sphere, so it is normalized before any
 		// dot product.
 		MatrUtil.vec3Normalize(NORM, vVertex);
-		float size = (float)Lepton.MODEL.lights.size();
+		float size = Lepton.MODEL.lights.size();
 		// With REFLECTED_LIGHTMAP the specular terms use the eye vector mirrored about the normal;
 		// otherwise they use the normal itself.
 		if (Lepton.REFLECTED_LIGHTMAP == 1) {

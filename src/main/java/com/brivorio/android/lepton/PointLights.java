@@ -184,11 +184,11 @@ public class PointLights {
 			// quarters at 1/4 and 3/4. Example: width 12, length 8 gives steps 2 and 2, so X =
 			// minX+2 or minX+10 and Z = minZ+2 or minZ+6.
 			if (width > length) {
-				substepX = (float)width / 6;
-				substepZ = (float)length / 4;
+				substepX = width / 6;
+				substepZ = length / 4;
 			} else {
-				substepX = (float)width / 4;
-				substepZ = (float)length / 6;
+				substepX = width / 4;
+				substepZ = length / 6;
 				farZ = 5;
 				farX = 3;
 			}
