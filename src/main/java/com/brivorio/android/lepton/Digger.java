@@ -128,9 +128,7 @@ public class Digger {
         // "undefined" pauses; any value other than "true" unpauses.
         ps = ps.equals("undefined") ? "true" : ps;
 
-        boolean ephemeral = ps.equals("true") ? true : false;
-
-        digger.paused = ephemeral;
+        digger.paused = ps.equals("true") ? true : false;
     }
 
     public static void resetDigger(String id) {
