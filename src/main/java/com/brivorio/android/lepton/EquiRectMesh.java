@@ -54,9 +54,9 @@ public class EquiRectMesh {
     int slices = 72;
     int stacks = 36;
 
-    // slice is the latitude step, π/36 = 5°, and stack is the longitude step, 2π/72 = 5°.
-    double slice = Math.PI / stacks;
-    double stack = (2 * Math.PI) / slices;
+    // The latitude step is π/36 = 5°, and the longitude step 2π/72 = 5°.
+    double latitudeStep = Math.PI / stacks;
+    double longitudeStep = (2 * Math.PI) / slices;
 
     //    For every sphere there is a number of stacks and slices. Every square you get by combining a
     //    stack and a slice are divided into two triangles. These triangles describes the mesh of the square.
@@ -65,11 +65,11 @@ public class EquiRectMesh {
     double lastY0 = -Math.PI / 2; // -90 degrees, south pole
 
     for (int stackStep = 0; stackStep < stacks; stackStep++) {
-      double y0 = lastY0 + slice;
+      double y0 = lastY0 + latitudeStep;
       double x0 = 0.0D;
 
       for (int sliceStep = 0; sliceStep < slices; sliceStep++) {
-        double x1 = x0 + stack;
+        double x1 = x0 + longitudeStep;
 
         // Skipped on the bottom row, where both lastY0 vertices sit on the south pole and the
         // triangle would be degenerate. The next test does the same for the north pole on the top
