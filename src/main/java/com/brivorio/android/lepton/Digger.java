@@ -178,15 +178,15 @@ public class Digger {
         planeMeshObject.isDiggerPlane = true;
 
         /* The digger's plane must be perpendicular to the x, y or z axis */
-        boolean validDigger = true;
+        boolean notPerpendicular = true;
         for(int i = 0; i < 3; i++) {
             // An axis counts as flat when the mesh's min and max are equal on it. The error below
             // fires when no axis is flat.
             perpendicular[i] = planeMeshObject.minXYZ[i] == planeMeshObject.maxXYZ[i];
             if(perpendicular[i])
-                validDigger = false;
+                notPerpendicular = false;
         }
-        if(validDigger) {
+        if(notPerpendicular) {
             UI.printError("Digger's plane must be perpendicular to some axes");
             return;
         }
@@ -297,12 +297,12 @@ public class Digger {
         if(reset) {
             /* Reset to original alpha texture */
             GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-            int[] size = new int[1];
-            GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, size, 0);
+            int[] boundTexture = new int[1];
+            GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, boundTexture, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTextureID);
             Bitmap bitmap = Lepton.MODEL.textures.get(imagename).bitmap;
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, size[0]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, boundTexture[0]);
             reset = false;
             Log.w(TAG, "***** Digger " + diggerID + " reset");
         }
