@@ -67,7 +67,7 @@ public class FakeAlpha {
     }
 
     // Indexed by face over the whole object. Faces of materials that are not checked stay 0.
-    byte[] fakeTri = new byte[object.faces];    // Array to record which face have real alphas. 0 is fake alpha
+    byte[] realTri = new byte[object.faces];    // Array to record which face have real alphas. 0 is fake alpha
 
     // -1 marks a material that was not checked: no texture, ASTC, swaps, digger image or no alpha.
     object.alphaCount = new int[object.matLen];
@@ -128,7 +128,7 @@ public class FakeAlpha {
                 uv[2][1] = object.VERTEX_BUFFER[p + 16 + 4] + object.dv;
 
                 if (hasAlphaPixels(uv, alphaBitMap, alphaWidth, alphaHeight, wrapU, wrapV)) {
-                  fakeTri[k] = 1;
+                  realTri[k] = 1;
                   realFaces++;
                   if (DETLOG) {
                     Log.d(TAG, "tri=" + k + " UV " + uv[0][0] + " " + uv[0][1] + "  " + uv[1][0] + " " + uv[1][1] + "  " + uv[2][0] + " " + uv[2][1]);
@@ -158,7 +158,7 @@ public class FakeAlpha {
 
                   for (int readFaceIndex = groupIndex; readFaceIndex < groupLim; readFaceIndex++) {
 
-                    if (fakeTri[readFaceIndex] == 1) {        // Real triangle
+                    if (realTri[readFaceIndex] == 1) {        // Real triangle
                       for (int j = 0; j < stride; j++) {
                         newVertices[realFaceIndex * stride + j] = vd[readFaceIndex * stride + j];
                       }
