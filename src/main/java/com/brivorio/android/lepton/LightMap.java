@@ -189,13 +189,13 @@ public class LightMap {
 				DIR[2] = -light.z;
 				MatrUtil.vec3Normalize(DIR, DIR);
 			
-				float fByte = MatrUtil.vec3DotProduct(NORM, DIR);
+				float fCosine = MatrUtil.vec3DotProduct(NORM, DIR);
 				// Texels facing away from a light get neither diffuse nor specular from it.
-				if (fByte > 0f) {
+				if (fCosine > 0f) {
 					if(Lepton.DIFFUSE_IN_LIGHTMAP)
-						fDiffuseLight += light.intensity * diffuse * fByte;
+						fDiffuseLight += light.intensity * diffuse * fCosine;
 					else
-						fDiffuseLight += light.intensity * fByte;
+						fDiffuseLight += light.intensity * fCosine;
 					// Clamping after each light keeps the red byte within 255.
 					if (fDiffuseLight > 1f) fDiffuseLight = 1f;
 					if (Lepton.REFLECTED_LIGHTMAP == 1) {
