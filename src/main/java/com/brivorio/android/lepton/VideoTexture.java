@@ -214,20 +214,20 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
 
     public static void playVideoTexture(LeptonMaterial mat, String theVideo, final boolean repeat, final boolean replay) {
         Log.e(TAG, "VideoTexture playVideoTexture " + theVideo + " on " + mat.matID + ((repeat) ? " loop" : " "));
-        String sVideoID = UI.webView.getFolder();
+        String folder = UI.webView.getFolder();
 
         String theVideoURL;
         // Non-background videos are loaded from current folder
         // Background videos are loaded as is
         // INSTART mode videos are loaded as is
-        if (mat.matID.equals(ImageBG.VIDEO_BG_MAT) || Lepton.INSTART_MODE || sVideoID.equals("")
-                || theVideo.startsWith(sVideoID + File.separator) )  {
+        if (mat.matID.equals(ImageBG.VIDEO_BG_MAT) || Lepton.INSTART_MODE || folder.equals("")
+                || theVideo.startsWith(folder + File.separator) )  {
             theVideoURL = theVideo;            
         } else {
             // The path is built from the current folder, so folder "tour" and "clip.mp4" give
             // "tour/clip.mp4" before sanitizing. A name already starting with "tour/" is used
             // unchanged.
-            theVideoURL = sVideoID + File.separator + theVideo;            
+            theVideoURL = folder + File.separator + theVideo;            
             theVideoURL = ContentManagerQS.sanitize( theVideoURL ); 
         }
 
