@@ -150,22 +150,22 @@ public class PointLights {
 
 		Enumeration<LeptonObject> e = Lepton.MODEL.objects.elements(); 
 		while (e.hasMoreElements()) {
-			LeptonObject tseObj = e.nextElement();
-			if (tseObj.isFloor) {
+			LeptonObject obj = e.nextElement();
+			if (obj.isFloor) {
 				// Does it intersect 2d bbox?
-				float minXf = tseObj.x + tseObj.bb[0][0];
-				float maxXf = tseObj.x + tseObj.bb[7][0];
-				float minZf = tseObj.z + tseObj.bb[7][2];
-				float maxZf = tseObj.z + tseObj.bb[0][2];
-				Log.w(TAG, "Floor " + tseObj.objID + " minX=" + minXf + " maxX=" + maxXf + " minZ=" + minZf + " maxZ=" + maxZf);
+				float minXf = obj.x + obj.bb[0][0];
+				float maxXf = obj.x + obj.bb[7][0];
+				float minZf = obj.z + obj.bb[7][2];
+				float maxZf = obj.z + obj.bb[0][2];
+				Log.w(TAG, "Floor " + obj.objID + " minX=" + minXf + " maxX=" + maxXf + " minZ=" + minZf + " maxZ=" + maxZf);
 				// Among floors whose XZ extent contains the camera, the one whose centre is
 				// nearest in XZ wins; on a tie the first found is kept.
 				if (camX >= minXf && camX <= maxXf && camZ >= minZf && camZ <= maxZf) {
 					Log.w(TAG, "***** Floor found");
-					float dist = (float)Math.sqrt((tseObj.x - camX) * (tseObj.x - camX) + (tseObj.z - camZ) * (tseObj.z - camZ));
+					float dist = (float)Math.sqrt((obj.x - camX) * (obj.x - camX) + (obj.z - camZ) * (obj.z - camZ));
 					Log.w(TAG, "***** Floor found dist=" + dist);
 					if (dist < minDist) {
-						newHeight = tseObj.y;
+						newHeight = obj.y;
 						Log.w(TAG, "***** minDist found");
 						minDist = dist;
 						minX = minXf; maxX = maxXf; minZ = minZf; maxZ = maxZf;
@@ -254,8 +254,8 @@ public class PointLights {
 	/**
 	 * Uses static scratch matrices, so calls must not overlap.
 	 */
-	public static void setNormalMatrix(LeptonObject tseObj) {
-		MatrUtil.multiply(tempMatrix1, Lepton.SCENE.worldTransform, tseObj.normalTransform);
+	public static void setNormalMatrix(LeptonObject obj) {
+		MatrUtil.multiply(tempMatrix1, Lepton.SCENE.worldTransform, obj.normalTransform);
 		Uniforms.setUniformMatrix4x4(Uniforms.normalMatrix, tempMatrix1);
 	}
 
