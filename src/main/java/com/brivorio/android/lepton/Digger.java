@@ -128,9 +128,7 @@ public class Digger {
         // "undefined" pauses; any value other than "true" unpauses.
         ps = ps.equals("undefined") ? "true" : ps;
 
-        boolean ephemeral = ps.equals("true") ? true : false;
-
-        digger.paused = ephemeral;
+        digger.paused = ps.equals("true") ? true : false;
     }
 
     public static void resetDigger(String id) {
@@ -180,15 +178,15 @@ public class Digger {
         planeMeshObject.isDiggerPlane = true;
 
         /* The digger's plane must be perpendicular to the x, y or z axis */
-        boolean validDigger = true;
+        boolean notPerpendicular = true;
         for(int i = 0; i < 3; i++) {
             // An axis counts as flat when the mesh's min and max are equal on it. The error below
             // fires when no axis is flat.
             perpendicular[i] = planeMeshObject.minXYZ[i] == planeMeshObject.maxXYZ[i];
             if(perpendicular[i])
-                validDigger = false;
+                notPerpendicular = false;
         }
-        if(validDigger) {
+        if(notPerpendicular) {
             UI.printError("Digger's plane must be perpendicular to some axes");
             return;
         }
@@ -299,12 +297,12 @@ public class Digger {
         if(reset) {
             /* Reset to original alpha texture */
             GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-            int[] size = new int[1];
-            GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, size, 0);
+            int[] boundTexture = new int[1];
+            GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, boundTexture, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTextureID);
             Bitmap bitmap = Lepton.MODEL.textures.get(imagename).bitmap;
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, size[0]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, boundTexture[0]);
             reset = false;
             Log.w(TAG, "***** Digger " + diggerID + " reset");
         }
@@ -393,19 +391,19 @@ public class Digger {
 
 
     private void setColor(float alpha) {
-        // Uniform slot 2 gets alpha in its first three components and 1 in the fourth; the other
+        // The color uniform gets alpha in its first three components and 1 in the fourth; the other
         // slots get fixed values.
-        Uniforms.setUniform4f(2, alpha, alpha, alpha, 1.0f);
+        Uniforms.setUniform4f(Uniforms.color, alpha, alpha, alpha, 1.0f);
 
-        Uniforms.setUniform1i(3, 0);
-        Uniforms.setUniform1i(4, 0);
-        Uniforms.setUniform1i(5, 0);
+        Uniforms.setUniform1i(Uniforms.isTextured, 0);
+        Uniforms.setUniform1i(Uniforms.isLit, 0);
+        Uniforms.setUniform1i(Uniforms.isFiltered, 0);
 
-        Uniforms.setUniform1f(9, 1.0f);
-        Uniforms.setUniform1f(10, 1.0f);
+        Uniforms.setUniform1f(Uniforms.ambient, 1.0f);
+        Uniforms.setUniform1f(Uniforms.diffuse, 1.0f);
 
-        Uniforms.setUniform1i(15, 0);
-        Uniforms.setUniform1i(20, 0);
+        Uniforms.setUniform1i(Uniforms.hasAlphaTexture, 0);
+        Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
     }
 
     /**

@@ -334,9 +334,9 @@ public class LeptonMaterial implements Runnable{
         // These map the box face to the centered part of the texture. Example: text 90 px wide
         // gives sizeWidth 100 and a bitmap 128 wide. With boxWidth 1000 the scaled width is 100,
         // so U0 = (1-100/128)/2 + 14/128 = 0.21875 and U1 = 0.78125.
-        boxmatU0= (1.0f-(actualSizeWidth/(float)actualWidthInPoints))/2.0f + ((actualWidthInPoints-sizeWidth)/2.0f)/((float)actualWidthInPoints);
+        boxmatU0= (1.0f-(actualSizeWidth/actualWidthInPoints))/2.0f + ((actualWidthInPoints-sizeWidth)/2.0f)/actualWidthInPoints;
         boxmatU1=1.0f-boxmatU0;
-        boxmatV0= (1.0f-(actualSizeHeight/(float)actualHeightInPoints))/2.0f + ((actualHeightInPoints-sizeHeight)/2.0f)/((float)actualHeightInPoints);
+        boxmatV0= (1.0f-(actualSizeHeight/actualHeightInPoints))/2.0f + ((actualHeightInPoints-sizeHeight)/2.0f)/actualHeightInPoints;
         boxmatV1=1.0f-boxmatV0;
         setGreenScreenAttrs();
     }
@@ -401,9 +401,9 @@ public class LeptonMaterial implements Runnable{
 
         int c = Integer.parseInt(color,16);
 
-        r = (float)((c>>16)&0xff) / 255.0f;
-        g = (float)((c>>8)&0xff) / 255.0f;
-        b = (float)((c>>0)&0xff) / 255.0f;
+        r = ((c>>16)&0xff) / 255.0f;
+        g = ((c>>8)&0xff) / 255.0f;
+        b = ((c>>0)&0xff) / 255.0f;
     }
 
 
@@ -418,7 +418,7 @@ public class LeptonMaterial implements Runnable{
             return;
         }
         
-        texture = (LeptonTexture)Lepton.MODEL.textures.get(imageName);
+        texture = Lepton.MODEL.textures.get(imageName);
         if (texture==null) {
             texture = new LeptonTexture(imageName);
             Lepton.MODEL.textures.put(imageName,texture);
@@ -472,7 +472,7 @@ public class LeptonMaterial implements Runnable{
 
         Enumeration<String> e1 = Lepton.MODEL.textures.keys();
         while (e1.hasMoreElements()) {
-            String key = (String)e1.nextElement();
+            String key = e1.nextElement();
             LeptonTexture tex = Lepton.MODEL.textures.get(key);
             if (tex.loadingThread!=null){
                 try{
@@ -505,7 +505,7 @@ public class LeptonMaterial implements Runnable{
         key+=(int)(glossiness*100)+" ";
         key+=(int)(specular*100)+" ";
         key+=""+(int)(chrome*100);
-        LightMap lightMap = (LightMap)Lepton.MODEL.lightMaps.get(key);
+        LightMap lightMap = Lepton.MODEL.lightMaps.get(key);
         if (lightMap==null){
             lightMap = new LightMap(ambient, diffuse, glossiness, specular, chrome);
             Lepton.MODEL.lightMaps.put(key, lightMap);
@@ -536,8 +536,8 @@ public class LeptonMaterial implements Runnable{
 
         if (composite==Composite.GREEN) {
             int passProgram=Shaders.activeProgramIndex;
-            Shaders.useProgram(17);
-            Uniforms.setUniformMatrix4x4(0, obj.projectionModelViewMatrix);
+            Shaders.useProgram(Shaders.GREENSCREEN_SHADER);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, obj.projectionModelViewMatrix);
             Uniforms.setUniform3f(Uniforms.chromaKey, chromaKeyU,chromaKeyV,0);
             Uniforms.setUniform1f(Uniforms.similarity, similarity);
             Uniforms.setUniform1f(Uniforms.smoothness, smoothness);
@@ -584,7 +584,7 @@ public class LeptonMaterial implements Runnable{
         // Premultiplied color
         float a = alpha*globalAlpha;
         // Example: r=1, alpha 0.5 and globalAlpha 0.5 give (0.25, g·0.25, b·0.25, 0.25).
-        Uniforms.setUniform4f(2, r*a, g*a, b*a, a);
+        Uniforms.setUniform4f(Uniforms.color, r*a, g*a, b*a, a);
 
 
         LeptonRenderer.checkGLError(matID + " setMatProp 4");
@@ -601,12 +601,12 @@ public class LeptonMaterial implements Runnable{
                     return;
                 }
                 else if (bSetTextures)
-                Uniforms.setUniform1i(17, 0);
+                Uniforms.setUniform1i(Uniforms.isVideo, 0);
             }
         } else{
 
             if (bSetTextures)
-                Uniforms.setUniform1i(3, 0);
+                Uniforms.setUniform1i(Uniforms.isTextured, 0);
         }
 
         boolean islit = true;
@@ -614,15 +614,15 @@ public class LeptonMaterial implements Runnable{
         if (bSetTextures && !bPointLightShader) {
             if (light && !SCENE_UNLIT){
                 if (Lepton.USE_ISLIT_UNIFORM)
-                    Uniforms.setUniform1i(4, 1);
-                Uniforms.setUniform1f(9, ambient*Lepton.ambientLightIntensity);
-                Uniforms.setUniform1f(10, diffuse);
+                    Uniforms.setUniform1i(Uniforms.isLit, 1);
+                Uniforms.setUniform1f(Uniforms.ambient, ambient*Lepton.ambientLightIntensity);
+                Uniforms.setUniform1f(Uniforms.diffuse, diffuse);
             } else {
                 islit=false;
                 if (Lepton.USE_ISLIT_UNIFORM)
-                    Uniforms.setUniform1i(4, 0);
+                    Uniforms.setUniform1i(Uniforms.isLit, 0);
                 else
-                    Uniforms.setUniform1f(9, 1);   // Material is not lit, so maximum radiance is emitted
+                    Uniforms.setUniform1f(Uniforms.ambient, 1);   // Material is not lit, so maximum radiance is emitted
             }
         }
         
@@ -630,12 +630,12 @@ public class LeptonMaterial implements Runnable{
             if (filterMaterial != null) {
                 if (filterMaterial.colorCurveSet) {
                     filterMaterial.setFilterTexture();
-                    Uniforms.setUniform1i(5, 1);
+                    Uniforms.setUniform1i(Uniforms.isFiltered, 1);
                 } else {
-                    Uniforms.setUniform1i(5, 0);
+                    Uniforms.setUniform1i(Uniforms.isFiltered, 0);
                 }
             } else {
-                Uniforms.setUniform1i(5, 0);
+                Uniforms.setUniform1i(Uniforms.isFiltered, 0);
             }
         }
 
@@ -688,13 +688,13 @@ public class LeptonMaterial implements Runnable{
             GLES20.glGetIntegerv(GLES20.GL_BLEND, prevBlendMode, 0);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
-            Uniforms.setUniform1i(20, 0);
+            Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
         } else if (comp==Composite.AT) {
             GLES20.glGetIntegerv(GLES20.GL_BLEND, prevBlendMode, 0);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             // Send alpha channel in texels
-            Uniforms.setUniform1i(20, 1);
+            Uniforms.setUniform1i(Uniforms.impliedAlpha, 1);
         } else if (comp==Composite.AMP || comp==Composite.GREEN) {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -704,7 +704,7 @@ public class LeptonMaterial implements Runnable{
             if (!prevEnabled)
                 GLES20.glDisable(GLES20.GL_BLEND);
 
-            Uniforms.setUniform1i(20, 0);
+            Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
         }
 
         currentCompositeMode=comp;
@@ -727,7 +727,7 @@ public class LeptonMaterial implements Runnable{
     public void initSwap(){
 
         if (swap==null) return;
-        LeptonMaterial pMat = (LeptonMaterial)Lepton.MODEL.swaps.get(swap);
+        LeptonMaterial pMat = Lepton.MODEL.swaps.get(swap);
 
         color = pMat.color;
         setColorRGB();
@@ -755,7 +755,7 @@ public class LeptonMaterial implements Runnable{
 
     public void setSwap(String swap){
         // An unknown name sets swapmat to null and keeps the previous swap string.
-        swapmat = (LeptonMaterial)Lepton.MODEL.swaps.get(swap);
+        swapmat = Lepton.MODEL.swaps.get(swap);
         if (swapmat != null ){
             this.swap = swap;
         }
@@ -790,7 +790,7 @@ public class LeptonMaterial implements Runnable{
             return;
         }
 
-        LeptonMaterial mat = (LeptonMaterial)Lepton.MODEL.materialsByName.get(args[1]);
+        LeptonMaterial mat = Lepton.MODEL.materialsByName.get(args[1]);
         if (mat==null){
             UI.printError("setMaterialProp: Material "+args[1]+" not found");
             return;
@@ -854,7 +854,7 @@ public class LeptonMaterial implements Runnable{
             return;
         }
 
-        LeptonMaterial mat = (LeptonMaterial)Lepton.MODEL.materialsByName.get(args[1]);
+        LeptonMaterial mat = Lepton.MODEL.materialsByName.get(args[1]);
         if (mat==null){
             UI.printError("setMaterialBackface: Material "+args[1]+" not found");
             return;
@@ -869,7 +869,7 @@ public class LeptonMaterial implements Runnable{
             return;
         }
 
-        LeptonMaterial mat = (LeptonMaterial)Lepton.MODEL.materialsByName.get(args[1]);
+        LeptonMaterial mat = Lepton.MODEL.materialsByName.get(args[1]);
         if (mat==null){
             UI.printError("setMaterialGreenScreen: Material "+args[1]+" not found");
             return;
@@ -900,7 +900,7 @@ public class LeptonMaterial implements Runnable{
         String newMaterialName = params[2];
         String color = params[3];
 
-        LeptonMaterial materialSource = (LeptonMaterial)Lepton.MODEL.materialsByName.get(sourceMaterialName);
+        LeptonMaterial materialSource = Lepton.MODEL.materialsByName.get(sourceMaterialName);
         if (materialSource == null){
             UI.printError("cloneMaterial: Material "+sourceMaterialName+" not found");
             return;
@@ -969,13 +969,13 @@ public class LeptonMaterial implements Runnable{
         String mat1 = params[2];
         String mat2 = params[3];
 
-        LeptonMaterial material1 = (LeptonMaterial)Lepton.MODEL.materialsByName.get(mat1);
+        LeptonMaterial material1 = Lepton.MODEL.materialsByName.get(mat1);
         if (material1 == null){
             UI.printError("replaceMaterial: Material "+mat1+" not found");
             return;
         }
 
-        LeptonMaterial material2 = (LeptonMaterial)Lepton.MODEL.materialsByName.get(mat2);
+        LeptonMaterial material2 = Lepton.MODEL.materialsByName.get(mat2);
         if (material2 == null){
             UI.printError("replaceMaterial: Material "+mat2+" not found");
             return;
@@ -993,8 +993,8 @@ public class LeptonMaterial implements Runnable{
         // object.mat holds indexes into MODEL.materials. Every slot whose material id equals mat1
         // is replaced.
         for(int i=0; i<object.matLen; i++){
-            mat_index = (int)object.mat[i];
-            mN = (LeptonMaterial)Lepton.MODEL.materials.get(mat_index);
+            mat_index = object.mat[i];
+            mN = Lepton.MODEL.materials.get(mat_index);
             if (mat1.equals(mN.matID)){
                 object.mat[i] = material2.index;
                 b_changed = true;

@@ -84,7 +84,7 @@ public class LeptonMirror {
             {
                 mirror.initMirrorScreenBB();
                 int stencil = mirror.stencilValue;
-                Shaders.useProgram(11);
+                Shaders.useProgram(Shaders.ARCORE_FEATURE_SHADER);
                 GLES20.glDisable( GLES20.GL_DEPTH_TEST );
                 // Only the stencil is written while stamping. Colour and depth stay untouched.
                 GLES20.glColorMask( false, false, false, false );
@@ -126,7 +126,7 @@ public class LeptonMirror {
                     GLES20.glColorMask( true, true, true, true );
                     GLES20.glDepthMask( true );
                     GLES20.glEnable( GLES20.GL_DEPTH_TEST );
-                    Shaders.useProgram(0);
+                    Shaders.useProgram(Shaders.MAIN_SHADER);
                     GLES20.glEnable( GLES20.GL_STENCIL_TEST );
                     GLES20.glStencilMask( 0x00ff );
                     GLES20.glStencilOp( GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_KEEP );
@@ -152,7 +152,7 @@ public class LeptonMirror {
         GLES20.glStencilMask( 0x0 );
         // Depth left by reflected geometry is cleared before the mirror surfaces are drawn.
         GLES20.glClear( GLES20.GL_DEPTH_BUFFER_BIT );
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
 
         renderMirrorColor();
     }
@@ -199,7 +199,7 @@ public class LeptonMirror {
 
     private static void renderMirrorColor()
     {
-        Shaders.useProgram(11);
+        Shaders.useProgram(Shaders.ARCORE_FEATURE_SHADER);
         GLES20.glDisable( GLES20.GL_STENCIL_TEST );
         GLES20.glEnable( GLES20.GL_DEPTH_TEST );
         GLES20.glColorMask( true, true, true, true );
@@ -209,13 +209,13 @@ public class LeptonMirror {
             GLES20.glEnable( GLES20.GL_BLEND );
             LeptonObject mirror = Lepton.MODEL.mirrorsArray.get( i );
             // The colour is premultiplied by alpha. With A 0.5 and R 0.8, the red sent is 0.4.
-            Uniforms.setUniform4f( 2, mirror.colorR *mirror.colorA, mirror.colorG *mirror.colorA, mirror.colorB *mirror.colorA, mirror.colorA );
+            Uniforms.setUniform4f( Uniforms.color, mirror.colorR *mirror.colorA, mirror.colorG *mirror.colorA, mirror.colorB *mirror.colorA, mirror.colorA );
             mirror.renderMirrorObject(false);
             if ( mirror.frameWidth > 0 ) mirror.renderMirrorFrame();
         }
         GLES20.glEnable( GLES20.GL_DEPTH_TEST );
         GLES20.glDisable( GLES20.GL_BLEND );
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
     }
 
     /**

@@ -162,7 +162,7 @@ public class LightMap {
 		// vVertex lies on the cube surface, not the unit sphere, so it is normalized before any
 		// dot product.
 		MatrUtil.vec3Normalize(NORM, vVertex);
-		float size = (float)Lepton.MODEL.lights.size();
+		float size = Lepton.MODEL.lights.size();
 		// With REFLECTED_LIGHTMAP the specular terms use the eye vector mirrored about the normal;
 		// otherwise they use the normal itself.
 		if (Lepton.REFLECTED_LIGHTMAP == 1) {
@@ -189,13 +189,13 @@ public class LightMap {
 				DIR[2] = -light.z;
 				MatrUtil.vec3Normalize(DIR, DIR);
 			
-				float fByte = MatrUtil.vec3DotProduct(NORM, DIR);
+				float fCosine = MatrUtil.vec3DotProduct(NORM, DIR);
 				// Texels facing away from a light get neither diffuse nor specular from it.
-				if (fByte > 0f) {
+				if (fCosine > 0f) {
 					if(Lepton.DIFFUSE_IN_LIGHTMAP)
-						fDiffuseLight += light.intensity * diffuse * fByte;
+						fDiffuseLight += light.intensity * diffuse * fCosine;
 					else
-						fDiffuseLight += light.intensity * fByte;
+						fDiffuseLight += light.intensity * fCosine;
 					// Clamping after each light keeps the red byte within 255.
 					if (fDiffuseLight > 1f) fDiffuseLight = 1f;
 					if (Lepton.REFLECTED_LIGHTMAP == 1) {
@@ -257,7 +257,7 @@ public class LightMap {
 		if( textureID != currentlyBoundLightMapTexID ) {
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE1);         // current image unit
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, textureID);  // bind texture
-			Uniforms.setUniform1i(11, 1); // lightmap is bound to unit 1
+			Uniforms.setUniform1i(Uniforms.cubeMap, 1); // lightmap is bound to unit 1
 			currentlyBoundLightMapTexID = textureID;
 		}
 	}

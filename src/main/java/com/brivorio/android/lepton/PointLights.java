@@ -98,13 +98,13 @@ public class PointLights {
 		int index = 0;
 		while (e.hasMoreElements()) { 
 			pointLight = e.nextElement();
-			if (index < 4 * 3) {
+			if (index < MAX_LIGHTS * 3) {
 				pointLightsArray[index++] = pointLight.x;
 				pointLightsArray[index++] = pointLight.y;
 				pointLightsArray[index++] = pointLight.z;
 			} else UI.printError("Too many point lights");
 		}
-		while (index < 4 * 3) { // Turn off this light
+		while (index < MAX_LIGHTS * 3) { // Turn off this light
 			pointLightsArray[index++] = -10000001f;
 			pointLightsArray[index++] = -10000001f;
 			pointLightsArray[index++] = -10000001f;
@@ -150,22 +150,22 @@ public class PointLights {
 
 		Enumeration<LeptonObject> e = Lepton.MODEL.objects.elements(); 
 		while (e.hasMoreElements()) {
-			LeptonObject tseObj = e.nextElement();
-			if (tseObj.isFloor) {
+			LeptonObject obj = e.nextElement();
+			if (obj.isFloor) {
 				// Does it intersect 2d bbox?
-				float minXf = tseObj.x + tseObj.bb[0][0];
-				float maxXf = tseObj.x + tseObj.bb[7][0];
-				float minZf = tseObj.z + tseObj.bb[7][2];
-				float maxZf = tseObj.z + tseObj.bb[0][2];
-				Log.w(TAG, "Floor " + tseObj.objID + " minX=" + minXf + " maxX=" + maxXf + " minZ=" + minZf + " maxZ=" + maxZf);
+				float minXf = obj.x + obj.bb[0][0];
+				float maxXf = obj.x + obj.bb[7][0];
+				float minZf = obj.z + obj.bb[7][2];
+				float maxZf = obj.z + obj.bb[0][2];
+				Log.w(TAG, "Floor " + obj.objID + " minX=" + minXf + " maxX=" + maxXf + " minZ=" + minZf + " maxZ=" + maxZf);
 				// Among floors whose XZ extent contains the camera, the one whose centre is
 				// nearest in XZ wins; on a tie the first found is kept.
 				if (camX >= minXf && camX <= maxXf && camZ >= minZf && camZ <= maxZf) {
 					Log.w(TAG, "***** Floor found");
-					float dist = (float)Math.sqrt((tseObj.x - camX) * (tseObj.x - camX) + (tseObj.z - camZ) * (tseObj.z - camZ));
+					float dist = (float)Math.sqrt((obj.x - camX) * (obj.x - camX) + (obj.z - camZ) * (obj.z - camZ));
 					Log.w(TAG, "***** Floor found dist=" + dist);
 					if (dist < minDist) {
-						newHeight = tseObj.y;
+						newHeight = obj.y;
 						Log.w(TAG, "***** minDist found");
 						minDist = dist;
 						minX = minXf; maxX = maxXf; minZ = minZf; maxZ = maxZf;
@@ -184,11 +184,11 @@ public class PointLights {
 			// quarters at 1/4 and 3/4. Example: width 12, length 8 gives steps 2 and 2, so X =
 			// minX+2 or minX+10 and Z = minZ+2 or minZ+6.
 			if (width > length) {
-				substepX = (float)width / 6;
-				substepZ = (float)length / 4;
+				substepX = width / 6;
+				substepZ = length / 4;
 			} else {
-				substepX = (float)width / 4;
-				substepZ = (float)length / 6;
+				substepX = width / 4;
+				substepZ = length / 6;
 				farZ = 5;
 				farX = 3;
 			}
@@ -254,9 +254,9 @@ public class PointLights {
 	/**
 	 * Uses static scratch matrices, so calls must not overlap.
 	 */
-	public static void setNormalMatrix(LeptonObject tseObj) {
-		MatrUtil.multiply(tempMatrix1, Lepton.SCENE.worldTransform, tseObj.normalTransform);
-		Uniforms.setUniformMatrix4x4(5, tempMatrix1);
+	public static void setNormalMatrix(LeptonObject obj) {
+		MatrUtil.multiply(tempMatrix1, Lepton.SCENE.worldTransform, obj.normalTransform);
+		Uniforms.setUniformMatrix4x4(Uniforms.normalMatrix, tempMatrix1);
 	}
 
 	/**
@@ -267,14 +267,14 @@ public class PointLights {
 	public static void setPointLightUniforms() {
 		if (pointLightsArray == null) return;
 
-		Uniforms.setUniform1f(8, pointLightAmbient);
-		Uniforms.setUniform1f(7, pointLightIntensity);
-		Uniforms.setUniform1f(6, 1 / pointLightDistScale);
+		Uniforms.setUniform1f(Uniforms.ambientPointLight, pointLightAmbient);
+		Uniforms.setUniform1f(Uniforms.pointLightIntensity, pointLightIntensity);
+		Uniforms.setUniform1f(Uniforms.distScale, 1 / pointLightDistScale);
 
 		float[] worldMatrix = Lepton.SCENE.worldTransform;
 		for (int i = 0; i < MAX_LIGHTS; i++) {
 			MatrUtil.multiplyByVec3XYZ(tempMatrix0, worldMatrix, pointLightsArray[i * 3], pointLightsArray[i * 3 + 1], pointLightsArray[i * 3 + 2]);
-			Uniforms.setUniform3f(9 + i, tempMatrix0[0], tempMatrix0[1], tempMatrix0[2]);
+			Uniforms.setUniform3f(Uniforms.pointLight + i, tempMatrix0[0], tempMatrix0[1], tempMatrix0[2]);
 		}
 
 	}

@@ -214,20 +214,20 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
 
     public static void playVideoTexture(LeptonMaterial mat, String theVideo, final boolean repeat, final boolean replay) {
         Log.e(TAG, "VideoTexture playVideoTexture " + theVideo + " on " + mat.matID + ((repeat) ? " loop" : " "));
-        String sVideoID = UI.webView.getFolder();
+        String folder = UI.webView.getFolder();
 
         String theVideoURL;
         // Non-background videos are loaded from current folder
         // Background videos are loaded as is
         // INSTART mode videos are loaded as is
-        if (mat.matID.equals(ImageBG.VIDEO_BG_MAT) || Lepton.INSTART_MODE || sVideoID.equals("")
-                || theVideo.startsWith(sVideoID + File.separator) )  {
+        if (mat.matID.equals(ImageBG.VIDEO_BG_MAT) || Lepton.INSTART_MODE || folder.equals("")
+                || theVideo.startsWith(folder + File.separator) )  {
             theVideoURL = theVideo;            
         } else {
             // The path is built from the current folder, so folder "tour" and "clip.mp4" give
             // "tour/clip.mp4" before sanitizing. A name already starting with "tour/" is used
             // unchanged.
-            theVideoURL = sVideoID + File.separator + theVideo;            
+            theVideoURL = folder + File.separator + theVideo;            
             theVideoURL = ContentManagerQS.sanitize( theVideoURL ); 
         }
 
@@ -302,17 +302,17 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
         // These uniforms are left alone for the GREEN composite, so the green-screen settings stay
         // in effect.
         if (videoMat.composite  != LeptonMaterial.Composite.GREEN ) { // Do not chroma key if GreenScreen effect
-            Uniforms.setUniform1i(17, 1);
-            Uniforms.setUniform1i(18, 5);
-            Uniforms.setUniform1f(12, 0.0f);
-            Uniforms.setUniform1f(13, 0.0f);
-            Uniforms.setUniform1i(3, 1);
+            Uniforms.setUniform1i(Uniforms.isVideo, 1);
+            Uniforms.setUniform1i(Uniforms.videoTex, 5);
+            Uniforms.setUniform1f(Uniforms.du, 0.0f);
+            Uniforms.setUniform1f(Uniforms.dv, 0.0f);
+            Uniforms.setUniform1i(Uniforms.isTextured, 1);
         }
 
         if (GS)
             Uniforms.setUniformMatrix4x4(Uniforms.STMatrixGS, STMatrix);
         else
-            Uniforms.setUniformMatrix4x4(19, STMatrix);
+            Uniforms.setUniformMatrix4x4(Uniforms.STMatrix, STMatrix);
 
         // bind the video to the shader, will be used by shader
         GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
