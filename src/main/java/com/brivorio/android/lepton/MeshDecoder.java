@@ -114,16 +114,16 @@ public class MeshDecoder{
 
     private static void decodeRawMesh(LeptonObject obj, ByteBuffer geoBuf){
 
-        int verticesRemaining = obj.faces*3*8;
+        int floatCount = obj.faces*3*8;
         float[] vertexIBuf = obj.VERTEX_BUFFER;
         int vertexIndex = 0;
 
-        if(vertexIBuf == null || verticesRemaining < 0 || vertexIBuf.length < verticesRemaining){
+        if(vertexIBuf == null || floatCount < 0 || vertexIBuf.length < floatCount){
             Log.e(TAG, "Vertex buffer does not match face count of "+obj.bin);
             return;
         }
 
-        while(vertexIndex < verticesRemaining){
+        while(vertexIndex < floatCount){
             geoBuf.mark();
             int backOffset = geoBuf.getInt();
 
@@ -316,11 +316,11 @@ public class MeshDecoder{
 
 
         if(buffersWillBeReused){
-            LeptonObject linkedObjectI = (LeptonObject)decodedMeshes.get(obj.bin);
-            if(linkedObjectI != null){
-                obj.vboIndex = linkedObjectI.vboIndex;
-                obj.VERTEX_BUFFER = linkedObjectI.VERTEX_BUFFER;
-                obj.vertexIndex = linkedObjectI.vertexIndex;
+            LeptonObject original = (LeptonObject)decodedMeshes.get(obj.bin);
+            if(original != null){
+                obj.vboIndex = original.vboIndex;
+                obj.VERTEX_BUFFER = original.VERTEX_BUFFER;
+                obj.vertexIndex = original.vertexIndex;
                 obj.isDuplicate = true;
 
                 Log.w(TAG, "Mesh duplicate detected "+obj.bin+ " this.vboIndex="+obj.vboIndex);
@@ -418,17 +418,17 @@ public class MeshDecoder{
         {
             vbi = i * 8;
 
-            short subdByLessValue = buf.getShort();  //backOffsetByte
+            short firstShort = buf.getShort();  //backOffsetByte
 
-            if(subdByLessValue < 0){
-                short lowerNumberBits = buf.getShort();
+            if(firstShort < 0){
+                short backOffsetLow = buf.getShort();
 
                 // negative 32-bit offset to an already decoded vertex
-                int subdByLess = (subdByLessValue << 16) | (lowerNumberBits & 0xffff);
+                int backOffset = (firstShort << 16) | (backOffsetLow & 0xffff);
 
-                long sourceIndex = (long)vbi + (long)subdByLess*8;
+                long sourceIndex = (long)vbi + (long)backOffset*8;
                 if(sourceIndex < 0){
-                    Log.e(TAG, "Invalid vertex back offset="+subdByLess+" in "+obj.bin);
+                    Log.e(TAG, "Invalid vertex back offset="+backOffset+" in "+obj.bin);
                     return;
                 }
 
@@ -440,7 +440,7 @@ public class MeshDecoder{
             else{
 
 
-                vb[vbi] = dequantize(subdByLessValue, minXYZ[0], dxyz[0]);
+                vb[vbi] = dequantize(firstShort, minXYZ[0], dxyz[0]);
 
                 vb[vbi+1] = dequantize(buf.getShort(), minXYZ[1], dxyz[1]);
                 vb[vbi+2] = -dequantize(buf.getShort(), minXYZ[2], dxyz[2]);
