@@ -165,7 +165,7 @@ public class MeshDecoder{
     }
 
 
-    public static void decodeMesh(LeptonObject obj, ByteBuffer b, boolean direcLoad){
+    public static void decodeMesh(LeptonObject obj, ByteBuffer b, boolean directLoad){
 
         ByteBuffer buf;
             if(b == null){
@@ -208,7 +208,7 @@ public class MeshDecoder{
 
         flags = buf.getInt();
 
-        if(direcLoad){
+        if(directLoad){
             if((flags & PRECISE_FP_FLAG)!=0){
                 if(!PRECISE_MESSAGE_PRINTED){
                     Log.d(TAG, "***** Using precise geometry");
@@ -297,7 +297,7 @@ public class MeshDecoder{
 
         }
 
-        if(Lepton.OM_CULL || direcLoad){
+        if(Lepton.OM_CULL || directLoad){
             obj.ombbox = new BoundingBox[obj.matLen];
 
             for(int i=0; i<obj.ombbox.length; i++)
@@ -312,7 +312,7 @@ public class MeshDecoder{
         buf.getInt();
 
         boolean buffersWillBeReused;
-        buffersWillBeReused = (direcLoad) && ((flags&DUPLICATES_ELIMINATED_FLAG)!=0);
+        buffersWillBeReused = (directLoad) && ((flags&DUPLICATES_ELIMINATED_FLAG)!=0);
 
 
         if(buffersWillBeReused){
@@ -332,7 +332,7 @@ public class MeshDecoder{
 
 
 
-        if(direcLoad && obj.isDuplicate){
+        if(directLoad && obj.isDuplicate){
             // duplicate shares the vertex buffer of the original mesh
         }
         else{
@@ -360,7 +360,7 @@ public class MeshDecoder{
 
         }
 
-        if(direcLoad){
+        if(directLoad){
 
             if(!obj.isDuplicate){
                 Lepton.COMMON_VERTEX_BUFFER_INDEX += faces*3*8;
@@ -498,7 +498,7 @@ public class MeshDecoder{
 
 
 
-            if(Lepton.OM_CULL || direcLoad){
+            if(Lepton.OM_CULL || directLoad){
 
 
 
