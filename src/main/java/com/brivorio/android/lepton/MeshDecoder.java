@@ -316,7 +316,7 @@ public class MeshDecoder{
 
 
         if(buffersWillBeReused){
-            LeptonObject original = (LeptonObject)decodedMeshes.get(obj.bin);
+            LeptonObject original = decodedMeshes.get(obj.bin);
             if(original != null){
                 obj.vboIndex = original.vboIndex;
                 obj.VERTEX_BUFFER = original.VERTEX_BUFFER;
@@ -487,7 +487,7 @@ public class MeshDecoder{
                     t = (x * x + y * y);
                     if (t > 1f)
                         t = 1f;
-                    vb[vbi+7] = -(float)flag * (float)Math.sqrt(1f - t);
+                    vb[vbi+7] = -flag * (float)Math.sqrt(1f - t);
                 } else {
                     vb[vbi+5] = dequantize(buf.getShort(), -1f, dn);
                     vb[vbi+6] = dequantize(buf.getShort(), -1f, dn);
