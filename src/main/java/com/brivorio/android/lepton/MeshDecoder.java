@@ -78,10 +78,9 @@ public class MeshDecoder{
 
         if(isRawLoaded){
             if(geometryBuf.position()%4 != 0){
-                int endvertices = geometryBuf.getShort(); // eat empty short
+                geometryBuf.getShort(); // eat empty short
             }
 
-            int posB4 = geometryBuf.position();
 
 
 
