@@ -339,7 +339,7 @@ public class MeshDecoder{
 
             obj.vertexIndex = Lepton.COMMON_VERTEX_BUFFER_INDEX/8;
 
-            if((obj.vertexIndex+faces*3)*8*4 > 256*1024*1024){
+            if((obj.vertexIndex+faces*3)*8*4 > LeptonObject.MAX_BUFFER_SIZE){
                 obj.allocateVBO();
                 Lepton.COMMON_VERTEX_BUFFER_INDEX = 0;
                 obj.vertexIndex = Lepton.COMMON_VERTEX_BUFFER_INDEX/8;
