@@ -1140,7 +1140,7 @@ public class LeptonObject {
                         int faceCount = matCount[m];
                         int matIndex = mat[m];
                         offset += faceCount*3;
-                        LeptonMaterial material = (LeptonMaterial)Lepton.MODEL.materials.get(matIndex);
+                        LeptonMaterial material = Lepton.MODEL.materials.get(matIndex);
                         if (material.alpha <= 0.01f)
                             continue; /* do not render this material because it has zero alpha */
                         // ombbox holds one box per material and occlusion culling needs it, so EHL
@@ -1462,7 +1462,7 @@ public class LeptonObject {
     public boolean hasAlphaTriangles() {
         for (int i = 0; i < matLen; i++) {
             int matIndex = mat[i];
-            LeptonMaterial m = (LeptonMaterial) Lepton.MODEL.materials.get(matIndex);
+            LeptonMaterial m = Lepton.MODEL.materials.get(matIndex);
             // Partial material alpha, swaps or a texture with alpha each count as alpha triangles.
             if (m.alpha < 1.0f)
                 return true;
@@ -1553,7 +1553,7 @@ public class LeptonObject {
 
 
     public static void copyObject(String objID, String newObjID) {
-        LeptonObject obj = (LeptonObject) Lepton.MODEL.objects.get(objID);
+        LeptonObject obj = Lepton.MODEL.objects.get(objID);
         if (obj == null) {
             Log.e(TAG, "copyObject: invalid object ID: " + objID);
             return;
@@ -2235,7 +2235,7 @@ public class LeptonObject {
         ColladaTransform transform;
         origTransforms = new ArrayList<ColladaTransform>();
         for (int i=0; i < transforms.size(); i++) {
-            transform = (ColladaTransform)transforms.get(i);
+            transform = transforms.get(i);
             origTransforms.add(transform.clone());
         }
     }
@@ -2249,7 +2249,7 @@ public class LeptonObject {
         // Clones are restored, so the snapshot stays intact for the next reset.
         transforms = new ArrayList<ColladaTransform>();
         for (int i=0; i < origTransforms.size(); i++) {
-            transform = (ColladaTransform)origTransforms.get(i);
+            transform = origTransforms.get(i);
             transforms.add(transform.clone());
         }
     }
@@ -2285,7 +2285,7 @@ public class LeptonObject {
             transforms.add(0, transform);  /* add translation at the first position */
         }
         else
-            transform = (ColladaTransform)this.transforms.get(0);
+            transform = this.transforms.get(0);
                 
         // Layout: args[2..4] are x y z, args[5] the duration, args[6] and args[7] are passed
         // through. An "undefined" axis animates as 0 but is left untouched in an immediate change.
@@ -2337,7 +2337,7 @@ public class LeptonObject {
         
         ColladaTransform transform = null;
         for (int i=0; i < transforms.size(); i++) {
-            transform = (ColladaTransform)transforms.get(i);
+            transform = transforms.get(i);
             if (transform.type.equals("scale"))
                 break;
                 else
@@ -2393,7 +2393,7 @@ public class LeptonObject {
     /* entry point for setColladaRotate and incrColladaRotate commands */
     private void setColladaRotate(String[] args, boolean incr) {
     	Log.w(TAG, "setColladaRotate this.startColladaAnimation="+startColladaAnimationTime);
-    	easing = (Bezier) Bezier.bezierCurves.get(args[6]);
+    	easing = Bezier.bezierCurves.get(args[6]);
     	if(easing==null && !args[6].equals("undefined")) UI.printError("Invalid easing function name: "+args[6]);
     	callback = args[7];    /* callback name */
 
@@ -2433,7 +2433,7 @@ public class LeptonObject {
             // Starts at 1 to skip the translate at index 0. With incr, theta 90 on a current 30
             // gives 120.
             for (int i=1; i<transforms.size(); i++) {
-                ColladaTransform transform = (ColladaTransform)transforms.get(i);
+                ColladaTransform transform = transforms.get(i);
                 if ((args == null || !args[3].equals("undefined")) && transform.vector[0] == 1)
                     transform.vector[3] = incr ? (transform.vector[3] + phi) : phi;
                 else if ((args == null || !args[2].equals("undefined")) && transform.vector[1] == 1)
@@ -2505,7 +2505,7 @@ public class LeptonObject {
         if (eval >= 1) {  /* animation finished */
         	// Duration -1 makes the rotate path write the angles rather than start a new
         	// animation. A null args writes all three axes.
-        	setColladaRotate((String[]) null, endTheta, endPhi, endPsi, (float) -1 /* no duration to avoid restarting animation */, false);
+        	setColladaRotate(null, endTheta, endPhi, endPsi, -1 /* no duration to avoid restarting animation */, false);
             startColladaAnimationTime = 0;
         	ColladaTransform.Postponed post = postponedAnimations.isEmpty() ? null : postponedAnimations.remove(0);
         	if (post != null) {
@@ -2545,7 +2545,7 @@ public class LeptonObject {
             newPhi = out.ph;
             newPsi = out.ps;
         }
-        setColladaRotate((String[])null, newTheta, newPhi, newPsi, (float) -1 /* no duration to avoid restarting animation */, false);
+        setColladaRotate(null, newTheta, newPhi, newPsi, -1 /* no duration to avoid restarting animation */, false);
         return true; /* the animation is still running */
     }
 
@@ -2571,7 +2571,7 @@ public class LeptonObject {
             // Rotations animate at object level, so only translate and scale transforms carry
             // their own animation state.
             for (int i=0; i<obj.transforms.size(); i++) {
-                ColladaTransform transform = (ColladaTransform)obj.transforms.get(i);
+                ColladaTransform transform = obj.transforms.get(i);
                 if (transform.type.equals("translate") || transform.type.equals("scale")) {
                     transform.startAnimationTime = 0;
                     if(transform.postponedAnimations != null) transform.postponedAnimations.clear();
@@ -2593,7 +2593,7 @@ public class LeptonObject {
                 obj.colladaAnimationPaused = true;
             }
             for (int i=0; i<obj.transforms.size(); i++) {
-                ColladaTransform transform = (ColladaTransform)obj.transforms.get(i);
+                ColladaTransform transform = obj.transforms.get(i);
                 if (transform.type.equals("translate") || transform.type.equals("scale")) {
                     if (transform.startAnimationTime > 0) {
                         transform.pausedTime = now - transform.startAnimationTime;
@@ -2616,7 +2616,7 @@ public class LeptonObject {
                 obj.colladaAnimationPaused = false;
             }
             for (int i=0; i<obj.transforms.size(); i++) {
-                ColladaTransform transform = (ColladaTransform)obj.transforms.get(i);
+                ColladaTransform transform = obj.transforms.get(i);
                 if (transform.type.equals("translate") || transform.type.equals("scale")) {
                     if (transform.colladaAnimationPaused) {
                         transform.startAnimationTime = now - transform.pausedTime;
