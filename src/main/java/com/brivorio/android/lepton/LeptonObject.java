@@ -767,8 +767,6 @@ public class LeptonObject {
                 			normalTransform = new float[16];
                 		MatrUtil.loadIdentity(normalTransform);
                 	}
-                    float m2[] = localTransform;
-                    float m4[] = normalTransform;
 
                     if (x != 0 || y != 0 || z != 0)
                         hasIdentityTransform = false;
@@ -776,7 +774,7 @@ public class LeptonObject {
                     // Each apply multiplies on the right. A vertex is therefore shifted by minus
                     // the pivot, scaled, and rotated about Z, then X, then Y. It is then shifted
                     // back by the pivot and moved to (x, y, z).
-                    MatrUtil.loadTranslate(m2, x, y, z);
+                    MatrUtil.loadTranslate(localTransform, x, y, z);
 
                     boolean hasRotation = theta != 0 || phi != 0 || psi != 0;
                     boolean hasScaling = scaleX != 1.0F || scaleY != 1.0F || scaleZ != 1.0F;
@@ -784,20 +782,20 @@ public class LeptonObject {
                     	hasIdentityTransform = false;
                         boolean hasPivot = pivX != 0 || pivY != 0 || pivZ != 0;
                         if (hasPivot)
-                            MatrUtil.translateApply(m2, pivX, pivY, pivZ);
+                            MatrUtil.translateApply(localTransform, pivX, pivY, pivZ);
                         /* pivot */
                         if (Lepton.POINT_LIGHTS_ENABLED) {
-                        if (theta != 0) MatrUtil.rotateYApply(m4, theta);
-                        if (phi != 0) MatrUtil.rotateXApply(m4, phi);
-                        if (psi != 0) MatrUtil.rotateZApply(m4, psi);
+                        if (theta != 0) MatrUtil.rotateYApply(normalTransform, theta);
+                        if (phi != 0) MatrUtil.rotateXApply(normalTransform, phi);
+                        if (psi != 0) MatrUtil.rotateZApply(normalTransform, psi);
                         }
-                        if (theta != 0) MatrUtil.rotateYApply(m2, theta);
-                        if (phi != 0) MatrUtil.rotateXApply(m2, phi);
-                        if (psi != 0) MatrUtil.rotateZApply(m2, psi);
+                        if (theta != 0) MatrUtil.rotateYApply(localTransform, theta);
+                        if (phi != 0) MatrUtil.rotateXApply(localTransform, phi);
+                        if (psi != 0) MatrUtil.rotateZApply(localTransform, psi);
                         if (hasScaling)
-                            MatrUtil.scaleApply(m2, scaleX, scaleY, scaleZ);
+                            MatrUtil.scaleApply(localTransform, scaleX, scaleY, scaleZ);
                         if (hasPivot)
-                            MatrUtil.translateApply(m2, -pivX, -pivY, -pivZ);
+                            MatrUtil.translateApply(localTransform, -pivX, -pivY, -pivZ);
                         /* pivot */
                     }
 
