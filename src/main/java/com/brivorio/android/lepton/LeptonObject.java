@@ -799,15 +799,15 @@ public class LeptonObject {
                         /* pivot */
                     }
 
-                    boolean b = false;
+                    boolean animating = false;
                     // COLLADA transforms are applied in list order on top of the canonical ones.
-                    // Any animation step that is still running sets b.
+                    // Any animation step that is still running sets animating.
                     if (Lepton.MODEL.COLLADA && transforms!=null) {
                     	hasIdentityTransform = false;
                         // The object-level rotation animation is advanced before the list is
                         // walked, so this frame already uses the new angles.
                         if (startColladaAnimationTime > 0)
-                            b |= animateColladaAngles();  /* sets dirty and animates the angles */
+                            animating |= animateColladaAngles();  /* sets dirty and animates the angles */
                     	ColladaTransform ct;
                     	for (int i=0;i<transforms.size();i++) {
                     		ct = transforms.get(i);
@@ -818,7 +818,7 @@ public class LeptonObject {
                                 break;
                     		case TRANSLATE:
                                 if (ct.startAnimationTime > 0)
-                                    b |= ct.animate(this); /* returns true if this Transformation is animating */
+                                    animating |= ct.animate(this); /* returns true if this Transformation is animating */
                                 MatrUtil.translateApply(localTransform, ct.vector[0], ct.vector[1], ct.vector[2]);
                                 break;
                     		case ROTATE:
@@ -832,7 +832,7 @@ public class LeptonObject {
                     			break;
                     		case SCALE:
                                 if (ct.startAnimationTime > 0)
-                                    b |= ct.animate(this);  /* returns true if this Transformation is animating */
+                                    animating |= ct.animate(this);  /* returns true if this Transformation is animating */
                     			MatrUtil.scaleApply(localTransform, ct.vector[0], ct .vector[1], ct.vector[2]);
                     			break;
                     		default:
@@ -843,7 +843,7 @@ public class LeptonObject {
                     Lepton.dirtyMinY = true;
                     // dirty stays true while any animation step reports activity, so the next
                     // frame recomputes again. Otherwise it is cleared here.
-                    dirty = b;
+                    dirty = animating;
                     dirtyVisibility = true;
                     
                     // modelTransform is the object-to-model matrix without the camera, built from
@@ -1425,12 +1425,11 @@ public class LeptonObject {
 
 
     /** applies spherical normals to the vertex buffer */
-    private void sphericalNormals(float[] WORLD, float[] vertexBuffer, int faces, float scale, float xc, float yc, float zc) {
+    private void sphericalNormals(float[] WORLD, float[] vertexBuffer, int vertexCount, float scale, float xc, float yc, float zc) {
         float dx,dy,dz,r,r2,q;
         int index;
-        // faces here is the vertex count. Each vertex is 8 floats: position at 0..2, UV at 3..4,
-        // normal at 5..7.
-        for (int i = 0; i < faces; i++) {
+        // Each vertex is 8 floats: position at 0..2, UV at 3..4, normal at 5..7.
+        for (int i = 0; i < vertexCount; i++) {
             index = i*8;
             MatrUtil.multiplyByVec3(xyz, WORLD, vertexBuffer, index);
             dx = xyz[0]-xc;  /* vector to the camera */
@@ -1755,18 +1754,18 @@ public class LeptonObject {
         VERTEX_BUFFER = new float[8 * 3 * 2];
         boxTexWidth = w;
         boxTexDepth = d;
-        float width = w / 2;
-        float depth = d / 2;
+        float halfWidth = w / 2;
+        float halfDepth = d / 2;
         trindex = 0;
-        addBoxVertex(-width, -depth, u0, v0);
-        addBoxVertex(width, -depth, u1, v0);
-        addBoxVertex(-width, depth, u0, v1);
-        addBoxVertex(width, -depth, u1, v0);
-        addBoxVertex(width, depth, u1, v1);
-        addBoxVertex(-width, depth, u0, v1);
+        addBoxVertex(-halfWidth, -halfDepth, u0, v0);
+        addBoxVertex(halfWidth, -halfDepth, u1, v0);
+        addBoxVertex(-halfWidth, halfDepth, u0, v1);
+        addBoxVertex(halfWidth, -halfDepth, u1, v0);
+        addBoxVertex(halfWidth, halfDepth, u1, v1);
+        addBoxVertex(-halfWidth, halfDepth, u0, v1);
             
-            minXYZ = new float[] {-width, 0, -depth};
-            maxXYZ = new float[] {width, 0, depth};
+            minXYZ = new float[] {-halfWidth, 0, -halfDepth};
+            maxXYZ = new float[] {halfWidth, 0, halfDepth};
             bb = new float[8][];
             bb[0] = new float[] {minXYZ[0], minXYZ[1], maxXYZ[2]};
             bb[1] = new float[] {minXYZ[0], minXYZ[1], minXYZ[2]};
@@ -1779,10 +1778,10 @@ public class LeptonObject {
             
             ombbox = new BoundingBox[1];
             ombbox[0] = new BoundingBox();
-            ombbox[0].minX = -width;
-            ombbox[0].maxX = width;
-            ombbox[0].minZ = -depth;
-            ombbox[0].maxZ = depth;
+            ombbox[0].minX = -halfWidth;
+            ombbox[0].maxX = halfWidth;
+            ombbox[0].minZ = -halfDepth;
+            ombbox[0].maxZ = halfDepth;
             matLen = 1;
             matCount = new int[1];
             matCount[0] = 2;
@@ -1898,19 +1897,19 @@ public class LeptonObject {
         VERTEX_BUFFER = new float[8 * 3 * 2];
         boxTexWidth = w;
         boxTexDepth = d;
-        float width2 = w / 2;
-        float depth2 = d / 2;
+        float halfWidth = w / 2;
+        float halfDepth = d / 2;
         trindex = 0;
         // The triangles are (-w,-d) (-w,d) (w,-d) and (w,-d) (-w,d) (w,d), with UV running 0..1.
-        addBoxVertexMirror(-width2, -depth2, 0, 0);
-        addBoxVertexMirror(-width2, depth2, 0, 1);
-        addBoxVertexMirror(width2, -depth2, 1, 0);
-        addBoxVertexMirror(width2, -depth2, 1, 0);
-        addBoxVertexMirror(-width2, depth2, 0, 1);
-        addBoxVertexMirror(width2, depth2, 1, 1);
+        addBoxVertexMirror(-halfWidth, -halfDepth, 0, 0);
+        addBoxVertexMirror(-halfWidth, halfDepth, 0, 1);
+        addBoxVertexMirror(halfWidth, -halfDepth, 1, 0);
+        addBoxVertexMirror(halfWidth, -halfDepth, 1, 0);
+        addBoxVertexMirror(-halfWidth, halfDepth, 0, 1);
+        addBoxVertexMirror(halfWidth, halfDepth, 1, 1);
 
-        minXYZ = new float[] {-width2, -depth2, -0f};
-        maxXYZ = new float[] {width2, depth2, 0f};
+        minXYZ = new float[] {-halfWidth, -halfDepth, -0f};
+        maxXYZ = new float[] {halfWidth, halfDepth, 0f};
         bb = new float[8][];
         bb[0] = new float[] {minXYZ[0], minXYZ[1], maxXYZ[2]};
         bb[1] = new float[] {minXYZ[0], minXYZ[1], minXYZ[2]};
