@@ -1349,7 +1349,7 @@ public class LeptonObject {
 
 
     /* variant for trackHotspot() */
-    public ScreenCoords screenCoords2(float x, float y, float z) {
+    public ScreenCoords screenCoordsAsDrawn(float x, float y, float z) {
         float[] out = new float[3];
         float[] xyz = new float[3];
         xyz[0] = x;
@@ -1393,7 +1393,7 @@ public class LeptonObject {
         if (LeptonRenderer.trackCount % 3 != 0)
             return;
 
-        ScreenCoords coords = screenCoords2(hs.x, hs.y, hs.z);
+        ScreenCoords coords = screenCoordsAsDrawn(hs.x, hs.y, hs.z);
         if (coords.x < 0 || coords.x > LeptonRenderer.framebufferWidth || coords.y < 0 || coords.y > LeptonRenderer.framebufferHeight)
             return;
         // Points off screen or at NDC depth of 1 or more are not reported.
