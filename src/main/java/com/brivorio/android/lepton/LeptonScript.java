@@ -318,25 +318,25 @@ public class LeptonScript
     }
   }  
  
-  static public void pauseScript (boolean paused)
+  static public void pauseScript (boolean byMouse)
   {
     if (Lepton.RUNNING == null && !MULTI_SCRIPT)
       return;
 // a pause set by the other source (mouse or not) is left untouched
-    if (ANIMATION_PAUSED && (ANIMATION_PAUSED_BY_MOUSE != paused))
+    if (ANIMATION_PAUSED && (ANIMATION_PAUSED_BY_MOUSE != byMouse))
       return;
     if (TRACE_CURRENT_TIME_MODE && !ANIMATION_PAUSED)
       postScriptPaused (true);
     ANIMATION_PAUSED = true;
-    ANIMATION_PAUSED_BY_MOUSE = paused;
+    ANIMATION_PAUSED_BY_MOUSE = byMouse;
   }
 
-  static public void continueScript (boolean paused)
+  static public void continueScript (boolean byMouse)
   {
     if (Lepton.RUNNING == null && !MULTI_SCRIPT)
       return;
 // a pause set by the other source (mouse or not) is left untouched
-    if (ANIMATION_PAUSED &&  (ANIMATION_PAUSED_BY_MOUSE != paused))
+    if (ANIMATION_PAUSED &&  (ANIMATION_PAUSED_BY_MOUSE != byMouse))
       return;
     if (ANIMATION_PAUSED)
     {
