@@ -427,7 +427,7 @@ public class LeptonScript
       Enumeration<String> en = a.keys();
       while (en.hasMoreElements())
       {
-        String variable = (String)en.nextElement();
+        String variable = en.nextElement();
         String value = a.get(variable);
         UI.setGlobalVar (variable,value,true);
       }
@@ -701,7 +701,7 @@ public class LeptonScript
       Enumeration<String> en = assign.keys();
       while (en.hasMoreElements())
       {
-        String variable  = (String)en.nextElement();
+        String variable  = en.nextElement();
         String value = assign.get(variable);
         UI.setGlobalVar (variable,value,true);
       }
@@ -909,7 +909,7 @@ public class LeptonScript
       Enumeration<String> en = pre.keys();
       while (en.hasMoreElements())
       {
-        String variable  = (String)en.nextElement();
+        String variable  = en.nextElement();
         String value = pre.get(variable);
         String cVal  = UI.GLOBAL_VAR.get(variable);
         if (cVal       == null) return false;
