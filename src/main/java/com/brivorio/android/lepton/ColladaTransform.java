@@ -88,8 +88,8 @@ public class ColladaTransform {
 		UI.execute(func+"('"+objID+"');");
 	}
 	static class Postponed {
-		Postponed(String[] a, float x, float y, float z, float time, String b,  String c, boolean incr_or_mult) {
-			args=a; this.x=x;this.y=y;this.z=z;this.time=time;this.easing=b;this.callback=c;this.incr_or_mult=incr_or_mult;
+		Postponed(String[] args, float x, float y, float z, float time, String easing,  String callback, boolean incr_or_mult) {
+			this.args=args; this.x=x;this.y=y;this.z=z;this.time=time;this.easing=easing;this.callback=callback;this.incr_or_mult=incr_or_mult;
 		}
 		String[] args;
 		float x,y,z;
