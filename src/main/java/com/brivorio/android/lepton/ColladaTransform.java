@@ -134,7 +134,7 @@ public class ColladaTransform {
 		// With "undefined" the curve from an earlier animation stays in effect. An unknown name
 		// sets it to null, giving linear motion.
 		if (!easing.equals("undefined")) {
-			this.easing = (Bezier) Bezier.bezierCurves.get(easing);
+			this.easing = Bezier.bezierCurves.get(easing);
 			if (this.easing==null) UI.printError("Invalid easing function name: "+easing);
 		}
 		this.callback = callback;
