@@ -75,7 +75,7 @@ public class ViewBox {
         float canvasAspect = LeptonRenderer.framebufferWidth / LeptonRenderer.framebufferHeight;
 
         // Box aspect in pixels: on a 1920x1080 framebuffer, a box of 0.5 by 0.5 gives about 1.78.
-        float boxAspect = (float) LeptonRenderer.framebufferWidth * (float) width / ((float) LeptonRenderer.framebufferHeight * height);
+        float boxAspect = (float) LeptonRenderer.framebufferWidth * width / ((float) LeptonRenderer.framebufferHeight * height);
 
         // Flips to a bottom-left origin, so y=0.1 and height=0.3 give y2=0.6.
         float y2 = 1.0f - y - height;
