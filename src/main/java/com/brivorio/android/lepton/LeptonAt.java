@@ -98,8 +98,7 @@ public class LeptonAt
      */
     public static void addAssign( Attributes attr)
 	{
-		LeptonAt lat = parsedAt;
-		if ( lat.assign == null ) lat.assign = new Hashtable<String, String>();
+		if ( parsedAt.assign == null ) parsedAt.assign = new Hashtable<String, String>();
         String variable = LeptonModel.getStringValue( attr, "variable", null);
         String value = LeptonModel.getStringValue( attr, "value", null);
 		parsedAt.assign.put( variable, value );
