@@ -16,15 +16,15 @@ public class CatmullRom {
 	private int nS;
 	boolean subdiv;
 	
-	CatmullRom(float[] src, float CATMULL_ROM_STEP) {
-		this(src, CATMULL_ROM_STEP, true);
+	CatmullRom(float[] src, float step) {
+		this(src, step, true);
 	}
 	
-	CatmullRom(float[] src, float CATMULL_ROM_STEP, boolean subdiv) {
+	CatmullRom(float[] src, float step, boolean subdiv) {
 		this.src = src;
 		pointCount = src.length/4;
 		nS=0;
-		STEP = CATMULL_ROM_STEP;
+		STEP = step;
 		spline = new ArrayList<Float>();
 		this.subdiv = subdiv;
 	}
