@@ -11,7 +11,7 @@ public class CatmullRom {
 	private int pointCount;
 	private ArrayList<Float> spline;
 	private float STEP;
-	public static float CATMULL_ROM_STEP = (float) 0.2;
+	public static float CATMULL_ROM_STEP = 0.2f;
 	private static String TAG = "Lepton";
 	private int nS;
 	boolean subdiv;
