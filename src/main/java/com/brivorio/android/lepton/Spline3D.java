@@ -500,8 +500,8 @@ private void addMesh( float phi )
 
 	// calculate initial normal
 	normal[0] = 0;
-	normal[1] = (float)Math.cos( (float)( phi/180f*3.141592653589793 ) );
-	normal[2] = (float)Math.sin( (float)( phi/180f*3.141592653589793 ) );
+	normal[1] = (float)Math.cos( (float)( phi/180f*Math.PI ) );
+	normal[2] = (float)Math.sin( (float)( phi/180f*Math.PI ) );
 
 	// setup the coordinate system
 	v = 0;
