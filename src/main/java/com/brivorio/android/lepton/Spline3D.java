@@ -367,7 +367,6 @@ private void set3DSplineAlpha( float[] alpha )
 	// Sample 101 values at t = 0, 0.01 … 1; createTrapezoid picks one by rounding a length
 	// fraction times 100.
 	this.alphaArray = new float[101];
-	int length = alpha.length;
 	for( int j=0; j<101; j++ ) {
 		float t = j / 100f;
 		this.alphaArray[j] = alphaValue( t, alpha );
