@@ -682,16 +682,16 @@ private void createTrapezoid( int k0, int k )
 	currLength += this.length[k];
 
 	/// push vertices
-	float tx = initU + widthU;  // right U
-	float ty = initU;			// left U
+	float rightU = initU + widthU;  // right U
+	float leftU = initU;			// left U
 	// Triangles (v0,v1,v2) and (v1,v3,v2); v0/v2 are the right edge with U = initU+widthU.
-	v = pushVertex( meshArray, v, v0, tx, vBeg, speedU, speedV, alpha1 );
-	v = pushVertex( meshArray, v, v1, ty, vBeg, speedU, speedV, alpha1 );
-	v = pushVertex( meshArray, v, v2, tx, vEnd, speedU, speedV, alpha2 );
+	v = pushVertex( meshArray, v, v0, rightU, vBeg, speedU, speedV, alpha1 );
+	v = pushVertex( meshArray, v, v1, leftU, vBeg, speedU, speedV, alpha1 );
+	v = pushVertex( meshArray, v, v2, rightU, vEnd, speedU, speedV, alpha2 );
 
-	v = pushVertex( meshArray, v, v1, ty, vBeg, speedU, speedV, alpha1 );
-	v = pushVertex( meshArray, v, v3, ty, vEnd, speedU, speedV, alpha2 );
-	v = pushVertex( meshArray, v, v2, tx, vEnd, speedU, speedV, alpha2 );
+	v = pushVertex( meshArray, v, v1, leftU, vBeg, speedU, speedV, alpha1 );
+	v = pushVertex( meshArray, v, v3, leftU, vEnd, speedU, speedV, alpha2 );
+	v = pushVertex( meshArray, v, v2, rightU, vEnd, speedU, speedV, alpha2 );
 
 	triCount += 2;
 	vertCount += 6;
