@@ -767,8 +767,6 @@ public class LeptonObject {
                 			normalTransform = new float[16];
                 		MatrUtil.loadIdentity(normalTransform);
                 	}
-                    float m2[] = localTransform;
-                    float m4[] = normalTransform;
 
                     if (x != 0 || y != 0 || z != 0)
                         hasIdentityTransform = false;
@@ -776,7 +774,7 @@ public class LeptonObject {
                     // Each apply multiplies on the right. A vertex is therefore shifted by minus
                     // the pivot, scaled, and rotated about Z, then X, then Y. It is then shifted
                     // back by the pivot and moved to (x, y, z).
-                    MatrUtil.loadTranslate(m2, x, y, z);
+                    MatrUtil.loadTranslate(localTransform, x, y, z);
 
                     boolean hasRotation = theta != 0 || phi != 0 || psi != 0;
                     boolean hasScaling = scaleX != 1.0F || scaleY != 1.0F || scaleZ != 1.0F;
@@ -784,32 +782,32 @@ public class LeptonObject {
                     	hasIdentityTransform = false;
                         boolean hasPivot = pivX != 0 || pivY != 0 || pivZ != 0;
                         if (hasPivot)
-                            MatrUtil.translateApply(m2, pivX, pivY, pivZ);
+                            MatrUtil.translateApply(localTransform, pivX, pivY, pivZ);
                         /* pivot */
                         if (Lepton.POINT_LIGHTS_ENABLED) {
-                        if (theta != 0) MatrUtil.rotateYApply(m4, theta);
-                        if (phi != 0) MatrUtil.rotateXApply(m4, phi);
-                        if (psi != 0) MatrUtil.rotateZApply(m4, psi);
+                        if (theta != 0) MatrUtil.rotateYApply(normalTransform, theta);
+                        if (phi != 0) MatrUtil.rotateXApply(normalTransform, phi);
+                        if (psi != 0) MatrUtil.rotateZApply(normalTransform, psi);
                         }
-                        if (theta != 0) MatrUtil.rotateYApply(m2, theta);
-                        if (phi != 0) MatrUtil.rotateXApply(m2, phi);
-                        if (psi != 0) MatrUtil.rotateZApply(m2, psi);
+                        if (theta != 0) MatrUtil.rotateYApply(localTransform, theta);
+                        if (phi != 0) MatrUtil.rotateXApply(localTransform, phi);
+                        if (psi != 0) MatrUtil.rotateZApply(localTransform, psi);
                         if (hasScaling)
-                            MatrUtil.scaleApply(m2, scaleX, scaleY, scaleZ);
+                            MatrUtil.scaleApply(localTransform, scaleX, scaleY, scaleZ);
                         if (hasPivot)
-                            MatrUtil.translateApply(m2, -pivX, -pivY, -pivZ);
+                            MatrUtil.translateApply(localTransform, -pivX, -pivY, -pivZ);
                         /* pivot */
                     }
 
-                    boolean b = false;
+                    boolean animating = false;
                     // COLLADA transforms are applied in list order on top of the canonical ones.
-                    // Any animation step that is still running sets b.
+                    // Any animation step that is still running sets animating.
                     if (Lepton.MODEL.COLLADA && transforms!=null) {
                     	hasIdentityTransform = false;
                         // The object-level rotation animation is advanced before the list is
                         // walked, so this frame already uses the new angles.
                         if (startColladaAnimationTime > 0)
-                            b |= animateColladaAngles();  /* sets dirty and animates the angles */
+                            animating |= animateColladaAngles();  /* sets dirty and animates the angles */
                     	ColladaTransform ct;
                     	for (int i=0;i<transforms.size();i++) {
                     		ct = transforms.get(i);
@@ -820,7 +818,7 @@ public class LeptonObject {
                                 break;
                     		case TRANSLATE:
                                 if (ct.startAnimationTime > 0)
-                                    b |= ct.animate(this); /* returns true if this Transformation is animating */
+                                    animating |= ct.animate(this); /* returns true if this Transformation is animating */
                                 MatrUtil.translateApply(localTransform, ct.vector[0], ct.vector[1], ct.vector[2]);
                                 break;
                     		case ROTATE:
@@ -834,7 +832,7 @@ public class LeptonObject {
                     			break;
                     		case SCALE:
                                 if (ct.startAnimationTime > 0)
-                                    b |= ct.animate(this);  /* returns true if this Transformation is animating */
+                                    animating |= ct.animate(this);  /* returns true if this Transformation is animating */
                     			MatrUtil.scaleApply(localTransform, ct.vector[0], ct .vector[1], ct.vector[2]);
                     			break;
                     		default:
@@ -845,7 +843,7 @@ public class LeptonObject {
                     Lepton.dirtyMinY = true;
                     // dirty stays true while any animation step reports activity, so the next
                     // frame recomputes again. Otherwise it is cleared here.
-                    dirty = b;
+                    dirty = animating;
                     dirtyVisibility = true;
                     
                     // modelTransform is the object-to-model matrix without the camera, built from
@@ -1140,7 +1138,7 @@ public class LeptonObject {
                         int faceCount = matCount[m];
                         int matIndex = mat[m];
                         offset += faceCount*3;
-                        LeptonMaterial material = (LeptonMaterial)Lepton.MODEL.materials.get(matIndex);
+                        LeptonMaterial material = Lepton.MODEL.materials.get(matIndex);
                         if (material.alpha <= 0.01f)
                             continue; /* do not render this material because it has zero alpha */
                         // ombbox holds one box per material and occlusion culling needs it, so EHL
@@ -1351,7 +1349,7 @@ public class LeptonObject {
 
 
     /* variant for trackHotspot() */
-    public ScreenCoords screenCoords2(float x, float y, float z) {
+    public ScreenCoords screenCoordsAsDrawn(float x, float y, float z) {
         float[] out = new float[3];
         float[] xyz = new float[3];
         xyz[0] = x;
@@ -1395,7 +1393,7 @@ public class LeptonObject {
         if (LeptonRenderer.trackCount % 3 != 0)
             return;
 
-        ScreenCoords coords = screenCoords2(hs.x, hs.y, hs.z);
+        ScreenCoords coords = screenCoordsAsDrawn(hs.x, hs.y, hs.z);
         if (coords.x < 0 || coords.x > LeptonRenderer.framebufferWidth || coords.y < 0 || coords.y > LeptonRenderer.framebufferHeight)
             return;
         // Points off screen or at NDC depth of 1 or more are not reported.
@@ -1427,12 +1425,11 @@ public class LeptonObject {
 
 
     /** applies spherical normals to the vertex buffer */
-    private void sphericalNormals(float[] WORLD, float[] vertexBuffer, int faces, float scale, float xc, float yc, float zc) {
+    private void sphericalNormals(float[] WORLD, float[] vertexBuffer, int vertexCount, float scale, float xc, float yc, float zc) {
         float dx,dy,dz,r,r2,q;
         int index;
-        // faces here is the vertex count. Each vertex is 8 floats: position at 0..2, UV at 3..4,
-        // normal at 5..7.
-        for (int i = 0; i < faces; i++) {
+        // Each vertex is 8 floats: position at 0..2, UV at 3..4, normal at 5..7.
+        for (int i = 0; i < vertexCount; i++) {
             index = i*8;
             MatrUtil.multiplyByVec3(xyz, WORLD, vertexBuffer, index);
             dx = xyz[0]-xc;  /* vector to the camera */
@@ -1462,7 +1459,7 @@ public class LeptonObject {
     public boolean hasAlphaTriangles() {
         for (int i = 0; i < matLen; i++) {
             int matIndex = mat[i];
-            LeptonMaterial m = (LeptonMaterial) Lepton.MODEL.materials.get(matIndex);
+            LeptonMaterial m = Lepton.MODEL.materials.get(matIndex);
             // Partial material alpha, swaps or a texture with alpha each count as alpha triangles.
             if (m.alpha < 1.0f)
                 return true;
@@ -1553,7 +1550,7 @@ public class LeptonObject {
 
 
     public static void copyObject(String objID, String newObjID) {
-        LeptonObject obj = (LeptonObject) Lepton.MODEL.objects.get(objID);
+        LeptonObject obj = Lepton.MODEL.objects.get(objID);
         if (obj == null) {
             Log.e(TAG, "copyObject: invalid object ID: " + objID);
             return;
@@ -1757,18 +1754,18 @@ public class LeptonObject {
         VERTEX_BUFFER = new float[8 * 3 * 2];
         boxTexWidth = w;
         boxTexDepth = d;
-        float width = w / 2;
-        float depth = d / 2;
+        float halfWidth = w / 2;
+        float halfDepth = d / 2;
         trindex = 0;
-        addBoxVertex(-width, -depth, u0, v0);
-        addBoxVertex(width, -depth, u1, v0);
-        addBoxVertex(-width, depth, u0, v1);
-        addBoxVertex(width, -depth, u1, v0);
-        addBoxVertex(width, depth, u1, v1);
-        addBoxVertex(-width, depth, u0, v1);
+        addBoxVertex(-halfWidth, -halfDepth, u0, v0);
+        addBoxVertex(halfWidth, -halfDepth, u1, v0);
+        addBoxVertex(-halfWidth, halfDepth, u0, v1);
+        addBoxVertex(halfWidth, -halfDepth, u1, v0);
+        addBoxVertex(halfWidth, halfDepth, u1, v1);
+        addBoxVertex(-halfWidth, halfDepth, u0, v1);
             
-            minXYZ = new float[] {-width, 0, -depth};
-            maxXYZ = new float[] {width, 0, depth};
+            minXYZ = new float[] {-halfWidth, 0, -halfDepth};
+            maxXYZ = new float[] {halfWidth, 0, halfDepth};
             bb = new float[8][];
             bb[0] = new float[] {minXYZ[0], minXYZ[1], maxXYZ[2]};
             bb[1] = new float[] {minXYZ[0], minXYZ[1], minXYZ[2]};
@@ -1781,10 +1778,10 @@ public class LeptonObject {
             
             ombbox = new BoundingBox[1];
             ombbox[0] = new BoundingBox();
-            ombbox[0].minX = -width;
-            ombbox[0].maxX = width;
-            ombbox[0].minZ = -depth;
-            ombbox[0].maxZ = depth;
+            ombbox[0].minX = -halfWidth;
+            ombbox[0].maxX = halfWidth;
+            ombbox[0].minZ = -halfDepth;
+            ombbox[0].maxZ = halfDepth;
             matLen = 1;
             matCount = new int[1];
             matCount[0] = 2;
@@ -1900,19 +1897,19 @@ public class LeptonObject {
         VERTEX_BUFFER = new float[8 * 3 * 2];
         boxTexWidth = w;
         boxTexDepth = d;
-        float width2 = w / 2;
-        float depth2 = d / 2;
+        float halfWidth = w / 2;
+        float halfDepth = d / 2;
         trindex = 0;
         // The triangles are (-w,-d) (-w,d) (w,-d) and (w,-d) (-w,d) (w,d), with UV running 0..1.
-        addBoxVertexMirror(-width2, -depth2, 0, 0);
-        addBoxVertexMirror(-width2, depth2, 0, 1);
-        addBoxVertexMirror(width2, -depth2, 1, 0);
-        addBoxVertexMirror(width2, -depth2, 1, 0);
-        addBoxVertexMirror(-width2, depth2, 0, 1);
-        addBoxVertexMirror(width2, depth2, 1, 1);
+        addBoxVertexMirror(-halfWidth, -halfDepth, 0, 0);
+        addBoxVertexMirror(-halfWidth, halfDepth, 0, 1);
+        addBoxVertexMirror(halfWidth, -halfDepth, 1, 0);
+        addBoxVertexMirror(halfWidth, -halfDepth, 1, 0);
+        addBoxVertexMirror(-halfWidth, halfDepth, 0, 1);
+        addBoxVertexMirror(halfWidth, halfDepth, 1, 1);
 
-        minXYZ = new float[] {-width2, -depth2, -0f};
-        maxXYZ = new float[] {width2, depth2, 0f};
+        minXYZ = new float[] {-halfWidth, -halfDepth, -0f};
+        maxXYZ = new float[] {halfWidth, halfDepth, 0f};
         bb = new float[8][];
         bb[0] = new float[] {minXYZ[0], minXYZ[1], maxXYZ[2]};
         bb[1] = new float[] {minXYZ[0], minXYZ[1], minXYZ[2]};
@@ -2235,7 +2232,7 @@ public class LeptonObject {
         ColladaTransform transform;
         origTransforms = new ArrayList<ColladaTransform>();
         for (int i=0; i < transforms.size(); i++) {
-            transform = (ColladaTransform)transforms.get(i);
+            transform = transforms.get(i);
             origTransforms.add(transform.clone());
         }
     }
@@ -2249,7 +2246,7 @@ public class LeptonObject {
         // Clones are restored, so the snapshot stays intact for the next reset.
         transforms = new ArrayList<ColladaTransform>();
         for (int i=0; i < origTransforms.size(); i++) {
-            transform = (ColladaTransform)origTransforms.get(i);
+            transform = origTransforms.get(i);
             transforms.add(transform.clone());
         }
     }
@@ -2285,7 +2282,7 @@ public class LeptonObject {
             transforms.add(0, transform);  /* add translation at the first position */
         }
         else
-            transform = (ColladaTransform)this.transforms.get(0);
+            transform = this.transforms.get(0);
                 
         // Layout: args[2..4] are x y z, args[5] the duration, args[6] and args[7] are passed
         // through. An "undefined" axis animates as 0 but is left untouched in an immediate change.
@@ -2337,7 +2334,7 @@ public class LeptonObject {
         
         ColladaTransform transform = null;
         for (int i=0; i < transforms.size(); i++) {
-            transform = (ColladaTransform)transforms.get(i);
+            transform = transforms.get(i);
             if (transform.type.equals("scale"))
                 break;
                 else
@@ -2393,7 +2390,7 @@ public class LeptonObject {
     /* entry point for setColladaRotate and incrColladaRotate commands */
     private void setColladaRotate(String[] args, boolean incr) {
     	Log.w(TAG, "setColladaRotate this.startColladaAnimation="+startColladaAnimationTime);
-    	easing = (Bezier) Bezier.bezierCurves.get(args[6]);
+    	easing = Bezier.bezierCurves.get(args[6]);
     	if(easing==null && !args[6].equals("undefined")) UI.printError("Invalid easing function name: "+args[6]);
     	callback = args[7];    /* callback name */
 
@@ -2433,7 +2430,7 @@ public class LeptonObject {
             // Starts at 1 to skip the translate at index 0. With incr, theta 90 on a current 30
             // gives 120.
             for (int i=1; i<transforms.size(); i++) {
-                ColladaTransform transform = (ColladaTransform)transforms.get(i);
+                ColladaTransform transform = transforms.get(i);
                 if ((args == null || !args[3].equals("undefined")) && transform.vector[0] == 1)
                     transform.vector[3] = incr ? (transform.vector[3] + phi) : phi;
                 else if ((args == null || !args[2].equals("undefined")) && transform.vector[1] == 1)
@@ -2505,7 +2502,7 @@ public class LeptonObject {
         if (eval >= 1) {  /* animation finished */
         	// Duration -1 makes the rotate path write the angles rather than start a new
         	// animation. A null args writes all three axes.
-        	setColladaRotate((String[]) null, endTheta, endPhi, endPsi, (float) -1 /* no duration to avoid restarting animation */, false);
+        	setColladaRotate(null, endTheta, endPhi, endPsi, -1 /* no duration to avoid restarting animation */, false);
             startColladaAnimationTime = 0;
         	ColladaTransform.Postponed post = postponedAnimations.isEmpty() ? null : postponedAnimations.remove(0);
         	if (post != null) {
@@ -2545,7 +2542,7 @@ public class LeptonObject {
             newPhi = out.ph;
             newPsi = out.ps;
         }
-        setColladaRotate((String[])null, newTheta, newPhi, newPsi, (float) -1 /* no duration to avoid restarting animation */, false);
+        setColladaRotate(null, newTheta, newPhi, newPsi, -1 /* no duration to avoid restarting animation */, false);
         return true; /* the animation is still running */
     }
 
@@ -2571,7 +2568,7 @@ public class LeptonObject {
             // Rotations animate at object level, so only translate and scale transforms carry
             // their own animation state.
             for (int i=0; i<obj.transforms.size(); i++) {
-                ColladaTransform transform = (ColladaTransform)obj.transforms.get(i);
+                ColladaTransform transform = obj.transforms.get(i);
                 if (transform.type.equals("translate") || transform.type.equals("scale")) {
                     transform.startAnimationTime = 0;
                     if(transform.postponedAnimations != null) transform.postponedAnimations.clear();
@@ -2593,7 +2590,7 @@ public class LeptonObject {
                 obj.colladaAnimationPaused = true;
             }
             for (int i=0; i<obj.transforms.size(); i++) {
-                ColladaTransform transform = (ColladaTransform)obj.transforms.get(i);
+                ColladaTransform transform = obj.transforms.get(i);
                 if (transform.type.equals("translate") || transform.type.equals("scale")) {
                     if (transform.startAnimationTime > 0) {
                         transform.pausedTime = now - transform.startAnimationTime;
@@ -2616,7 +2613,7 @@ public class LeptonObject {
                 obj.colladaAnimationPaused = false;
             }
             for (int i=0; i<obj.transforms.size(); i++) {
-                ColladaTransform transform = (ColladaTransform)obj.transforms.get(i);
+                ColladaTransform transform = obj.transforms.get(i);
                 if (transform.type.equals("translate") || transform.type.equals("scale")) {
                     if (transform.colladaAnimationPaused) {
                         transform.startAnimationTime = now - transform.pausedTime;

@@ -318,25 +318,25 @@ public class LeptonScript
     }
   }  
  
-  static public void pauseScript (boolean paused)
+  static public void pauseScript (boolean byMouse)
   {
     if (Lepton.RUNNING == null && !MULTI_SCRIPT)
       return;
 // a pause set by the other source (mouse or not) is left untouched
-    if (ANIMATION_PAUSED && (ANIMATION_PAUSED_BY_MOUSE != paused))
+    if (ANIMATION_PAUSED && (ANIMATION_PAUSED_BY_MOUSE != byMouse))
       return;
     if (TRACE_CURRENT_TIME_MODE && !ANIMATION_PAUSED)
       postScriptPaused (true);
     ANIMATION_PAUSED = true;
-    ANIMATION_PAUSED_BY_MOUSE = paused;
+    ANIMATION_PAUSED_BY_MOUSE = byMouse;
   }
 
-  static public void continueScript (boolean paused)
+  static public void continueScript (boolean byMouse)
   {
     if (Lepton.RUNNING == null && !MULTI_SCRIPT)
       return;
 // a pause set by the other source (mouse or not) is left untouched
-    if (ANIMATION_PAUSED &&  (ANIMATION_PAUSED_BY_MOUSE != paused))
+    if (ANIMATION_PAUSED &&  (ANIMATION_PAUSED_BY_MOUSE != byMouse))
       return;
     if (ANIMATION_PAUSED)
     {
@@ -427,7 +427,7 @@ public class LeptonScript
       Enumeration<String> en = a.keys();
       while (en.hasMoreElements())
       {
-        String variable = (String)en.nextElement();
+        String variable = en.nextElement();
         String value = a.get(variable);
         UI.setGlobalVar (variable,value,true);
       }
@@ -701,7 +701,7 @@ public class LeptonScript
       Enumeration<String> en = assign.keys();
       while (en.hasMoreElements())
       {
-        String variable  = (String)en.nextElement();
+        String variable  = en.nextElement();
         String value = assign.get(variable);
         UI.setGlobalVar (variable,value,true);
       }
@@ -909,7 +909,7 @@ public class LeptonScript
       Enumeration<String> en = pre.keys();
       while (en.hasMoreElements())
       {
-        String variable  = (String)en.nextElement();
+        String variable  = en.nextElement();
         String value = pre.get(variable);
         String cVal  = UI.GLOBAL_VAR.get(variable);
         if (cVal       == null) return false;

@@ -78,10 +78,9 @@ public class MeshDecoder{
 
         if(isRawLoaded){
             if(geometryBuf.position()%4 != 0){
-                int endvertices = geometryBuf.getShort(); // eat empty short
+                geometryBuf.getShort(); // eat empty short
             }
 
-            int posB4 = geometryBuf.position();
 
 
 
@@ -114,16 +113,16 @@ public class MeshDecoder{
 
     private static void decodeRawMesh(LeptonObject obj, ByteBuffer geoBuf){
 
-        int verticesRemaining = obj.faces*3*8;
+        int floatCount = obj.faces*3*8;
         float[] vertexIBuf = obj.VERTEX_BUFFER;
         int vertexIndex = 0;
 
-        if(vertexIBuf == null || verticesRemaining < 0 || vertexIBuf.length < verticesRemaining){
+        if(vertexIBuf == null || floatCount < 0 || vertexIBuf.length < floatCount){
             Log.e(TAG, "Vertex buffer does not match face count of "+obj.bin);
             return;
         }
 
-        while(vertexIndex < verticesRemaining){
+        while(vertexIndex < floatCount){
             geoBuf.mark();
             int backOffset = geoBuf.getInt();
 
@@ -165,7 +164,7 @@ public class MeshDecoder{
     }
 
 
-    public static void decodeMesh(LeptonObject obj, ByteBuffer b, boolean direcLoad){
+    public static void decodeMesh(LeptonObject obj, ByteBuffer b, boolean directLoad){
 
         ByteBuffer buf;
             if(b == null){
@@ -208,7 +207,7 @@ public class MeshDecoder{
 
         flags = buf.getInt();
 
-        if(direcLoad){
+        if(directLoad){
             if((flags & PRECISE_FP_FLAG)!=0){
                 if(!PRECISE_MESSAGE_PRINTED){
                     Log.d(TAG, "***** Using precise geometry");
@@ -297,7 +296,7 @@ public class MeshDecoder{
 
         }
 
-        if(Lepton.OM_CULL || direcLoad){
+        if(Lepton.OM_CULL || directLoad){
             obj.ombbox = new BoundingBox[obj.matLen];
 
             for(int i=0; i<obj.ombbox.length; i++)
@@ -312,15 +311,15 @@ public class MeshDecoder{
         buf.getInt();
 
         boolean buffersWillBeReused;
-        buffersWillBeReused = (direcLoad) && ((flags&DUPLICATES_ELIMINATED_FLAG)!=0);
+        buffersWillBeReused = (directLoad) && ((flags&DUPLICATES_ELIMINATED_FLAG)!=0);
 
 
         if(buffersWillBeReused){
-            LeptonObject linkedObjectI = (LeptonObject)decodedMeshes.get(obj.bin);
-            if(linkedObjectI != null){
-                obj.vboIndex = linkedObjectI.vboIndex;
-                obj.VERTEX_BUFFER = linkedObjectI.VERTEX_BUFFER;
-                obj.vertexIndex = linkedObjectI.vertexIndex;
+            LeptonObject original = decodedMeshes.get(obj.bin);
+            if(original != null){
+                obj.vboIndex = original.vboIndex;
+                obj.VERTEX_BUFFER = original.VERTEX_BUFFER;
+                obj.vertexIndex = original.vertexIndex;
                 obj.isDuplicate = true;
 
                 Log.w(TAG, "Mesh duplicate detected "+obj.bin+ " this.vboIndex="+obj.vboIndex);
@@ -332,7 +331,7 @@ public class MeshDecoder{
 
 
 
-        if(direcLoad && obj.isDuplicate){
+        if(directLoad && obj.isDuplicate){
             // duplicate shares the vertex buffer of the original mesh
         }
         else{
@@ -340,7 +339,7 @@ public class MeshDecoder{
 
             obj.vertexIndex = Lepton.COMMON_VERTEX_BUFFER_INDEX/8;
 
-            if((obj.vertexIndex+faces*3)*8*4 > 256*1024*1024){
+            if((obj.vertexIndex+faces*3)*8*4 > LeptonObject.MAX_BUFFER_SIZE){
                 obj.allocateVBO();
                 Lepton.COMMON_VERTEX_BUFFER_INDEX = 0;
                 obj.vertexIndex = Lepton.COMMON_VERTEX_BUFFER_INDEX/8;
@@ -360,7 +359,7 @@ public class MeshDecoder{
 
         }
 
-        if(direcLoad){
+        if(directLoad){
 
             if(!obj.isDuplicate){
                 Lepton.COMMON_VERTEX_BUFFER_INDEX += faces*3*8;
@@ -418,17 +417,17 @@ public class MeshDecoder{
         {
             vbi = i * 8;
 
-            short subdByLessValue = buf.getShort();  //backOffsetByte
+            short firstShort = buf.getShort();  //backOffsetByte
 
-            if(subdByLessValue < 0){
-                short lowerNumberBits = buf.getShort();
+            if(firstShort < 0){
+                short backOffsetLow = buf.getShort();
 
                 // negative 32-bit offset to an already decoded vertex
-                int subdByLess = (subdByLessValue << 16) | (lowerNumberBits & 0xffff);
+                int backOffset = (firstShort << 16) | (backOffsetLow & 0xffff);
 
-                long sourceIndex = (long)vbi + (long)subdByLess*8;
+                long sourceIndex = (long)vbi + (long)backOffset*8;
                 if(sourceIndex < 0){
-                    Log.e(TAG, "Invalid vertex back offset="+subdByLess+" in "+obj.bin);
+                    Log.e(TAG, "Invalid vertex back offset="+backOffset+" in "+obj.bin);
                     return;
                 }
 
@@ -440,7 +439,7 @@ public class MeshDecoder{
             else{
 
 
-                vb[vbi] = dequantize(subdByLessValue, minXYZ[0], dxyz[0]);
+                vb[vbi] = dequantize(firstShort, minXYZ[0], dxyz[0]);
 
                 vb[vbi+1] = dequantize(buf.getShort(), minXYZ[1], dxyz[1]);
                 vb[vbi+2] = -dequantize(buf.getShort(), minXYZ[2], dxyz[2]);
@@ -487,7 +486,7 @@ public class MeshDecoder{
                     t = (x * x + y * y);
                     if (t > 1f)
                         t = 1f;
-                    vb[vbi+7] = -(float)flag * (float)Math.sqrt(1f - t);
+                    vb[vbi+7] = -flag * (float)Math.sqrt(1f - t);
                 } else {
                     vb[vbi+5] = dequantize(buf.getShort(), -1f, dn);
                     vb[vbi+6] = dequantize(buf.getShort(), -1f, dn);
@@ -498,7 +497,7 @@ public class MeshDecoder{
 
 
 
-            if(Lepton.OM_CULL || direcLoad){
+            if(Lepton.OM_CULL || directLoad){
 
 
 

@@ -367,7 +367,6 @@ private void set3DSplineAlpha( float[] alpha )
 	// Sample 101 values at t = 0, 0.01 … 1; createTrapezoid picks one by rounding a length
 	// fraction times 100.
 	this.alphaArray = new float[101];
-	int length = alpha.length;
 	for( int j=0; j<101; j++ ) {
 		float t = j / 100f;
 		this.alphaArray[j] = alphaValue( t, alpha );
@@ -500,8 +499,8 @@ private void addMesh( float phi )
 
 	// calculate initial normal
 	normal[0] = 0;
-	normal[1] = (float)Math.cos( (float)( phi/180f*3.141592653589793 ) );
-	normal[2] = (float)Math.sin( (float)( phi/180f*3.141592653589793 ) );
+	normal[1] = (float)Math.cos( (float)( phi/180f*Math.PI ) );
+	normal[2] = (float)Math.sin( (float)( phi/180f*Math.PI ) );
 
 	// setup the coordinate system
 	v = 0;
@@ -683,16 +682,16 @@ private void createTrapezoid( int k0, int k )
 	currLength += this.length[k];
 
 	/// push vertices
-	float tx = initU + widthU;  // right U
-	float ty = initU;			// left U
+	float rightU = initU + widthU;  // right U
+	float leftU = initU;			// left U
 	// Triangles (v0,v1,v2) and (v1,v3,v2); v0/v2 are the right edge with U = initU+widthU.
-	v = pushVertex( meshArray, v, v0, tx, vBeg, speedU, speedV, alpha1 );
-	v = pushVertex( meshArray, v, v1, ty, vBeg, speedU, speedV, alpha1 );
-	v = pushVertex( meshArray, v, v2, tx, vEnd, speedU, speedV, alpha2 );
+	v = pushVertex( meshArray, v, v0, rightU, vBeg, speedU, speedV, alpha1 );
+	v = pushVertex( meshArray, v, v1, leftU, vBeg, speedU, speedV, alpha1 );
+	v = pushVertex( meshArray, v, v2, rightU, vEnd, speedU, speedV, alpha2 );
 
-	v = pushVertex( meshArray, v, v1, ty, vBeg, speedU, speedV, alpha1 );
-	v = pushVertex( meshArray, v, v3, ty, vEnd, speedU, speedV, alpha2 );
-	v = pushVertex( meshArray, v, v2, tx, vEnd, speedU, speedV, alpha2 );
+	v = pushVertex( meshArray, v, v1, leftU, vBeg, speedU, speedV, alpha1 );
+	v = pushVertex( meshArray, v, v3, leftU, vEnd, speedU, speedV, alpha2 );
+	v = pushVertex( meshArray, v, v2, rightU, vEnd, speedU, speedV, alpha2 );
 
 	triCount += 2;
 	vertCount += 6;
