@@ -218,75 +218,75 @@ public class Uniforms{
 		return activeUniforms.uniformLocation[i];
 	}
 	
-	public static void setUniform1i(int name, int value)
+	public static void setUniform1i(int index, int value)
 	{
 		if(activePrIndex==-1) return;
 		
 		Uniforms uniforms = Uniforms.activeUniforms;
-	     if(name==-1){
+	     if(index==-1){
 	        return;  //some uniforms are optimized out if they are not used in the shader
 	      }
 	      
 	      // Avoid duplicately calls
-	      if(uniforms.uniformIntValue[name]!=value){
-		     int location = uniforms.uniformLocation[name];
+	      if(uniforms.uniformIntValue[index]!=value){
+		     int location = uniforms.uniformLocation[index];
 		     if(location==-1)
 		     {
-		    	 if(!uniforms.uniformError[name])
+		    	 if(!uniforms.uniformError[index])
 		    	 {
-		    		 if(Shaders.LOG) Log.e(TAG, "Undefined uniform name: "+uniforms.uniformName[name]);
-		    		 uniforms.uniformError[name]=true;
+		    		 if(Shaders.LOG) Log.e(TAG, "Undefined uniform name: "+uniforms.uniformName[index]);
+		    		 uniforms.uniformError[index]=true;
 		    	 }
 		     }else{		     
 		    	GLES20.glUniform1i(location, value);
-			    uniforms.uniformIntValue[name]=value; 
+			    uniforms.uniformIntValue[index]=value; 
 		     }
 	      }
 	}	
 
-	public static void setUniform1f(int name, float value)
+	public static void setUniform1f(int index, float value)
 	{
 		if(activePrIndex==-1) return;
 
 		Uniforms uniforms = Uniforms.activeUniforms;
 
 		// Avoid duplicately calls
-		if(uniforms.uniformFloatValue[name]!=value)
+		if(uniforms.uniformFloatValue[index]!=value)
 		{
-		     int location = uniforms.uniformLocation[name];
+		     int location = uniforms.uniformLocation[index];
 		     if(location==-1)
 		     {
-		    	 if(!uniforms.uniformError[name])
+		    	 if(!uniforms.uniformError[index])
 		    	 {
-		    		 if(Shaders.LOG) Log.e(TAG, "Undefined uniform name: "+uniforms.uniformName[name]);
-		    		 uniforms.uniformError[name]=true;
+		    		 if(Shaders.LOG) Log.e(TAG, "Undefined uniform name: "+uniforms.uniformName[index]);
+		    		 uniforms.uniformError[index]=true;
 		    	 }
 		     }else{
 		    	 GLES20.glUniform1f(location, value);
-		    	 uniforms.uniformFloatValue[name]=value;
+		    	 uniforms.uniformFloatValue[index]=value;
 		     }
 		    
 		}
 	} 
 	
-	public static void setUniform4f(int name, float v1, float v2, float v3, float v4){
+	public static void setUniform4f(int index, float v1, float v2, float v3, float v4){
 		if(activePrIndex==-1) return;
 		
 		Uniforms uniforms = Uniforms.activeUniforms;
 
-	     int location=uniforms.uniformLocation[name];
+	     int location=uniforms.uniformLocation[index];
 	     if(location==-1)
 	     {
-		    if (!uniforms.uniformError[name]) {
-				if(Shaders.LOG)Log.e(TAG, "Undefined uniform name: " +uniforms.uniformName[name]);
-				uniforms.uniformError[name]=true;
+		    if (!uniforms.uniformError[index]) {
+				if(Shaders.LOG)Log.e(TAG, "Undefined uniform name: " +uniforms.uniformName[index]);
+				uniforms.uniformError[index]=true;
 		    }
 	     }else{	    	 	    	 
 	    	float[][] value=uniforms.uniformFloat4Value;
-	    	float[] floats=value[name];
+	    	float[] floats=value[index];
 	    	if(floats==null){
 	    		floats=new float[4];   	
-	    		value[name]=floats;
+	    		value[index]=floats;
 	    		floats[0]=-1;	    		
 	    	}	    	
 	    	if(floats[0]!=v1||floats[1]!=v2||floats[2]!=v3||floats[3]!=v4){
@@ -299,48 +299,48 @@ public class Uniforms{
 	     }
 	}			
 
-	public static void setUniform3f(int name, float v1, float v2, float v3){
+	public static void setUniform3f(int index, float v1, float v2, float v3){
 		if(activePrIndex==-1) return;
 		
 		Uniforms uniforms = Uniforms.activeUniforms;
-	     int location=uniforms.uniformLocation[name];
+	     int location=uniforms.uniformLocation[index];
 	     if(location==-1)
 	     {
-		    if (!uniforms.uniformError[name]) {
-				if(Shaders.LOG)Log.e(TAG, "Undefined uniform name: " +uniforms.uniformName[name]);
-				uniforms.uniformError[name]=true;
+		    if (!uniforms.uniformError[index]) {
+				if(Shaders.LOG)Log.e(TAG, "Undefined uniform name: " +uniforms.uniformName[index]);
+				uniforms.uniformError[index]=true;
 		    }
 	     }else{	    	 	    	 
 		    	GLES20.glUniform3f(location, v1,v2,v3);			    		    	
 	     }
 	}	
 
-	public static void setUniformMatrix4x4(int name, float[] m){
+	public static void setUniformMatrix4x4(int index, float[] m){
 		if(activePrIndex==-1) return;
 		
 		Uniforms uniforms = Uniforms.activeUniforms;
-	    int location=uniforms.uniformLocation[name];
+	    int location=uniforms.uniformLocation[index];
 	    if(location==-1)
 		{
-		    if (!uniforms.uniformError[name]) {
-		    	if(Shaders.LOG)Log.e(TAG, "Undefined uniform name: " +uniforms.uniformName[name]);
-				uniforms.uniformError[name]=true;
+		    if (!uniforms.uniformError[index]) {
+		    	if(Shaders.LOG)Log.e(TAG, "Undefined uniform name: " +uniforms.uniformName[index]);
+				uniforms.uniformError[index]=true;
 		    }
 		}else{
 			GLES20.glUniformMatrix4fv(location,1,false,m,0);
 		}
 	}	
 	
-	public static void setUniformMatrix3x3(int name, float[] m){
+	public static void setUniformMatrix3x3(int index, float[] m){
 		if(activePrIndex==-1) return;
 		
 		Uniforms uniforms = Uniforms.activeUniforms;
-	    int location=uniforms.uniformLocation[name];
+	    int location=uniforms.uniformLocation[index];
 		if(location==-1)
 		{
-		    if (!uniforms.uniformError[name]) {
-		    	if(Shaders.LOG)Log.e(TAG, "Undefined uniform name: " +uniforms.uniformName[name]);
-				uniforms.uniformError[name]=true;
+		    if (!uniforms.uniformError[index]) {
+		    	if(Shaders.LOG)Log.e(TAG, "Undefined uniform name: " +uniforms.uniformName[index]);
+				uniforms.uniformError[index]=true;
 		    }
 		}else
 		{
