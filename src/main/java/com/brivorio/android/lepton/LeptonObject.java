@@ -966,7 +966,7 @@ public class LeptonObject {
 
     public void renderScene() {
         if (!LeptonRenderer.RENDER_SHADOW)
-            Shaders.useProgram(0);
+            Shaders.useProgram(Shaders.MAIN_SHADER);
         if (LeptonRenderer.CHECK_GL_ERROR)
             LeptonRenderer.checkGLError("renderScene 0");
         // The camera matrix becomes this object's world matrix. The cached texture bindings are
@@ -982,8 +982,8 @@ public class LeptonObject {
         LightMap.currentlyBoundLightMapTexID = -1;
         LeptonTexture.currentlyBoundTexture = -1;
         if (!LeptonRenderer.RENDER_DEPTH && !LeptonRenderer.RENDER_SHADOW) {
-            Uniforms.setUniform1f(12, 0);
-            Uniforms.setUniform1f(13, 0);
+            Uniforms.setUniform1f(Uniforms.du, 0);
+            Uniforms.setUniform1f(Uniforms.dv, 0);
         }
         render();
     }
@@ -1093,11 +1093,11 @@ public class LeptonObject {
             if (Lepton.POINT_LIGHTS_ENABLED && !LeptonRenderer.REFLECTION_PASS && !LeptonRenderer.RENDER_DEPTH && !LeptonRenderer.RENDER_SHADOW && !Lepton.RENDER_FOR_DIGGER) {
                 if (isPointLit) {
                     pointLightsEnabled = true;
-                    Shaders.useProgram(13);
+                    Shaders.useProgram(Shaders.POINT_LIGHT_SHADER);
                     PointLights.setNormalMatrix(this);
                     GLES20.glDisable(GLES20.GL_BLEND);
                 } else
-                    Shaders.useProgram(0);
+                    Shaders.useProgram(Shaders.MAIN_SHADER);
             }
             if (LeptonRenderer.REFLECTION_PASS) {
                 MatrUtil.multiply(projectionModelViewMatrix, Lepton.PROJECTION_MATRIX, reflectionWorldTransform); /* 4x4 matrix */
@@ -1114,8 +1114,8 @@ public class LeptonObject {
 
             if (!isPointLit && !LeptonRenderer.RENDER_DEPTH && !LeptonRenderer.RENDER_SHADOW
                     && LeptonMaterial.greenscreenShader != -1) {
-                Uniforms.setUniform1f(12, du);
-                Uniforms.setUniform1f(13, dv);
+                Uniforms.setUniform1f(Uniforms.du, du);
+                Uniforms.setUniform1f(Uniforms.dv, dv);
             }
 
             if (Lepton.DETECT_HOTSPOTS)
@@ -1207,17 +1207,17 @@ public class LeptonObject {
                                 // first opaque material. This is skipped while the greenscreen
                                 // shader is selected.
                                 if (!objectUniformsSet && LeptonMaterial.greenscreenShader == -1) {
-                                    Uniforms.setUniformMatrix4x4(0, projectionModelViewMatrix);
+                                    Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, projectionModelViewMatrix);
                                     if (!LeptonRenderer.RENDER_SHADOW) { // no need in depth buffer generation
                                         if (LeptonRenderer.REFLECTION_PASS)
-                                            Uniforms.setUniformMatrix4x4(1, reflectionObjectTransform);
+                                            Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, reflectionObjectTransform);
                                         else
-                                            Uniforms.setUniformMatrix4x4(1, worldTransform);
+                                            Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, worldTransform);
                                     }
                                     // modelTransform goes to uniform 34 only for self shadows
                                     // under program 0.
-                                    if (Lepton.SELF_SHADOWS && Shaders.activeProgramIndex == 0) {
-										Uniforms.setUniformMatrix4x4(34, modelTransform);
+                                    if (Lepton.SELF_SHADOWS && Shaders.activeProgramIndex == Shaders.MAIN_SHADER) {
+										Uniforms.setUniformMatrix4x4(Uniforms.modelMatrix, modelTransform);
                                     }
                                     objectUniformsSet = true;
                                 }
@@ -1247,7 +1247,7 @@ public class LeptonObject {
                                     // the flag are reset right after it.
                                     if (LeptonMaterial.greenscreenShader != -1) {
                                         LeptonRenderer.checkGLError("After Greenscreen ");
-                                        Shaders.useProgram(0);
+                                        Shaders.useProgram(Shaders.MAIN_SHADER);
                                         LeptonMaterial.greenscreenShader = -1;
                                     }
                                 }
@@ -1256,7 +1256,7 @@ public class LeptonObject {
                     }
                 }
                 else {
-                    Uniforms.setUniformMatrix4x4(0, projectionModelViewMatrix);
+                    Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, projectionModelViewMatrix);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertexIndex, faces * 3);
                     if (LeptonRenderer.CHECK_GL_ERROR)
                         LeptonRenderer.checkGLError("render shadow map tris ");
@@ -1290,11 +1290,11 @@ public class LeptonObject {
             LeptonMaterial.enableCullFace(!batch.mat.backface);
         }
         if (loadMaterialAttrs) {
-        	Uniforms.setUniform1f(12, du);
-        	Uniforms.setUniform1f(13, dv);
+        	Uniforms.setUniform1f(Uniforms.du, du);
+        	Uniforms.setUniform1f(Uniforms.dv, dv);
         }
-        Uniforms.setUniformMatrix4x4(0, projectionModelViewMatrix);
-        Uniforms.setUniformMatrix4x4(1, worldTransform);
+        Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, projectionModelViewMatrix);
+        Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, worldTransform);
 
         if (batch.isEHL) {
             if (RENDER_ONLY == null || RENDER_ONLY == batch.object.objID)
@@ -1380,10 +1380,10 @@ public class LeptonObject {
             g = (((id >> 3) & 0x07) << 5) / 255.0f;
             r = (((id >> 6) & 0x07) << 5) / 255.0f;
         }
-        Uniforms.setUniform4f(2, r, g, b, 0);
-        Uniforms.setUniform1i(3, 0);
-        Uniforms.setUniform1i(4, 0);
-        Uniforms.setUniform1i(5, 0);
+        Uniforms.setUniform4f(Uniforms.color, r, g, b, 0);
+        Uniforms.setUniform1i(Uniforms.isTextured, 0);
+        Uniforms.setUniform1i(Uniforms.isLit, 0);
+        Uniforms.setUniform1i(Uniforms.isFiltered, 0);
         GLES20.glDisable(GLES20.GL_BLEND); /* hotspot must be always opaque in their color key */
     }
 
@@ -2631,7 +2631,7 @@ public class LeptonObject {
     	if(stencil)
     		GLES20.glStencilFunc(GLES20.GL_ALWAYS, stencilValue, 0xFF);
         MatrUtil.multiply(projectionModelViewMatrix, Lepton.PROJECTION_MATRIX, worldTransform);
-        Uniforms.setUniformMatrix4x4(0, projectionModelViewMatrix);
+        Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, projectionModelViewMatrix);
         LeptonRenderer.setGlobalBufferObject(this.vboIndex, true); // VBO
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         if(stencil)
@@ -2663,8 +2663,8 @@ public class LeptonObject {
         // paths.
         MatrUtil.multiply(tempMatrix1, parent.worldTransform, tempMatrix);
         MatrUtil.multiply(tempMatrix, Lepton.PROJECTION_MATRIX, tempMatrix1);
-        Uniforms.setUniformMatrix4x4(0, tempMatrix);
-        Uniforms.setUniform4f(2, frameColorR, frameColorG, frameColorB, 1);
+        Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, tempMatrix);
+        Uniforms.setUniform4f(Uniforms.color, frameColorR, frameColorG, frameColorB, 1);
         LeptonRenderer.setGlobalBufferObject(this.vboIndex, false); // VBO
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         GLES20.glDisable(GLES20.GL_STENCIL_TEST);

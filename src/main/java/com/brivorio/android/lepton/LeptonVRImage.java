@@ -260,11 +260,11 @@ public class LeptonVRImage
         }
 
         Shaders.useProgram(Shaders.TEXTURE_SHADER);
-        Uniforms.setUniformMatrix4x4(0, mvp);
-        Uniforms.setUniform1i(1, 0);
-        Uniforms.setUniform1f(2, 0);
-        Uniforms.setUniform1f(3, 0);
-        Uniforms.setUniform4f(4, alpha, alpha, alpha, alpha);   // the colour is premultiplied
+        Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, mvp);
+        Uniforms.setUniform1i(Uniforms.textureTex, 0);
+        Uniforms.setUniform1f(Uniforms.texDU, 0);
+        Uniforms.setUniform1f(Uniforms.texDV, 0);
+        Uniforms.setUniform4f(Uniforms.texColor, alpha, alpha, alpha, alpha);   // the colour is premultiplied
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.texID[0]);
         LeptonTexture.currentlyBoundTexture = texture.texID[0];

@@ -963,7 +963,7 @@ public void renderSpline3D( boolean afterAlpha )
 		return;
 		}
 	// Selected only to draw, so the objects drawn after a queued spline keep the scene's program
-	Shaders.useProgram( 16 );
+	Shaders.useProgram( Shaders.SPLINE_SHADER );
 	
 	// Upload only after a mesh change; the size is in bytes, 4 per float.
 	if( dirty ) {
@@ -984,9 +984,9 @@ public void renderSpline3D( boolean afterAlpha )
 	if( startAnimationTime > 0 )
 		animate();
 
-	Uniforms.setUniform1f( 12,  du );
-	Uniforms.setUniform1f( 13,  dv );
-	Uniforms.setUniform4f( 2, a, a, a, a );
+	Uniforms.setUniform1f( Uniforms.du,  du );
+	Uniforms.setUniform1f( Uniforms.dv,  dv );
+	Uniforms.setUniform4f( Uniforms.color, a, a, a, a );
 
 	GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 	GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, texture.texID[0] );
@@ -1022,14 +1022,14 @@ public void renderSpline3D( boolean afterAlpha )
 	else
 		GLES20.glDisable( GLES20.GL_DEPTH_TEST );
 
-	Uniforms.setUniformMatrix4x4( 0, object.projectionModelViewMatrix );
+	Uniforms.setUniformMatrix4x4( Uniforms.modelViewProjectionMatrix, object.projectionModelViewMatrix );
 	GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertCount );
 
 	Lepton.TRI_COUNT += triCount;
 	Lepton.BATCH_COUNT += 1;
 	PARTICLE_COUNT += particleCount;
 
-	Shaders.useProgram(0);
+	Shaders.useProgram(Shaders.MAIN_SHADER);
     	
 	// Leaves blending off and depth test on, whatever depthTest was.
 	GLES20.glDisable( GLES20.GL_BLEND );
