@@ -363,9 +363,7 @@ public class Bluetooth {
                 if (Lepton.getTime() - SCANNING_START_TIME > SCANNING_TIMEOUT && scanner != null) {
                     if (matchedDevices.size() == 0) {
                         if (!Lepton.CONTAINERVR) {
-                            LeptonVRDialog.dismissVRDialog();
-                            LeptonVRDialog.createVRDialog(0, 0, 0, 1.0f, 0, 0, "No VR servers are available over Bluetooth", "Arial", 32);
-                            SHOW_RESCAN_MENU_ON_TIME = Lepton.getTime() + 3.0;
+                            showNoServers();
                         }
                     } else {
                         if (!LAST_CONNECTED_DEVICE.equals("")) {
@@ -1039,6 +1037,13 @@ public class Bluetooth {
         bluetoothGatt = null;
     }
 
+    /** Tells that no VR server was found, and offers to scan again three seconds later. */
+    private static void showNoServers() {
+        LeptonVRDialog.dismissVRDialog();
+        LeptonVRDialog.createVRDialog(0, 0, 0, 1.0f, 0, 0, "No VR servers are available over Bluetooth", "Arial", 32);
+        SHOW_RESCAN_MENU_ON_TIME = Lepton.getTime() + 3.0;
+    }
+
     private static void refreshDeviceCache(BluetoothGatt gatt){
         try {
             Method refreshMethod = gatt.getClass().getMethod("refresh");
@@ -1093,9 +1098,7 @@ public class Bluetooth {
                     {
                         // The scan has found no server in time: stop it and offer to scan again
                         stopScan();
-                        LeptonVRDialog.dismissVRDialog();
-                        LeptonVRDialog.createVRDialog(0, 0, 0, 1.0f, 0, 0, "No VR servers are available over Bluetooth", "Arial", 32);
-                        SHOW_RESCAN_MENU_ON_TIME = Lepton.getTime() + 3.0;
+                        showNoServers();
                     }
                     if(Lepton.getTime() > SHOW_RESCAN_MENU_ON_TIME)
                     {
