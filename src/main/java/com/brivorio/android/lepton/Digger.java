@@ -128,7 +128,7 @@ public class Digger {
         // "undefined" pauses; any value other than "true" unpauses.
         ps = ps.equals("undefined") ? "true" : ps;
 
-        digger.paused = ps.equals("true") ? true : false;
+        digger.paused = ps.equals("true");
     }
 
     public static void resetDigger(String id) {
