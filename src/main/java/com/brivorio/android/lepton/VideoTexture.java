@@ -98,12 +98,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
             e.printStackTrace();
             // a texture without a player must not stay among the playing ones
             playing.remove(matID);
-            player.release();
-            if (surfaceTexture != null)
-                surfaceTexture.release();
-            if (surfaceTextureID != null)
-                GLES20.glDeleteTextures(1, surfaceTextureID, 0);
-            player = null;
+            release();
         }
 
     }
@@ -461,8 +456,10 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener, Me
           surfaceTexture.release();
         }
         surfaceTexture = null;
-        GLES20.glDeleteTextures(1, surfaceTextureID, 0);
-        surfaceTextureID[0] = -1;
+        if (surfaceTextureID != null) {     // null after a start that failed before the texture
+            GLES20.glDeleteTextures(1, surfaceTextureID, 0);
+            surfaceTextureID[0] = -1;
+        }
     
     }
 
